@@ -204,7 +204,7 @@ class ChannelDialogFragment : AppCompatDialogFragment() {
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Undo the one-slot offset of the "----" entry: position 0 stores -1, position
                     // 3 stores channel 2.
-                    channel?.midiRedirectOutputChannelNumber = position - 1
+                    channel?.setMidiRedirectOutputChannelNumber(position - 1)
                 }
             }
         }

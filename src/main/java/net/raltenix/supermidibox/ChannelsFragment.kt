@@ -58,7 +58,7 @@ class ChannelsFragment : Fragment() {
         super.onStart()
 
         MainActivityLayoutUtils.showPatternSelectLayout(mActivity, false)
-        MainActivityLayoutUtils.showTransportControl(mActivity, playbackControlLayoutEnabled = true, pauseButtonVisible = true)
+        MainActivityLayoutUtils.showTransportControl(mActivity, true, true)
         refreshChannels()
     }
 

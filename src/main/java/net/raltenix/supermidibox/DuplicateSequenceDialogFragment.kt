@@ -150,7 +150,7 @@ class DuplicateSequenceDialogFragment : AppCompatDialogFragment() {
             // its tag.
             val fragment = activity?.supportFragmentManager?.findFragmentByTag(SequencesFragment.TAG)
             (fragment as SequencesFragment?)?.refreshSequences()
-            MainActivityLayoutUtils.refreshSequencesSpinner(mActivity, mActivity?.sequenceSpinner, position, refreshPatternSpinner = false, forceSetSelection = true)
+            MainActivityLayoutUtils.refreshSequencesSpinner(mActivity, mActivity?.sequenceSpinner, position, false, true)
             dismiss()
         }
         mRootView?.findViewById<Button>(R.id.cancelButton)?.setOnClickListener {

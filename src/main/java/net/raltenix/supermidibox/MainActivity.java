@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
     private FluidSynthService mFluidSynthService;
     private boolean mFluidSynthServiceBound = false;
     /**
-     * The number of sound fonts still loading, decreased in onLoaded.
+     * The number of sound fonts still loading, decreased in onLoaded and onError.
      */
     public int mFluidSynthServiceLoadingSoundFont = 0;
 
@@ -312,6 +312,8 @@ public class MainActivity extends AppCompatActivity {
         mQuantizeTextView = (TextView) findViewById(R.id.quantizeTextView);
 
         mMetronomeImageButton = (ImageButton) findViewById(R.id.metronomeImageButton);
+
+        mArpeggiatorImageButton = (ImageButton) findViewById(R.id.arpeggiatorImageButton);
 
         mRecordImageButton = (ImageButton) findViewById(R.id.recordImageButton);
 
@@ -1245,6 +1247,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onError() {
+            if (mFluidSynthServiceLoadingSoundFont > 0) {
+                mFluidSynthServiceLoadingSoundFont--;
+            }
             Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.soundfont_not_loaded), Toast.LENGTH_LONG).show();
         }
     };
@@ -1450,6 +1455,10 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            MidiInputsViewerDialogFragment midiInputsViewerDialogFragment = (MidiInputsViewerDialogFragment) getSupportFragmentManager().findFragmentByTag(MidiInputsViewerDialogFragment.TAG);
+                            if (midiInputsViewerDialogFragment != null) {
+                                midiInputsViewerDialogFragment.addEvent(bytes2, offset2, count, timestamp);
+                            }
                         }
                     });
                 }

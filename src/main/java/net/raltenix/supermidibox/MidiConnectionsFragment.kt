@@ -104,7 +104,7 @@ class MidiConnectionsFragment : Fragment() {
 
         if (activity != null) {
             when (item.itemId) {
-                R.id.action_inputs_viewer -> {}
+                R.id.action_inputs_viewer -> MidiInputsViewerDialogFragment.newInstance().show(mActivity!!.supportFragmentManager, MidiInputsViewerDialogFragment.TAG)
                 R.id.action_bluetooth -> {
                     val intent = Intent(activity, DeviceScanActivity::class.java)
                     activity!!.startActivity(intent)

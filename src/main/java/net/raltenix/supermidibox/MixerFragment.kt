@@ -58,7 +58,7 @@ class MixerFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        MainActivityLayoutUtils.showPatternSelectLayout(mActivity, all = false)
+        MainActivityLayoutUtils.showPatternSelectLayout(mActivity, false)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -102,7 +102,7 @@ class MixerFragment : Fragment() {
                 // Pops the current mixer before showing the drums mixer, so the two do not stack
                 // on the back stack.
                 mActivity?.supportFragmentManager?.popBackStack()
-                FragmentUtils.showMixerFragment(mActivity, drums = true)
+                FragmentUtils.showMixerFragment(mActivity, true)
             }
 
             R.id.action_mixer_volume -> {
@@ -225,7 +225,7 @@ class MixerFragment : Fragment() {
                             val controllerValue = (progress * 1.27f).toInt()
                             MainActivityMidiSendUtils.sendMidiControllerMessage(mActivity, pos,
                                     MidiTools.CONTROL_EXPRESSION_CONTROLLER, controllerValue,
-                                    convertToChannel = false)
+                                    false)
                             channel.setCc(11, controllerValue)
                         }
                     }
@@ -245,7 +245,7 @@ class MixerFragment : Fragment() {
                     val controllerValue = (progress * 1.27f).toInt()
                     channel.setCc(10, controllerValue)
                     MainActivityMidiSendUtils.sendMidiControllerMessage(mActivity, pos,
-                            MidiTools.CONTROL_PAN, controllerValue, convertToChannel = false)
+                            MidiTools.CONTROL_PAN, controllerValue, false)
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {}

@@ -18,7 +18,7 @@ import net.raltenix.supermidibox.utils.MainActivityMidiSendUtils
 
 class PadsFragmentLayoutDrum(
     activity: MainActivity?,
-    container: ViewGroup,
+    container: ViewGroup?,
     sequenceIndex: Int,
     channelIndex: Int
 ) : PadsFragmentLayout(activity, container, sequenceIndex, channelIndex) {

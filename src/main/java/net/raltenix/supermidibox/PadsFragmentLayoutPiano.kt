@@ -24,7 +24,7 @@ import net.raltenix.supermidibox.utils.MainActivityMidiSendUtils
     "LocalVariableName",
     "NAME_SHADOWING"
 )
-class PadsFragmentLayoutPiano(activity: MainActivity, container: ViewGroup?, sequenceIndex: Int, channelIndex: Int) : PadsFragmentLayout(activity, container, sequenceIndex, channelIndex) {
+class PadsFragmentLayoutPiano(activity: MainActivity?, container: ViewGroup?, sequenceIndex: Int, channelIndex: Int) : PadsFragmentLayout(activity, container, sequenceIndex, channelIndex) {
 
     private var mOctavesLayout: LinearLayout? = null
     private var mPitchSeekBar: VerticalSeekBar? = null

@@ -66,7 +66,7 @@ class PatternEnableFillConfirmDialogFragment : AppCompatDialogFragment() {
             // Looks up the base pattern, then turns on its FILL_MODE_END fill variant.
             val pattern = mActivity?.mProject?.getPattern(mActivity?.mProject?.editPatternIndex ?: -1, Project.FILL_MODE_NONE)
             if (pattern != null) {
-                pattern.getFillPattern(Project.FILL_MODE_END)!!.enable = true
+                pattern.getFillPattern(Project.FILL_MODE_END)!!.isEnable = true
             }
             // Edit mode switches to the end fill even when no pattern was found.
             BridgeProjectActivityEditPattern.setEditModeFillType(mActivity, Project.FILL_MODE_END)

@@ -234,7 +234,7 @@ class PatternVelocityDialogFragment : AppCompatDialogFragment() {
 
                         val noteBackgroundView = linearLayout.findViewById<RelativeLayout>(R.id.velocityLayout)
 
-                        val noteColor = if (channel!!.type == ProjectChannel.TYPE_DRUM) {
+                        val noteColor = if (channel!!.type == ProjectChannel.TYPE_DRUMS) {
                             val midiDrum: EnumMidiDrum? = EnumMidiDrum.getEnumMidiByMidiNote(n)
                             midiDrum?.let {
                                 (Color.parseColor(it.Color) or -0x1000000)

@@ -195,7 +195,7 @@ class ProjectsFragment : Fragment(), AdapterView.OnItemClickListener {
     override fun onStart() {
         super.onStart()  // Always call the superclass method first
         MainActivityLayoutUtils.showPatternSelectLayout(mActivity, false)
-        MainActivityLayoutUtils.showTransportControl(mActivity, visible = false, hideMenuButton = true)
+        MainActivityLayoutUtils.showTransportControl(mActivity, false, false)
 
         // Consumes every touch on the drive panel so taps do not reach the list underneath.
         mSelectDriveLayout?.setOnTouchListener { _, _ -> true }

@@ -315,7 +315,7 @@ class SequencerFragment : Fragment(), AdapterView.OnItemClickListener {
             }
         }
 
-        private class ViewHolder {
+        private inner class ViewHolder {
             var numberTextView: TextView? = null
             var txtName: TextView? = null
             var txtRepeat: TextView? = null

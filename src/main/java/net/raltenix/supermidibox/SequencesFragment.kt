@@ -93,7 +93,7 @@ class SequencesFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         MainActivityLayoutUtils.showPatternSelectLayout(mActivity, false)
-        MainActivityLayoutUtils.showTransportControl(mActivity, showTransportButton = true, showStopButton = true)
+        MainActivityLayoutUtils.showTransportControl(mActivity, true, true)
     }
 
     override fun onStop() {

@@ -63,8 +63,8 @@ class SequencesSimpleFragment : Fragment() {
         // Entering this screen always turns recording off.
         BridgeProjectActivityRecord.setRecord(
             mActivity,
-            recording = false,
-            updateUIOnScheduler = true
+            false,
+            true
         )
 
         setHasOptionsMenu(true)
@@ -82,7 +82,7 @@ class SequencesSimpleFragment : Fragment() {
         super.onStart()
 
         MainActivityLayoutUtils.showPatternSelectLayout(mActivity, false)
-        MainActivityLayoutUtils.showTransportControl(mActivity, hide = false, showMixer = true)
+        MainActivityLayoutUtils.showTransportControl(mActivity, true, true)
 
         // The grid is rebuilt on every start, so a change in orientation or sequence count gets a
         // new row and column layout.

@@ -62,6 +62,7 @@ public class MidiDeviceService extends android.media.midi.MidiDeviceService {
     }
 
     public void closeService() {
+        stopSelf();
     }
 
     @Override

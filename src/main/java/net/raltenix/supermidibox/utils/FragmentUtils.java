@@ -373,7 +373,7 @@ public class FragmentUtils {
         SharedPreferences.Editor editor = prefs.edit();
         // The editor is checked for null before it is written.
         if (editor != null) {
-            editor.putInt(mainActivity.getString(R.string.prefs_mixer_display_mode), percussion ? 1 : 0);
+            editor.putInt(mainActivity.getString(R.string.prefs_mixer_pager_position), percussion ? 1 : 0);
             editor.apply();
         }
         FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();

@@ -171,7 +171,7 @@ object MainActivityLayoutUtils {
         mBpmOverlay.findViewById<Button>(R.id.bpmTapButton).setOnClickListener {
             // A negative result means the tap did not produce a tempo, so nothing is applied.
             val result: Int = activity.tempoTap.tap()
-            if (result >= 0) BridgeProjectActivityBpm.setBpm(activity, result, true)
+            if (result >= 0) BridgeProjectActivityBpm.setBpm(activity, result.toFloat(), true)
         }
 
         // BPM SeekBar
@@ -184,7 +184,7 @@ object MainActivityLayoutUtils {
                 val bpm: Int = (activity.bpmMin + (activity.bpmMax - activity.bpmMin) / 100.0f * i).toInt()
                 // The false flag differs from the tap path, which passes true; live dragging fires
                 // this listener on every step.
-                BridgeProjectActivityBpm.setBpm(activity, bpm, false)
+                BridgeProjectActivityBpm.setBpm(activity, bpm.toFloat(), false)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {

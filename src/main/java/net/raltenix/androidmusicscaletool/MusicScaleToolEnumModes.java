@@ -1,10 +1,10 @@
-package net.raltenix.supermidibox.enums;
+package net.raltenix.androidmusicscaletool;
 
 /**
  * Twelve scale degrees, one per semitone above the root; id runs 0 to 11 in declaration order, so
  * id equals ordinal().
  */
-public enum EnumDegree {
+public enum MusicScaleToolEnumModes {
 
     /**
      * Lowercase titles mark the minor variants, and each is paired with a colour given as a
@@ -24,14 +24,14 @@ public enum EnumDegree {
     VII(11, "VII", "#795548");
 
     public int id;
-    public String title;
-    public String Color;
+    public String titleRoman;
+    public String color;
 
-    EnumDegree(int _id, String _title, String _color) {
+    MusicScaleToolEnumModes(int _id, String _title, String _color) {
 
         this.id = _id;
-        this.title = _title;
-        this.Color = _color;
+        this.titleRoman = _title;
+        this.color = _color;
 
     }
 
