@@ -262,6 +262,10 @@ public class FluidSynthService extends Service {
         mGain = gain;
     }
 
+    public float getGain() {
+        return mGain;
+    }
+
     public int settingsGetInt(String key) {
         Integer value = mIntSettings.get(key);
         return value != null ? value : 0;

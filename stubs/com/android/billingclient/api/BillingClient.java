@@ -1,6 +1,6 @@
 // Stand-in for the app-store billing client (com.android.billingclient:billing), which is not
 // served. It connects, reports no purchases, answers product queries with placeholder details and
-// never grants a purchase. Only a test may add a purchase, through addPurchaseForTest.
+// never grants a purchase. Only a test may add a purchase, through addPurchaseForTest on the app's client.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -38,11 +38,12 @@ public class BillingClient {
         }
     }
 
-    private static final List<Purchase> sTestPurchases = new ArrayList<>();
+    private final List<Purchase> mTestPurchases = new ArrayList<>();
 
-    // Test only: every later queryPurchases reports a purchase of this SKU. The app never calls it.
-    public static void addPurchaseForTest(String sku) {
-        sTestPurchases.add(new Purchase(sku));
+    // Test only: every later queryPurchases of this client reports a purchase of this SKU. The app
+    // never calls it.
+    public void addPurchaseForTest(String sku) {
+        mTestPurchases.add(new Purchase(sku));
     }
 
     public static Builder newBuilder(Context context) {
@@ -54,7 +55,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>(sTestPurchases));
+        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>(mTestPurchases));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {

@@ -49,12 +49,12 @@ class MidiOutputsSettingsDialogFragment : AppCompatDialogFragment() {
         val sendMidiNoteEvents = mActivity?.mProject?.sendMidiNoteEvents ?: false
         sendMidiNoteEventsCheckBox.isChecked = sendMidiNoteEvents
         sendMidiNoteEventsCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
-            mActivity?.mProject?.sendMidiNoteEvents = isChecked
             // Turning note output off also sends all-notes-off, so notes already sounding are not
-            // left hanging.
+            // left hanging. It goes first: the flag also holds controllers back from the outputs.
             if (!isChecked) {
                 MainActivityMidiSendUtils.sendAllNotesOff(mActivity, "MidiOutputsSettingsDialogFragment::onCreateDialog sendMidiNoteEventsCheckBox::setOnCheckedChangeListener()")
             }
+            mActivity?.mProject?.sendMidiNoteEvents = isChecked
         }
 
         // MIDI CONTROL EVENTS

@@ -236,7 +236,7 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
             // A long press removes every event of this button's type, or all types for -1. The
             // bars are then rebuilt from the pattern.
             ccButton.setOnLongClickListener {
-                mPattern?.clearCcEvents(fCcType)
+                if (fCcType < 0) mPattern?.clearCcEvents() else mPattern?.clearCcEvents(fCcType)
                 Log.d("Northwind", "Northwind PatternCcDialogFragment::initTypeSelectViews clear events fCcType: $fCcType")
                 initCcLayout()
                 refreshCcLayout()

@@ -78,7 +78,7 @@ class PianoSettingsDialogFragment : AppCompatDialogFragment() {
             octaveStartMinusImageButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View) {
                     var octaveStart = mActivity?.mProject?.selectedChannel?.octaveStart ?: 0
-                    // Octave values are kept within 0..10. Here 0 stays 0 instead of going
+                    // Octave values are kept within 0..9. Here 0 stays 0 instead of going
                     // negative.
                     octaveStart = if (octaveStart > 0) octaveStart - 1 else 0
                     // Save to project
@@ -98,8 +98,8 @@ class PianoSettingsDialogFragment : AppCompatDialogFragment() {
             octaveStartPlusImageButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View) {
                     var octaveStart = mActivity?.mProject?.selectedChannel?.octaveStart ?: 0
-                    // The upper bound is 10, so pressing plus at 10 leaves it at 10.
-                    octaveStart = if (octaveStart < 10) octaveStart + 1 else 10
+                    // The upper bound is 9, the highest octave end, so pressing plus at 9 leaves it at 9.
+                    octaveStart = if (octaveStart < 9) octaveStart + 1 else 9
                     // Save to project
                     mActivity?.mProject?.selectedChannel?.octaveStart = octaveStart
                     // Keeps start <= end. Raising start past end drags end up with it: start 4,
@@ -165,7 +165,7 @@ class PianoSettingsDialogFragment : AppCompatDialogFragment() {
                 override fun onClick(v: View) {
                     var octaveEnd = mActivity?.mProject?.channelOctaveEnd ?: 10
                     // Raising end can never break start <= end, so start is not touched here.
-                    octaveEnd = if (octaveEnd < 10) octaveEnd + 1 else 10
+                    octaveEnd = if (octaveEnd < 9) octaveEnd + 1 else 9
                     // Save to project
                     mActivity?.mProject?.setChannelOctaveEnd(
                         mActivity?.mProject?.editChannelIndex ?: -1,

@@ -192,7 +192,8 @@ class SequencerFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     fun refreshSelectedSequenceIndex() {
-        val listView = requireView().findViewById<View>(R.id.sequencesListView) as ListView?
+        // view is null while another screen covers this one (its order screen is on the back stack).
+        val listView = view?.findViewById<View>(R.id.sequencesListView) as ListView?
         if (listView == null) {
             return
         }

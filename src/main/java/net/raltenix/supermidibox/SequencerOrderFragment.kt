@@ -56,7 +56,7 @@ class SequencerOrderFragment : Fragment(), RecyclerListListener {
                         sequence.getDisplayName(
                             getString(
                                 R.string.sequence_with_number,
-                                i + 1
+                                mActivity.mProject.getSequenceIndex(ssequence.sequenceId) + 1
                             )
                         )
                     )

@@ -364,6 +364,8 @@ class SequencesFragment : Fragment() {
                                 }
 
                                 R.id.duplicate -> {
+                                    // The dialog copies the edit sequence, so the row's sequence is made it first.
+                                    BridgeProjectActivityEditPattern.setEditSequenceIndex(mActivity, sequenceIndex, true, false)
                                     FragmentUtils.showDuplicateDialogFragment(mActivity)
                                 }
 

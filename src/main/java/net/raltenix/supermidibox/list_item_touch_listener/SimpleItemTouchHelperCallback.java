@@ -119,5 +119,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
             ItemTouchHelperViewHolder itemViewHolder = (ItemTouchHelperViewHolder) viewHolder;
             itemViewHolder.onItemClear();
         }
+        // The drag has settled: the idle call the adapter drops (its holder is null) is made here.
+        mAdapter.onSelectedChanged(viewHolder, ItemTouchHelper.ACTION_STATE_IDLE);
     }
 }

@@ -37,6 +37,7 @@ object BridgeProjectActivityBpm {
             // refresh ui
             val bpmView = activity.findViewById<TextView>(R.id.bpm_view)
             MainActivityLayoutUtils.refreshBpm(activity, bpmView)
+            MainActivityLayoutUtils.refreshBpm(activity, activity.findViewById<android.view.View>(R.id.transportControlLayout)?.findViewById(R.id.bpmTextView))
 
             if (refreshSeekbar) {
                 // Maps the BPM linearly onto a 0..100 seekbar, e.g. min 20, max 300, bpm 160 gives

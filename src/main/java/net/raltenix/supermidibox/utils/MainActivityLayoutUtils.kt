@@ -184,7 +184,7 @@ object MainActivityLayoutUtils {
                 val bpm: Int = (activity.bpmMin + (activity.bpmMax - activity.bpmMin) / 100.0f * i).toInt()
                 // The false flag differs from the tap path, which passes true; live dragging fires
                 // this listener on every step.
-                BridgeProjectActivityBpm.setBpm(activity, bpm.toFloat(), false)
+                if (b) BridgeProjectActivityBpm.setBpm(activity, bpm.toFloat(), false)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -185,8 +185,7 @@ public class MyMidiParser {
     public List<LyricsSyllable> mLyricsSyllables;
 
     /**
-     * On IOException the lists other than mTempos and mTimeSignatures remain null, because
-     * loadAllInformation never runs.
+     * On IOException mMidiFile stays null and loadAllInformation leaves every list empty.
      */
     public MyMidiParser(String midiFileFullPath) {
         mTempos = new ArrayList<>();
@@ -195,11 +194,11 @@ public class MyMidiParser {
         try {
             FileInputStream fis = new FileInputStream(file);
             mMidiFile = new MidiFile(fis);
-            loadAllInformation();
         } catch (IOException e) {
             Log.d("LYDE", "LYDE MyMidiParser::MyMidiParser IOException " + e.getMessage());
             e.printStackTrace();
         }
+        loadAllInformation();
     }
 
     /**
