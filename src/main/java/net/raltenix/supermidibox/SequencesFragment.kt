@@ -364,7 +364,7 @@ class SequencesFragment : Fragment() {
                                 }
 
                                 R.id.duplicate -> {
-                                    // The dialog copies the edit sequence, so the row's sequence is made it first.
+                                    // The dialog copies the edit sequence, so this row's sequence becomes the edit sequence first.
                                     BridgeProjectActivityEditPattern.setEditSequenceIndex(mActivity, sequenceIndex, true, false)
                                     FragmentUtils.showDuplicateDialogFragment(mActivity)
                                 }

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import net.raltenix.supermidibox.project.Project;
 import net.raltenix.supermidibox.project.ProjectPattern;
@@ -192,6 +193,9 @@ public class SequenceJobsTest {
 
         assertEquals("B", activity.mProject.getSequence(0).getName());
         assertEquals(firstId, activity.mProject.getSequence(1).getId());
+        activity.onBackPressed();
+        AppHost.idle();
+        assertEquals("B", ((TextView) sequenceRow(activity, 0).findViewById(R.id.nameTextView)).getText().toString());
     }
 
     @Test
@@ -200,6 +204,9 @@ public class SequenceJobsTest {
 
         int tick = addChord(activity, 0.5f);
         ProjectSequence sequence = activity.mProject.getSequence(0);
+        // A tap adds a fifth on the scale's tonic (C), on the quantize grid.
+        assertEquals(0, tick % (activity.mProject.getResolution() / activity.mProject.getQuantize()));
+        assertEquals(List.of(0, 7), sequence.getChord(tick, Project.FILL_MODE_NONE).getIntervals());
         assertEquals(60, sequence.getChord(tick, Project.FILL_MODE_NONE).getRoot());
         Fragment chord = AppHost.byTag(activity, "sequence_chord_fragment");
         AppHost.click(buttonWithText(chord.requireView().findViewById(R.id.projectScaleChordsLayout), "Dm"));
@@ -218,7 +225,7 @@ public class SequenceJobsTest {
     public void autoFillChannelFromChordsAndAsBassLine() {
         MainActivity activity = AppHost.start();
         int tick = addChord(activity, 0.0f);
-        activity.getSupportFragmentManager().popBackStack();
+        activity.onBackPressed();
         AppHost.idle();
         select(activity.findViewById(R.id.channelSpinner), 1);
         assertEquals(1, activity.mProject.getEditChannelIndex());
@@ -324,7 +331,7 @@ public class SequenceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("1 Sequence 1", orderRow(order, 0));
         assertEquals("2 B", orderRow(order, 1));
-        activity.getSupportFragmentManager().popBackStack();
+        activity.onBackPressed();
         AppHost.idle();
         int firstId = activity.mProject.getSequence(0).getId();
         assertEquals(firstId, activity.mProject.getSequencer().getSequence(0).getSequenceId());
@@ -577,7 +584,7 @@ public class SequenceJobsTest {
     }
 
     private static List<Integer> notesOn(ProjectPattern pattern, int tick) {
-        return pattern.getTick(tick).getNotesOnEvents().stream().map(n -> n.getNoteValue()).sorted().collect(java.util.stream.Collectors.toList());
+        return pattern.getTick(tick).getNotesOnEvents().stream().map(n -> n.getNoteValue()).sorted().collect(Collectors.toList());
     }
 
     private static boolean kickSentAfter(int index) {

@@ -119,7 +119,8 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
             ItemTouchHelperViewHolder itemViewHolder = (ItemTouchHelperViewHolder) viewHolder;
             itemViewHolder.onItemClear();
         }
-        // The drag has settled: the idle call the adapter drops (its holder is null) is made here.
+        // The drag has settled. The adapter drops the helper's idle call (its holder is null), so it is
+        // made here with this holder.
         mAdapter.onSelectedChanged(viewHolder, ItemTouchHelper.ACTION_STATE_IDLE);
     }
 }
