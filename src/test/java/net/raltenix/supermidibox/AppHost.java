@@ -9,12 +9,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.raltenix.fluidsynth.FluidSynthService;
@@ -23,6 +28,8 @@ import net.raltenix.midiconnector.MidiConnectorService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Does the host's part that Android does on a device: grants the storage permissions a user grants,
@@ -102,6 +109,41 @@ public class AppHost {
     public static void headerButton(MainActivity activity, int viewId) {
         NavigationView navigationView = activity.findViewById(R.id.navigationView);
         click(navigationView.getHeaderView(0).findViewById(viewId));
+    }
+
+    /** Taps an item of the popup menu shown last (the app's popups are AppCompat ones, drawn as a list). */
+    public static void popupItem(MainActivity activity, int itemId) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            ListView list = menuList(windows.get(w));
+            if (list != null) {
+                ListAdapter adapter = list.getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+                        list.performItemClick(null, i, adapter.getItemId(i));
+                        idle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no popup menu item " + itemId);
+    }
+
+    private static ListView menuList(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0
+                && ((ListView) view).getAdapter().getItem(0) instanceof MenuItem) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = menuList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     public static Fragment onScreen(MainActivity activity) {

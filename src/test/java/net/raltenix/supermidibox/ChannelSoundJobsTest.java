@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -44,9 +42,7 @@ import net.raltenix.supermidibox.utils.MainActivityMidiSendUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Channels, instruments, sound fonts, mixer, reverb and the constructor page (J40-J44, J46). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +55,7 @@ public class ChannelSoundJobsTest {
         AppHost.drawerItem(activity, R.id.nav_channels);
         ListView channels = activity.findViewById(R.id.channelsList);
         AppHost.click(channels.getChildAt(2).findViewById(R.id.popupImageButton));
-        popupItem(activity, R.id.settings);
+        AppHost.popupItem(activity, R.id.settings);
 
         Dialog dialog = ((ChannelDialogFragment) AppHost.byTag(activity, "channel_dialog_fragment")).getDialog();
         ((EditText) dialog.findViewById(R.id.channelEditText)).setText("Lead");
@@ -104,7 +100,7 @@ public class ChannelSoundJobsTest {
         activity.getChannelSpinner().setSelection(0);
         AppHost.idle();
         AppHost.click(activity, R.id.channelMenuImageButton);
-        popupItem(activity, R.id.program);
+        AppHost.popupItem(activity, R.id.program);
 
         assertTrue(AppHost.onScreen(activity) instanceof ChannelProgramFragment);
         AppHost.click(findText(AppHost.onScreen(activity).requireView(), "5. Electric Piano 1"));
@@ -140,7 +136,7 @@ public class ChannelSoundJobsTest {
         AppHost.idle();
         assertEquals(9, activity.mProject.getEditChannelIndex());
         AppHost.click(activity, R.id.channelMenuImageButton);
-        popupItem(activity, R.id.program);
+        AppHost.popupItem(activity, R.id.program);
         picker = AppHost.onScreen(activity).requireView();
         LinearLayout kits = picker.findViewById(R.id.soundfontDrumProgramsLayout);
         assertEquals(1, kits.getChildCount());
@@ -174,7 +170,7 @@ public class ChannelSoundJobsTest {
         assertEquals(String.valueOf(AppHost.synth.getSoundFont(1).id), rowText(fonts, 1, R.id.soundFontIdTextView));
 
         AppHost.click(fonts.getChildAt(1).findViewById(R.id.popupButton));
-        popupItem(activity, R.id.delete);
+        AppHost.popupItem(activity, R.id.delete);
         assertEquals(1, AppHost.synth.getSoundFontCount());
         assertEquals(1, activity.mProject.getSoundFontsCount());
         assertEquals(1, ((ListView) activity.findViewById(R.id.soundFontsList)).getChildCount());
@@ -191,7 +187,7 @@ public class ChannelSoundJobsTest {
         ListView fonts = activity.findViewById(R.id.soundFontsList);
         assertEquals("Piano.sf2", rowText(fonts, 0, R.id.nameTextView));
         AppHost.click(fonts.getChildAt(0).findViewById(R.id.popupButton));
-        popupItem(activity, R.id.delete);
+        AppHost.popupItem(activity, R.id.delete);
         assertEquals(1, activity.mProject.getSoundFontsCount());
         assertNull(activity.mProject.getSoundfontPath(0));
         assertEquals("Default", rowText(activity.findViewById(R.id.soundFontsList), 0, R.id.nameTextView));
@@ -201,7 +197,7 @@ public class ChannelSoundJobsTest {
         assertEquals(0, AppHost.synth.getSoundFontCount());
         assertEquals("0", rowText(activity.findViewById(R.id.soundFontsList), 0, R.id.soundFontIdTextView));
         AppHost.click(activity, R.id.channelMenuImageButton);
-        popupItem(activity, R.id.program);
+        AppHost.popupItem(activity, R.id.program);
         assertTrue(AppHost.onScreen(activity) instanceof SoundFontsFragment);
     }
 
@@ -410,41 +406,6 @@ public class ChannelSoundJobsTest {
                 TextView found = findText(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) {
                     return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps an item of the popup menu shown last (the app's popups are AppCompat ones). */
-    private static void popupItem(MainActivity activity, int itemId) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        for (int w = windows.size() - 1; w >= 0; w--) {
-            ListView list = findMenuList(windows.get(w));
-            if (list != null) {
-                ListAdapter adapter = list.getAdapter();
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                        list.performItemClick(null, i, adapter.getItemId(i));
-                        AppHost.idle();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no popup menu item " + itemId);
-    }
-
-    private static ListView findMenuList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0
-                && ((ListView) view).getAdapter().getItem(0) instanceof MenuItem) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findMenuList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
                 }
             }
         }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +33,6 @@ import net.raltenix.supermidibox.utils.BridgeProjectActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The jobs that the scale tool, the WAV header reader and the project's sound font list serve:
@@ -49,7 +46,7 @@ public class MusicScaleWavSoundFontsTest {
     public void chordsScreenNamesTheChordOfItsIntervalsAndOffersOnlyChordsOfTheProjectScale() {
         MainActivity activity = AppHost.start();
         AppHost.click(activity, R.id.sequenceMenuImageButton);
-        popupItem(activity, R.id.chords);
+        AppHost.popupItem(activity, R.id.chords);
         ViewGroup chordsLayout = AppHost.byTag(activity, SequenceChordsFragment.TAG).requireView().findViewById(R.id.chordsLayout);
 
         // A tap at the start of the timeline adds a chord on the project's tonic: C and G, a "5"
@@ -193,40 +190,6 @@ public class MusicScaleWavSoundFontsTest {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         Files.write(file.toPath(), bytes);
         return file;
-    }
-
-    /** Taps the item of the popup menu shown last (the app's popups are AppCompat ones). */
-    private static void popupItem(MainActivity activity, int itemId) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        for (int w = windows.size() - 1; w >= 0; w--) {
-            ListView list = menuList(windows.get(w));
-            if (list != null) {
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                        list.performItemClick(null, i, i);
-                        AppHost.idle();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no popup menu item " + itemId);
-    }
-
-    private static ListView menuList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0
-                && ((ListView) view).getAdapter().getItem(0) instanceof MenuItem) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = menuList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     private static Button buttonWithText(ViewGroup layout, String text) {

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,9 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Sequences, chords and song: add, settings, duplicate, delete, reorder, chord track, auto-fill,
@@ -86,14 +82,14 @@ public class SequenceJobsTest {
         assertNull(AppHost.byTag(activity, "sequence_dialog_fragment"));
         assertPurchaseDialogShownAndClose(activity);
         AppHost.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
-        popupItem(activity, R.id.duplicate);
+        AppHost.popupItem(activity, R.id.duplicate);
         assertNull(AppHost.byTag(activity, "duplicate_sequence_dialog_fragment"));
         assertPurchaseDialogShownAndClose(activity);
         assertEquals(2, activity.mProject.getSequencesCount());
 
         // Editing an existing sequence is never gated.
         AppHost.click(sequenceRow(activity, 1).findViewById(R.id.popupImageButton));
-        popupItem(activity, R.id.settings);
+        AppHost.popupItem(activity, R.id.settings);
         ((DialogFragment) AppHost.byTag(activity, "sequence_dialog_fragment")).dismiss();
         AppHost.idle();
 
@@ -107,7 +103,7 @@ public class SequenceJobsTest {
 
         // A row's duplicate copies that row's sequence, placed after it.
         AppHost.click(sequenceRow(activity, 1).findViewById(R.id.popupImageButton));
-        popupItem(activity, R.id.duplicate);
+        AppHost.popupItem(activity, R.id.duplicate);
         AppHost.click(view(activity, "duplicate_sequence_dialog_fragment", R.id.addButton));
         assertEquals(4, activity.mProject.getSequencesCount());
         for (int i = 1; i <= 3; i++) {
@@ -169,14 +165,14 @@ public class SequenceJobsTest {
         AppHost.drawerItem(activity, R.id.nav_sequences);
 
         AppHost.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
-        popupItem(activity, R.id.delete);
+        AppHost.popupItem(activity, R.id.delete);
         assertEquals(1, activity.mProject.getSequencesCount());
         assertEquals("B", activity.mProject.getSequence(0).getName());
         assertEquals("B", ((TextView) sequenceRow(activity, 0).findViewById(R.id.nameTextView)).getText().toString());
 
         // The last sequence is never deleted.
         AppHost.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
-        popupItem(activity, R.id.delete);
+        AppHost.popupItem(activity, R.id.delete);
         assertEquals(1, activity.mProject.getSequencesCount());
     }
 
@@ -231,7 +227,7 @@ public class SequenceJobsTest {
         assertEquals(1, activity.mProject.getEditChannelIndex());
 
         AppHost.click(activity, R.id.channelMenuImageButton);
-        popupItem(activity, R.id.auto_fill);
+        AppHost.popupItem(activity, R.id.auto_fill);
         AppHost.click(view(activity, "channel_auto_fill_dialog_fragment", R.id.autoFillWithChordsCheckBox));
 
         ProjectPattern pattern = activity.mProject.getPattern(0, 1, Project.FILL_MODE_NONE);
@@ -245,7 +241,7 @@ public class SequenceJobsTest {
         fillDrumKicks(activity, 4);
         select(activity.findViewById(R.id.channelSpinner), 1);
         AppHost.click(activity, R.id.channelMenuImageButton);
-        popupItem(activity, R.id.auto_fill);
+        AppHost.popupItem(activity, R.id.auto_fill);
         AppHost.click(view(activity, "channel_auto_fill_dialog_fragment", R.id.fillButton));
         assertEquals(List.of(36), notesOn(pattern, 0));
         assertEquals(List.of(36), notesOn(pattern, 24));
@@ -367,7 +363,7 @@ public class SequenceJobsTest {
 
         // The entry's settings apply at once.
         AppHost.click(rows.getChildAt(0).findViewById(R.id.popup));
-        popupItem(activity, R.id.settings);
+        AppHost.popupItem(activity, R.id.settings);
         AppHost.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.repeatMinusButton));
         AppHost.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.fillSwitch));
         assertEquals(3, activity.mProject.getSequencer().getSequence(0).getRepeat());
@@ -378,7 +374,7 @@ public class SequenceJobsTest {
         AppHost.idle();
 
         AppHost.click(rows.getChildAt(0).findViewById(R.id.popup));
-        popupItem(activity, R.id.delete);
+        AppHost.popupItem(activity, R.id.delete);
         assertEquals(0, activity.mProject.getSequencer().getSequencesCount());
         assertEquals(0, rows.getAdapter().getCount());
     }
@@ -479,42 +475,7 @@ public class SequenceJobsTest {
 
     private static void sequenceMenu(MainActivity activity, int itemId) {
         AppHost.click(activity, R.id.sequenceMenuImageButton);
-        popupItem(activity, itemId);
-    }
-
-    /** Taps the item of the popup menu shown last (the app's popups are AppCompat ones). */
-    private static void popupItem(MainActivity activity, int itemId) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        for (int w = windows.size() - 1; w >= 0; w--) {
-            ListView list = menuList(windows.get(w));
-            if (list != null) {
-                ListAdapter adapter = list.getAdapter();
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                        list.performItemClick(null, i, adapter.getItemId(i));
-                        AppHost.idle();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no popup menu item " + itemId);
-    }
-
-    private static ListView menuList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0
-                && ((ListView) view).getAdapter().getItem(0) instanceof MenuItem) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = menuList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
+        AppHost.popupItem(activity, itemId);
     }
 
     private static View view(MainActivity activity, String dialogTag, int id) {
