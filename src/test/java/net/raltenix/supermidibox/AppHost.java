@@ -9,17 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
-import com.google.android.material.navigation.NavigationView;
-
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.raltenix.fluidsynth.FluidSynthService;
@@ -28,8 +18,6 @@ import net.raltenix.midiconnector.MidiConnectorService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Does the host's part that Android does on a device: grants the storage permissions a user grants,
@@ -87,70 +75,5 @@ public class AppHost {
             }
             idle();
         }
-    }
-
-    public static void click(View view) {
-        view.performClick();
-        idle();
-    }
-
-    public static void click(MainActivity activity, int viewId) {
-        click(activity.findViewById(viewId));
-    }
-
-    /** Chooses an item of the drawer's menu, as a tap on it does. */
-    public static void drawerItem(MainActivity activity, int itemId) {
-        NavigationView navigationView = activity.findViewById(R.id.navigationView);
-        navigationView.getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
-    /** Taps a button of the drawer's header. */
-    public static void headerButton(MainActivity activity, int viewId) {
-        NavigationView navigationView = activity.findViewById(R.id.navigationView);
-        click(navigationView.getHeaderView(0).findViewById(viewId));
-    }
-
-    /** Taps an item of the popup menu shown last (the app's popups are AppCompat ones, drawn as a list). */
-    public static void popupItem(MainActivity activity, int itemId) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        for (int w = windows.size() - 1; w >= 0; w--) {
-            ListView list = menuList(windows.get(w));
-            if (list != null) {
-                ListAdapter adapter = list.getAdapter();
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                        list.performItemClick(null, i, adapter.getItemId(i));
-                        idle();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no popup menu item " + itemId);
-    }
-
-    private static ListView menuList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() != null && ((ListView) view).getAdapter().getCount() > 0
-                && ((ListView) view).getAdapter().getItem(0) instanceof MenuItem) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = menuList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
-    public static Fragment onScreen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    public static Fragment byTag(MainActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

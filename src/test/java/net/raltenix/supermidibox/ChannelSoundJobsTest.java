@@ -52,17 +52,17 @@ public class ChannelSoundJobsTest {
     @Test
     public void channelSettingsDialogFromTheChannelsListChangesTheChannel() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_channels);
+        Ui.drawerItem(activity, R.id.nav_channels);
         ListView channels = activity.findViewById(R.id.channelsList);
-        AppHost.click(channels.getChildAt(2).findViewById(R.id.popupImageButton));
-        AppHost.popupItem(activity, R.id.settings);
+        Ui.click(channels.getChildAt(2).findViewById(R.id.popupImageButton));
+        Ui.popupItem(activity, R.id.settings);
 
-        Dialog dialog = ((ChannelDialogFragment) AppHost.byTag(activity, "channel_dialog_fragment")).getDialog();
+        Dialog dialog = ((ChannelDialogFragment) Ui.byTag(activity, "channel_dialog_fragment")).getDialog();
         ((EditText) dialog.findViewById(R.id.channelEditText)).setText("Lead");
         slide(dialog.findViewById(R.id.padsVelocitySeekBar), 50);
         CheckBox localSynth = dialog.findViewById(R.id.sendToLocalSynthCheckBox);
         boolean wasLocal = localSynth.isChecked();
-        AppHost.click(localSynth);
+        Ui.click(localSynth);
         ((Spinner) dialog.findViewById(R.id.typeSpinner)).setSelection(1);
         ((Spinner) dialog.findViewById(R.id.midiOutputRedirectChannelSpinner)).setSelection(5);
         AppHost.idle();
@@ -81,7 +81,7 @@ public class ChannelSoundJobsTest {
     public void redirectedChannelSendsOnItsTargetAndItsMixerFaderIsLocked() {
         MainActivity activity = AppHost.start();
         activity.mProject.getChannel(2).setMidiRedirectOutputChannelNumber(3);
-        AppHost.click(activity, R.id.mixerImageButton);
+        Ui.click(activity, R.id.mixerImageButton);
 
         View strip = mixerStrip(activity, 2);
         assertEquals("3 > 4", ((TextView) strip.findViewById(R.id.channelNumberTextView)).getText().toString());
@@ -99,11 +99,11 @@ public class ChannelSoundJobsTest {
         MainActivity activity = AppHost.start();
         activity.getChannelSpinner().setSelection(0);
         AppHost.idle();
-        AppHost.click(activity, R.id.channelMenuImageButton);
-        AppHost.popupItem(activity, R.id.program);
+        Ui.click(activity, R.id.channelMenuImageButton);
+        Ui.popupItem(activity, R.id.program);
 
-        assertTrue(AppHost.onScreen(activity) instanceof ChannelProgramFragment);
-        AppHost.click(findText(AppHost.onScreen(activity).requireView(), "5. Electric Piano 1"));
+        assertTrue(Ui.onScreen(activity) instanceof ChannelProgramFragment);
+        Ui.click(findText(Ui.onScreen(activity).requireView(), "5. Electric Piano 1"));
 
         Preset preset = AppHost.synth.getChannelPreset(0);
         assertEquals("Electric Piano 1", preset.name);
@@ -118,13 +118,13 @@ public class ChannelSoundJobsTest {
     @Test
     public void generalMidiProgramsAndDrumKits() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_channels);
-        AppHost.click(((ListView) activity.findViewById(R.id.channelsList)).getChildAt(1).findViewById(R.id.channelLayout));
+        Ui.drawerItem(activity, R.id.nav_channels);
+        Ui.click(((ListView) activity.findViewById(R.id.channelsList)).getChildAt(1).findViewById(R.id.channelLayout));
         shadowOf(activity).clickMenuItem(R.id.action_label_type_general_midi);
         AppHost.idle();
-        View picker = AppHost.onScreen(activity).requireView();
-        AppHost.click(findText(picker, "Organ"));
-        AppHost.click(findText(picker, "20. Church Organ"));
+        View picker = Ui.onScreen(activity).requireView();
+        Ui.click(findText(picker, "Organ"));
+        Ui.click(findText(picker, "20. Church Organ"));
 
         assertFalse(activity.mProject.useSoundFontProgramNames());
         assertArrayEquals(new byte[]{(byte) 0xC1, 19}, last(0xC1, 19));
@@ -135,12 +135,12 @@ public class ChannelSoundJobsTest {
         activity.onBackPressed();
         AppHost.idle();
         assertEquals(9, activity.mProject.getEditChannelIndex());
-        AppHost.click(activity, R.id.channelMenuImageButton);
-        AppHost.popupItem(activity, R.id.program);
-        picker = AppHost.onScreen(activity).requireView();
+        Ui.click(activity, R.id.channelMenuImageButton);
+        Ui.popupItem(activity, R.id.program);
+        picker = Ui.onScreen(activity).requireView();
         LinearLayout kits = picker.findViewById(R.id.soundfontDrumProgramsLayout);
         assertEquals(1, kits.getChildCount());
-        AppHost.click(findText(kits, "1. Standard"));
+        Ui.click(findText(kits, "1. Standard"));
         assertEquals(128, AppHost.synth.getChannelPreset(9).banknum);
         assertEquals("Standard", AppHost.synth.getChannelPreset(9).name);
         assertEquals(128, activity.mProject.getChannel(9).getProgramBanknum());
@@ -151,11 +151,11 @@ public class ChannelSoundJobsTest {
     public void soundFontsAddedFromStorageLoadAndRemoveAgain() throws IOException {
         MainActivity activity = AppHost.start();
         storageCopyOfDefaultSoundFont(activity, "Piano.sf2");
-        AppHost.drawerItem(activity, R.id.nav_soundfonts);
+        Ui.drawerItem(activity, R.id.nav_soundfonts);
         shadowOf(activity).clickMenuItem(R.id.action_add_soundfonts);
         AppHost.idle();
 
-        assertTrue(AppHost.onScreen(activity) instanceof SelectSoundfontFragment);
+        assertTrue(Ui.onScreen(activity) instanceof SelectSoundfontFragment);
         tapRow(activity.findViewById(R.id.listView), "Piano.sf2");
         AppHost.waitFor(() -> AppHost.synth.getSoundFontCount() == 2);
         assertEquals(2, activity.mProject.getSoundFontsCount());
@@ -169,8 +169,8 @@ public class ChannelSoundJobsTest {
         assertEquals("Piano.sf2", rowText(fonts, 1, R.id.nameTextView));
         assertEquals(String.valueOf(AppHost.synth.getSoundFont(1).id), rowText(fonts, 1, R.id.soundFontIdTextView));
 
-        AppHost.click(fonts.getChildAt(1).findViewById(R.id.popupButton));
-        AppHost.popupItem(activity, R.id.delete);
+        Ui.click(fonts.getChildAt(1).findViewById(R.id.popupButton));
+        Ui.popupItem(activity, R.id.delete);
         assertEquals(1, AppHost.synth.getSoundFontCount());
         assertEquals(1, activity.mProject.getSoundFontsCount());
         assertEquals(1, ((ListView) activity.findViewById(R.id.soundFontsList)).getChildCount());
@@ -183,11 +183,11 @@ public class ChannelSoundJobsTest {
         MainActivity activity = AppHost.start();
         String piano = storageCopyOfDefaultSoundFont(activity, "Piano.sf2");
         activity.mProject.setSoundfontPath(piano, 0);
-        AppHost.drawerItem(activity, R.id.nav_soundfonts);
+        Ui.drawerItem(activity, R.id.nav_soundfonts);
         ListView fonts = activity.findViewById(R.id.soundFontsList);
         assertEquals("Piano.sf2", rowText(fonts, 0, R.id.nameTextView));
-        AppHost.click(fonts.getChildAt(0).findViewById(R.id.popupButton));
-        AppHost.popupItem(activity, R.id.delete);
+        Ui.click(fonts.getChildAt(0).findViewById(R.id.popupButton));
+        Ui.popupItem(activity, R.id.delete);
         assertEquals(1, activity.mProject.getSoundFontsCount());
         assertNull(activity.mProject.getSoundfontPath(0));
         assertEquals("Default", rowText(activity.findViewById(R.id.soundFontsList), 0, R.id.nameTextView));
@@ -196,9 +196,9 @@ public class ChannelSoundJobsTest {
         AppHost.idle();
         assertEquals(0, AppHost.synth.getSoundFontCount());
         assertEquals("0", rowText(activity.findViewById(R.id.soundFontsList), 0, R.id.soundFontIdTextView));
-        AppHost.click(activity, R.id.channelMenuImageButton);
-        AppHost.popupItem(activity, R.id.program);
-        assertTrue(AppHost.onScreen(activity) instanceof SoundFontsFragment);
+        Ui.click(activity, R.id.channelMenuImageButton);
+        Ui.popupItem(activity, R.id.program);
+        assertTrue(Ui.onScreen(activity) instanceof SoundFontsFragment);
     }
 
     // J42 error path (mended MainActivity.onError): a file that is not a sound font leaves the
@@ -207,7 +207,7 @@ public class ChannelSoundJobsTest {
     public void badSoundFontFileIsReportedAndPresetsStayAvailable() throws IOException {
         MainActivity activity = AppHost.start();
         Files.write(new File(Environment.getExternalStorageDirectory(), "Broken.sf2").toPath(), "not a sound font".getBytes());
-        AppHost.drawerItem(activity, R.id.nav_soundfonts);
+        Ui.drawerItem(activity, R.id.nav_soundfonts);
         shadowOf(activity).clickMenuItem(R.id.action_add_soundfonts);
         AppHost.idle();
         tapRow(activity.findViewById(R.id.listView), "Broken.sf2");
@@ -225,8 +225,8 @@ public class ChannelSoundJobsTest {
     @Test
     public void mixerSendsVolumePanAndMutesAChannel() {
         MainActivity activity = AppHost.start();
-        AppHost.click(activity, R.id.mixerImageButton);
-        assertTrue(AppHost.onScreen(activity) instanceof MixerPagerFragment);
+        Ui.click(activity, R.id.mixerImageButton);
+        assertTrue(Ui.onScreen(activity) instanceof MixerPagerFragment);
         View strip = mixerStrip(activity, 0);
 
         slide(strip.findViewById(R.id.faderSeekbar), 50);
@@ -248,7 +248,7 @@ public class ChannelSoundJobsTest {
     @Test
     public void mixerExpressionModeAndPercussions() {
         MainActivity activity = AppHost.start();
-        AppHost.click(activity, R.id.mixerImageButton);
+        Ui.click(activity, R.id.mixerImageButton);
         shadowOf(activity).clickMenuItem(R.id.action_mixer_expression);
         AppHost.idle();
         slide(mixerStrip(activity, 1).findViewById(R.id.faderSeekbar), 50);
@@ -257,12 +257,12 @@ public class ChannelSoundJobsTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_mixer_percussions);
         AppHost.idle();
-        assertTrue(AppHost.onScreen(activity) instanceof MixerPercussionFragment);
+        assertTrue(Ui.onScreen(activity) instanceof MixerPercussionFragment);
         activity.onBackPressed();
         AppHost.idle();
-        AppHost.click(activity, R.id.mixerImageButton);
+        Ui.click(activity, R.id.mixerImageButton);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertEquals(1, ((ViewPager) AppHost.onScreen(activity).requireView().findViewById(R.id.vpPager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) Ui.onScreen(activity).requireView().findViewById(R.id.vpPager)).getCurrentItem());
         assertEquals(activity.getString(R.string.percussions), toolbar.getSubtitle().toString());
 
         View drum = ((LinearLayout) page(activity, MixerPercussionFragment.class).requireView().findViewById(R.id.fadersLayout)).getChildAt(0);
@@ -280,18 +280,18 @@ public class ChannelSoundJobsTest {
     @Test
     public void reverbNeedsPremiumThenSetsTheSynthReverbAndChannelSends() {
         MainActivity activity = AppHost.start();
-        AppHost.click(activity, R.id.fxImageButton);
-        assertNotNull(AppHost.byTag(activity, "purchase_dialog_fragment"));
-        assertFalse(AppHost.onScreen(activity) instanceof ReverbPagerFragment);
-        ((DialogFragment) AppHost.byTag(activity, "purchase_dialog_fragment")).dismiss();
+        Ui.click(activity, R.id.fxImageButton);
+        assertNotNull(Ui.byTag(activity, "purchase_dialog_fragment"));
+        assertFalse(Ui.onScreen(activity) instanceof ReverbPagerFragment);
+        ((DialogFragment) Ui.byTag(activity, "purchase_dialog_fragment")).dismiss();
         AppHost.idle();
 
         activity.mBillingClient.addPurchaseForTest(activity.getString(R.string.iab_premium_id));
         MainActivityInAppUtils.requestInAppProducts(activity, activity.mBillingClient);
-        AppHost.click(activity, R.id.fxImageButton);
-        assertTrue(AppHost.onScreen(activity) instanceof ReverbPagerFragment);
-        View settings = AppHost.onScreen(activity).requireView();
-        AppHost.click(settings.findViewById(R.id.reverbEnableCheckBox));
+        Ui.click(activity, R.id.fxImageButton);
+        assertTrue(Ui.onScreen(activity) instanceof ReverbPagerFragment);
+        View settings = Ui.onScreen(activity).requireView();
+        Ui.click(settings.findViewById(R.id.reverbEnableCheckBox));
         slide(settings.findViewById(R.id.roomSizeSeekBar), 40);
 
         assertEquals(1, AppHost.synth.settingsGetInt("synth.reverb.active"));
@@ -313,8 +313,8 @@ public class ChannelSoundJobsTest {
     @Test
     public void constructorPageGroupsTheDeviceControlsAndSendsTheirControllers() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_construtor_controllers);
-        LinearLayout groups = AppHost.onScreen(activity).requireView().findViewById(R.id.groupsLayout);
+        Ui.drawerItem(activity, R.id.nav_construtor_controllers);
+        LinearLayout groups = Ui.onScreen(activity).requireView().findViewById(R.id.groupsLayout);
 
         assertEquals(3, groups.getChildCount());
         assertEquals("Mixer", ((TextView) groups.getChildAt(0).findViewById(R.id.groupTextView)).getText().toString());
@@ -341,7 +341,7 @@ public class ChannelSoundJobsTest {
 
     /** The page of this type of the pager on screen. */
     private static <T extends Fragment> T page(MainActivity activity, Class<T> type) {
-        return type.cast(AppHost.onScreen(activity).getChildFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
+        return type.cast(Ui.onScreen(activity).getChildFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     /** The drum note whose mixer volume is the given percent (the one fader moved). */

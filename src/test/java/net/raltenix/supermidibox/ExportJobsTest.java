@@ -68,7 +68,7 @@ public class ExportJobsTest {
 
         Dialog dialog = chooseExport(activity, R.id.exportMidiButton, MIDI);
         ((EditText) dialog.findViewById(R.id.exportNameEditText)).setText("song");
-        AppHost.click(dialog.findViewById(R.id.okButton));
+        Ui.click(dialog.findViewById(R.id.okButton));
 
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.finishedTextView).getVisibility());
         Sequence midi = MidiSystem.getSequence(new File(exportFolder(activity), "song.mid"));
@@ -90,7 +90,7 @@ public class ExportJobsTest {
 
         Dialog dialog = chooseExport(activity, R.id.exportWavButton, WAV);
         ((EditText) dialog.findViewById(R.id.exportNameEditText)).setText("song");
-        AppHost.click(dialog.findViewById(R.id.okButton));
+        Ui.click(dialog.findViewById(R.id.okButton));
         View finished = dialog.findViewById(R.id.exportFinishedTextView);
         AppHost.waitFor(() -> finished.getVisibility() == View.VISIBLE);
 
@@ -110,7 +110,7 @@ public class ExportJobsTest {
 
         Dialog dialog = chooseExport(activity, R.id.exportOggButton, OGG);
         ((EditText) dialog.findViewById(R.id.exportNameEditText)).setText("song");
-        AppHost.click(dialog.findViewById(R.id.okButton));
+        Ui.click(dialog.findViewById(R.id.okButton));
         View finished = dialog.findViewById(R.id.exportFinishedTextView);
         AppHost.waitFor(() -> finished.getVisibility() == View.VISIBLE);
 
@@ -127,7 +127,7 @@ public class ExportJobsTest {
     @Test
     public void eachExportAsksForStorageWithItsOwnCodeAndOpensOnceGranted() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_sequencer);
+        Ui.drawerItem(activity, R.id.nav_sequencer);
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         int[] buttons = {R.id.exportMidiButton, R.id.exportWavButton, R.id.exportOggButton};
         int[] codes = {MainActivity.REQUEST_STORAGE_PERMISSIONS_CODE_EXPORT_MIDI, MainActivity.REQUEST_STORAGE_PERMISSIONS_CODE_EXPORT_WAV, MainActivity.REQUEST_STORAGE_PERMISSIONS_CODE_EXPORT_OGG};
@@ -136,15 +136,15 @@ public class ExportJobsTest {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
             shadowOf(activity).clickMenuItem(R.id.action_export);
             AppHost.idle();
-            AppHost.click(dialog(activity, MENU).findViewById(buttons[i]));
-            assertNull(AppHost.byTag(activity, tags[i]));
+            Ui.click(dialog(activity, MENU).findViewById(buttons[i]));
+            assertNull(Ui.byTag(activity, tags[i]));
             assertEquals(codes[i], shadowOf(activity).getLastRequestedPermission().requestCode);
 
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
             activity.onRequestPermissionsResult(codes[i], storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
             AppHost.controller.pause().resume();
             AppHost.idle();
-            assertNotNull(tags[i], AppHost.byTag(activity, tags[i]));
+            assertNotNull(tags[i], Ui.byTag(activity, tags[i]));
         }
     }
 
@@ -157,16 +157,16 @@ public class ExportJobsTest {
         write(new File(folder, "take.wav"), new byte[] {1});
 
         Dialog dialog = chooseExport(activity, R.id.exportMidiButton, MIDI);
-        AppHost.click(dialog.findViewById(R.id.selectFileButton));
+        Ui.click(dialog.findViewById(R.id.selectFileButton));
         LinearLayout files = dialog(activity, "export_select_file_dialog_fragment").findViewById(R.id.filesLayout);
         assertEquals(1, files.getChildCount());
         assertEquals("old", ((Button) files.getChildAt(0)).getText().toString());
-        AppHost.click(files.getChildAt(0));
+        Ui.click(files.getChildAt(0));
 
         assertEquals("old", ((EditText) dialog.findViewById(R.id.exportNameEditText)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.fileExistsTextView).getVisibility());
         assertFalse(dialog.findViewById(R.id.okButton).isEnabled());
-        AppHost.click(dialog.findViewById(R.id.replaceButton));
+        Ui.click(dialog.findViewById(R.id.replaceButton));
         assertEquals(2 + 16, MidiSystem.getSequence(new File(folder, "old.mid")).getTracks().length);
     }
 
@@ -177,7 +177,7 @@ public class ExportJobsTest {
         Dialog dialog = chooseExport(activity, R.id.exportWavButton, WAV);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.projectNoNoteTextView).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.inputsLayout).getVisibility());
-        AppHost.click(dialog.findViewById(R.id.cancelButton));
+        Ui.click(dialog.findViewById(R.id.cancelButton));
 
         makeSong(activity);
         dialog = chooseExport(activity, R.id.exportWavButton, WAV);
@@ -280,17 +280,17 @@ public class ExportJobsTest {
 
     /** Opens the song screen's export menu, taps one format and returns that format's dialog. */
     private static Dialog chooseExport(MainActivity activity, int buttonId, String tag) {
-        if (!(AppHost.onScreen(activity) instanceof SequencerFragment)) {
-            AppHost.drawerItem(activity, R.id.nav_sequencer);
+        if (!(Ui.onScreen(activity) instanceof SequencerFragment)) {
+            Ui.drawerItem(activity, R.id.nav_sequencer);
         }
         shadowOf(activity).clickMenuItem(R.id.action_export);
         AppHost.idle();
-        AppHost.click(dialog(activity, MENU).findViewById(buttonId));
+        Ui.click(dialog(activity, MENU).findViewById(buttonId));
         return dialog(activity, tag);
     }
 
     private static Dialog dialog(MainActivity activity, String tag) {
-        DialogFragment fragment = (DialogFragment) AppHost.byTag(activity, tag);
+        DialogFragment fragment = (DialogFragment) Ui.byTag(activity, tag);
         assertNotNull(tag, fragment);
         return fragment.getDialog();
     }

@@ -92,8 +92,8 @@ public class MidiJobsTest {
         CheckBox keyboardIn = port(screen, R.id.midiOutputsLayout, STAND_IN);
         CheckBox deviceOut = port(screen, R.id.midiInputsLayout, STAND_IN);
         assertFalse(keyboardIn.isChecked());
-        AppHost.click(keyboardIn);
-        AppHost.click(deviceOut);
+        Ui.click(keyboardIn);
+        Ui.click(deviceOut);
         assertTrue(AppHost.connector.isPortConnected(standInPort(false)));
         assertTrue(AppHost.connector.isPortConnected(standInPort(true)));
 
@@ -103,7 +103,7 @@ public class MidiJobsTest {
         screen = openMidiScreen();
         deviceOut = port(screen, R.id.midiInputsLayout, STAND_IN);
         assertTrue(deviceOut.isChecked());
-        AppHost.click(deviceOut);
+        Ui.click(deviceOut);
         assertFalse(AppHost.connector.isPortConnected(standInPort(true)));
 
         activity = AppHost.restart();
@@ -117,7 +117,7 @@ public class MidiJobsTest {
         startWithKeyboard();
         shadowOf(activity).clickMenuItem(R.id.action_inputs_viewer);
         AppHost.idle();
-        DialogFragment viewer = (DialogFragment) AppHost.byTag(activity, MidiInputsViewerDialogFragment.TAG);
+        DialogFragment viewer = (DialogFragment) Ui.byTag(activity, MidiInputsViewerDialogFragment.TAG);
         play(0x92, 60, 100);
         play(0xB0, 7, 90);
         play(0xF8);
@@ -128,7 +128,7 @@ public class MidiJobsTest {
         assertTrue(text(events.getChildAt(1), R.id.typeTextView).startsWith("CH - CC - 7"));
         assertTrue(text(events.getChildAt(1), R.id.typeTextView).endsWith(" - Val 090"));
         assertEquals("Expanded - Id 248 (Timing clock)", text(events.getChildAt(2), R.id.typeTextView));
-        AppHost.click(viewer.requireView().findViewById(R.id.clearButton));
+        Ui.click(viewer.requireView().findViewById(R.id.clearButton));
         assertEquals(0, events.getChildCount());
         viewer.dismiss();
         AppHost.idle();
@@ -156,8 +156,8 @@ public class MidiJobsTest {
 
         TextView manage = activity.findViewById(R.id.snackbar_action);
         assertEquals(activity.getString(R.string.manage), manage.getText().toString());
-        AppHost.click(manage);
-        MidiConnectionsFragment screen = (MidiConnectionsFragment) AppHost.onScreen(activity);
+        Ui.click(manage);
+        MidiConnectionsFragment screen = (MidiConnectionsFragment) Ui.onScreen(activity);
         assertNotNull(port(screen, R.id.midiOutputsLayout, "USB Keys"));
         assertNotNull(port(screen, R.id.midiInputsLayout, "USB Keys"));
         String appDevice = MidiDeviceService.getAppMidiServiceDevicesNames(activity, R.xml.synth_device_info).get(0);
@@ -170,9 +170,9 @@ public class MidiJobsTest {
         startWithKeyboard();
         int edit = activity.mProject.getEditChannelIndex();
         int other = (edit + 3) % 9;
-        AppHost.click(activity.findViewById(R.id.inputsSettingsImageButton));
+        Ui.click(activity.findViewById(R.id.inputsSettingsImageButton));
         Dialog dialog = dialog("midi_inputs_settings_dialog_fragment");
-        AppHost.click(dialog.findViewById(R.id.mapChannelToEditChannelSwitch));
+        Ui.click(dialog.findViewById(R.id.mapChannelToEditChannelSwitch));
         assertTrue(activity.mProject.getMapMidiChannelInputsToEditChannel());
 
         play(0x90 + other, 60, 100);
@@ -184,7 +184,7 @@ public class MidiJobsTest {
         assertTrue(sent(synth(), 0xB0 + edit, 7, 90));
         assertEquals(90, activity.mProject.getChannel(edit).getCc(7));
 
-        AppHost.click(dialog.findViewById(R.id.mapChannelToEditChannelSwitch));
+        Ui.click(dialog.findViewById(R.id.mapChannelToEditChannelSwitch));
         assertFalse(activity.mProject.getMapMidiChannelInputsToEditChannel());
         play(0x90 + other, 62, 100);
         assertTrue(sent(synth(), 0x90 + other, 62, 100));
@@ -194,10 +194,10 @@ public class MidiJobsTest {
     @Test
     public void outputSettingsStopNotesClockEventsAndTheLocalSynth() {
         startWithKeyboard();
-        AppHost.click(activity.findViewById(R.id.outputSettingsImageButton));
+        Ui.click(activity.findViewById(R.id.outputSettingsImageButton));
         Dialog dialog = dialog("midi_settings_dialog_fragment");
 
-        AppHost.click(dialog.findViewById(R.id.sendMidiEventsToLocalSynthCheckBox));
+        Ui.click(dialog.findViewById(R.id.sendMidiEventsToLocalSynthCheckBox));
         assertFalse(activity.mProject.getSendMidiEventsToLocalSynth());
         assertFalse(activity.getLocalSynthEnable());
         play(0xB0, 1, 64);
@@ -205,18 +205,18 @@ public class MidiJobsTest {
         assertFalse(sent(synth(), 0xB0, 1, 64));
 
         int before = output().size();
-        AppHost.click(dialog.findViewById(R.id.sendMidiNoteEventsCheckBox));
+        Ui.click(dialog.findViewById(R.id.sendMidiNoteEventsCheckBox));
         assertFalse(activity.mProject.getSendMidiNoteEvents());
         assertTrue(sent(since(output(), before), 0xB0, 123, 0));
         play(0x90, 60, 100);
         assertFalse(sent(output(), 0x90, 60, 100));
 
-        AppHost.click(dialog.findViewById(R.id.sendMidiControlEventsCheckBox));
+        Ui.click(dialog.findViewById(R.id.sendMidiControlEventsCheckBox));
         assertFalse(activity.mProject.getSendMidiControlEvents());
         dialog.dismiss();
-        AppHost.click(activity, R.id.playImageButton);
+        Ui.click(activity, R.id.playImageButton);
         AppHost.waitFor(() -> activity.mMidiClock.Calculator.ClockIndex > 2);
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
         assertFalse(sent(output(), 0xFA));
         assertFalse(sent(output(), 0xF8));
         assertFalse(sent(output(), 0xFC));
@@ -226,7 +226,7 @@ public class MidiJobsTest {
     @Test
     public void mappingLearnsAControllerAndIsSavedAndLoadedAsAFile() throws Exception {
         startWithKeyboard();
-        AppHost.click(activity.findViewById(R.id.inputMappingImageButton));
+        Ui.click(activity.findViewById(R.id.inputMappingImageButton));
         Dialog dialog = dialog(MidiMappingDialogFragment.TAG);
         play(0xB0, 20, 127);
         assertEquals("CONTROLLER", text(dialog, R.id.midiEventTypeTextView));
@@ -238,34 +238,34 @@ public class MidiJobsTest {
 
         play(0xB0, 20, 127);
         assertTrue(activity.mMidiClock.isRunning());
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
 
-        AppHost.click(dialog.findViewById(R.id.saveMidiMappingButton));
+        Ui.click(dialog.findViewById(R.id.saveMidiMappingButton));
         Dialog save = dialog(SaveMidiInputsMappingDialogFragment.TAG);
         ((EditText) save.findViewById(R.id.fileNameEditText)).setText("pads");
-        AppHost.click(save.findViewById(R.id.saveButton));
+        Ui.click(save.findViewById(R.id.saveButton));
         File file = new File(Environment.getExternalStorageDirectory(), "MidiGroovebox/pads.map");
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("\"Type\":117"));
 
         type.setSelection(0);
         AppHost.idle();
         assertEquals(-1, activity.mProject.getMidiInputsMapping().getControllersMapping(20).getType());
-        AppHost.click(dialog.findViewById(R.id.loadMidiMappingButton));
+        Ui.click(dialog.findViewById(R.id.loadMidiMappingButton));
         Dialog load = dialog(MidiInputsMappingsDialogFragment.TAG);
         ViewGroup mappings = load.findViewById(R.id.mappingsLayout);
         assertEquals(1, mappings.getChildCount());
         assertEquals("pads", ((Button) mappings.getChildAt(0)).getText().toString());
-        AppHost.click(mappings.getChildAt(0));
+        Ui.click(mappings.getChildAt(0));
         assertEquals(117, activity.mProject.getMidiInputsMapping().getControllersMapping(20).getType());
         assertEquals("Mapping loaded: pads.map", ShadowToast.getTextOfLatestToast());
-        assertNull(AppHost.byTag(activity, MidiInputsMappingsDialogFragment.TAG));
+        assertNull(Ui.byTag(activity, MidiInputsMappingsDialogFragment.TAG));
     }
 
     /** Save and load ask for storage with their own codes (0 and 1) and open once it is granted. */
     @Test
     public void mappingFileButtonsAskForStorageAndOpenOnceGranted() {
         startWithKeyboard();
-        AppHost.click(activity.findViewById(R.id.inputMappingImageButton));
+        Ui.click(activity.findViewById(R.id.inputMappingImageButton));
         Dialog dialog = dialog(MidiMappingDialogFragment.TAG);
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         int[] buttons = {R.id.saveMidiMappingButton, R.id.loadMidiMappingButton};
@@ -273,15 +273,15 @@ public class MidiJobsTest {
         String[] tags = {"save_midi_mapping_dialog_fragment", "midi_inputs_mappings_dialog_fragment"};
         for (int i = 0; i < 2; i++) {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
-            AppHost.click(dialog.findViewById(buttons[i]));
-            assertNull(AppHost.byTag(activity, tags[i]));
+            Ui.click(dialog.findViewById(buttons[i]));
+            assertNull(Ui.byTag(activity, tags[i]));
             assertEquals(codes[i], shadowOf(activity).getLastRequestedPermission().requestCode);
 
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
             activity.onRequestPermissionsResult(codes[i], storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
             AppHost.controller.pause().resume();
             AppHost.idle();
-            assertNotNull(tags[i], AppHost.byTag(activity, tags[i]));
+            assertNotNull(tags[i], Ui.byTag(activity, tags[i]));
         }
     }
 
@@ -289,9 +289,9 @@ public class MidiJobsTest {
     @Test
     public void loadListsOnlyMappingFilesAndIgnoresAFileThatIsNotOne() throws Exception {
         startWithKeyboard();
-        AppHost.click(activity.findViewById(R.id.inputMappingImageButton));
+        Ui.click(activity.findViewById(R.id.inputMappingImageButton));
         Dialog dialog = dialog(MidiMappingDialogFragment.TAG);
-        AppHost.click(dialog.findViewById(R.id.loadMidiMappingButton));
+        Ui.click(dialog.findViewById(R.id.loadMidiMappingButton));
         Dialog load = dialog(MidiInputsMappingsDialogFragment.TAG);
         assertEquals(View.VISIBLE, load.findViewById(R.id.noMappingFoundTextView).getVisibility());
         load.dismiss();
@@ -300,13 +300,13 @@ public class MidiJobsTest {
         Files.write(new File(folder, "song.mid").toPath(), new byte[] {1});
         Files.write(new File(folder, "broken.map").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
         Object mapping = activity.mProject.getMidiInputsMapping();
-        AppHost.click(dialog.findViewById(R.id.loadMidiMappingButton));
+        Ui.click(dialog.findViewById(R.id.loadMidiMappingButton));
         load = dialog(MidiInputsMappingsDialogFragment.TAG);
         ViewGroup mappings = load.findViewById(R.id.mappingsLayout);
         assertEquals(1, mappings.getChildCount());
-        AppHost.click(mappings.getChildAt(0));
+        Ui.click(mappings.getChildAt(0));
         assertSame(mapping, activity.mProject.getMidiInputsMapping());
-        assertNotNull(AppHost.byTag(activity, MidiInputsMappingsDialogFragment.TAG));
+        assertNotNull(Ui.byTag(activity, MidiInputsMappingsDialogFragment.TAG));
     }
 
     // J51
@@ -341,14 +341,14 @@ public class MidiJobsTest {
     @Test
     public void mappedControllerTakesItsChannelAndToggle() {
         startWithKeyboard();
-        AppHost.click(activity.findViewById(R.id.inputMappingImageButton));
+        Ui.click(activity.findViewById(R.id.inputMappingImageButton));
         Dialog dialog = dialog(MidiMappingDialogFragment.TAG);
         play(0xB0, 21, 0);
         ((Spinner) dialog.findViewById(R.id.controllerEventTypeSpinner)).setSelection(1 + EnumMidiController.findIndexInDisplayedEnums(106));
         AppHost.idle();
         ((Spinner) dialog.findViewById(R.id.controllerEventChannelSpinner)).setSelection(1 + 4);
         AppHost.idle();
-        AppHost.click(dialog.findViewById(R.id.toggleSwitch));
+        Ui.click(dialog.findViewById(R.id.toggleSwitch));
         assertTrue(activity.mProject.getMidiInputsMapping().getControllersMapping(21).getToggle());
 
         assertFalse(activity.mProject.getChannel(4).getMute());
@@ -396,27 +396,27 @@ public class MidiJobsTest {
         assertTrue(sent(received, 0xB0, 7, volume));
         assertTrue(sent(received, 0xC0, activity.mProject.getChannel(0).getProgram()));
 
-        AppHost.headerButton(activity, R.id.panicImageButton);
+        Ui.headerButton(activity, R.id.panicImageButton);
         assertTrue(sent(received, 0xB3, 123, 0));
 
-        AppHost.drawerItem(activity, R.id.nav_home);
-        AppHost.click(AppHost.onScreen(activity).requireView().findViewById(R.id.stopServiceButton));
+        Ui.drawerItem(activity, R.id.nav_home);
+        Ui.click(Ui.onScreen(activity).requireView().findViewById(R.id.stopServiceButton));
         assertTrue(shadowOf(device).isStoppedBySelf());
     }
 
     // ---- helpers
 
     private MidiConnectionsFragment openMidiScreen() {
-        AppHost.drawerItem(activity, R.id.nav_midi);
-        return (MidiConnectionsFragment) AppHost.byTag(activity, "midi_connections_fragment");
+        Ui.drawerItem(activity, R.id.nav_midi);
+        return (MidiConnectionsFragment) Ui.byTag(activity, "midi_connections_fragment");
     }
 
     /** Starts the app and ticks the stand-in device's ports on the MIDI screen: its keyboard plays into the app, and it receives what the app sends. */
     private void startWithKeyboard() {
         activity = AppHost.start();
         MidiConnectionsFragment screen = openMidiScreen();
-        AppHost.click(port(screen, R.id.midiOutputsLayout, STAND_IN));
-        AppHost.click(port(screen, R.id.midiInputsLayout, STAND_IN));
+        Ui.click(port(screen, R.id.midiOutputsLayout, STAND_IN));
+        Ui.click(port(screen, R.id.midiInputsLayout, STAND_IN));
     }
 
     private static CheckBox findPort(MidiConnectionsFragment screen, int layoutId, String label) {
@@ -441,7 +441,7 @@ public class MidiJobsTest {
 
     private Dialog dialog(String tag) {
         AppHost.idle();
-        return ((DialogFragment) AppHost.byTag(activity, tag)).getDialog();
+        return ((DialogFragment) Ui.byTag(activity, tag)).getDialog();
     }
 
     private static String text(Dialog dialog, int id) {

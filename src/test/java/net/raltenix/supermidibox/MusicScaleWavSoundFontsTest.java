@@ -45,9 +45,9 @@ public class MusicScaleWavSoundFontsTest {
     @Test
     public void chordsScreenNamesTheChordOfItsIntervalsAndOffersOnlyChordsOfTheProjectScale() {
         MainActivity activity = AppHost.start();
-        AppHost.click(activity, R.id.sequenceMenuImageButton);
-        AppHost.popupItem(activity, R.id.chords);
-        ViewGroup chordsLayout = AppHost.byTag(activity, SequenceChordsFragment.TAG).requireView().findViewById(R.id.chordsLayout);
+        Ui.click(activity, R.id.sequenceMenuImageButton);
+        Ui.popupItem(activity, R.id.chords);
+        ViewGroup chordsLayout = Ui.byTag(activity, SequenceChordsFragment.TAG).requireView().findViewById(R.id.chordsLayout);
 
         // A tap at the start of the timeline adds a chord on the project's tonic: C and G, a "5"
         float labelWidth = activity.getResources().getDimension(R.dimen.pattern_note_label_width);
@@ -58,10 +58,10 @@ public class MusicScaleWavSoundFontsTest {
 
         // The chord panel's interval buttons: III adds the major third (C E G), then ii the minor
         // second, a set that no chord or scale has
-        View chordPanel = AppHost.byTag(activity, SequenceChordFragment.TAG).requireView();
-        AppHost.click(buttonWithText(chordPanel.findViewById(R.id.intervalsLayout), "III"));
+        View chordPanel = Ui.byTag(activity, SequenceChordFragment.TAG).requireView();
+        Ui.click(buttonWithText(chordPanel.findViewById(R.id.intervalsLayout), "III"));
         assertEquals("C", chordLabel.getText().toString());
-        AppHost.click(buttonWithText(chordPanel.findViewById(R.id.intervalsLayout), "ii"));
+        Ui.click(buttonWithText(chordPanel.findViewById(R.id.intervalsLayout), "ii"));
         assertEquals("C?", chordLabel.getText().toString());
         assertEquals(List.of(0, 7, 4, 1), activity.mProject.getSequence(0).getChord(0, Project.FILL_MODE_NONE).getIntervals());
 
@@ -112,10 +112,10 @@ public class MusicScaleWavSoundFontsTest {
         Files.copy(defaultFont.toPath(), secondFont.toPath());
 
         // Sound fonts screen, add, tap the file
-        AppHost.drawerItem(activity, R.id.nav_soundfonts);
+        Ui.drawerItem(activity, R.id.nav_soundfonts);
         shadowOf(activity).clickMenuItem(R.id.action_add_soundfonts);
         AppHost.idle();
-        ListView files = AppHost.byTag(activity, "select_soundfont_dialog_fragment").requireView().findViewById(R.id.listView);
+        ListView files = Ui.byTag(activity, "select_soundfont_dialog_fragment").requireView().findViewById(R.id.listView);
         clickItem(files, "second.sf2");
         AppHost.waitFor(() -> AppHost.synth.getSoundFontCount() == 2);
 

@@ -104,16 +104,16 @@ public class PadsPatternJobsTest {
     public void drumPadsSettingsResizeTheGridAndAnAssignedPadPlaysItsNewNotes() {
         MainActivity activity = AppHost.start();
         menu(activity, R.id.action_drum_pads_settings);
-        AppHost.click(dialogView(activity, "drum_pads_dialog_fragment", R.id.widthPlusImageButton));
+        Ui.click(dialogView(activity, "drum_pads_dialog_fragment", R.id.widthPlusImageButton));
         assertEquals(5, activity.mProject.getDrumPadsMap().getPadsWidth());
         assertEquals(5, ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.drumPadsLayout)).getChildAt(0)).getChildCount());
 
         menu(activity, R.id.action_drum_pads_assign);
-        AppHost.click(pad(activity, 1, 4));
+        Ui.click(pad(activity, 1, 4));
         Spinner keySpinner = dialogView(activity, "drum_pad_dialog_fragment", R.id.keySpinner);
         keySpinner.setSelection(EnumMidiDrum.getEnumMidiPositionByMidiNote(56));
         AppHost.idle();
-        AppHost.click(dialogView(activity, "drum_pad_dialog_fragment", R.id.addNoteButton));
+        Ui.click(dialogView(activity, "drum_pad_dialog_fragment", R.id.addNoteButton));
         menu(activity, R.id.action_drum_pads_close_edit_mode);
 
         int from = AppHost.synth.getSentMessages().size();
@@ -130,8 +130,8 @@ public class PadsPatternJobsTest {
         assertEquals(2, pianoRows(activity).getChildCount());
 
         menu(activity, R.id.action_piano_settings);
-        AppHost.click(dialogView(activity, "piano_settings_dialog_fragment", R.id.octaveEndPlusImageButton));
-        AppHost.click(dialogView(activity, "piano_settings_dialog_fragment", R.id.octaveStartMinusImageButton));
+        Ui.click(dialogView(activity, "piano_settings_dialog_fragment", R.id.octaveEndPlusImageButton));
+        Ui.click(dialogView(activity, "piano_settings_dialog_fragment", R.id.octaveStartMinusImageButton));
         assertEquals(3, activity.mProject.getChannel(0).getOctaveStart());
         assertEquals(6, activity.mProject.getChannelOctaveEnd(0));
         assertEquals(4, pianoRows(activity).getChildCount());
@@ -145,14 +145,14 @@ public class PadsPatternJobsTest {
     public void patternGridTapAddsAQuantizedNoteAndATapOnTheNoteRemovesIt() {
         MainActivity activity = AppHost.start();
         menu(activity, R.id.action_pattern);
-        assertTrue(AppHost.onScreen(activity) instanceof PatternFragment);
+        assertTrue(Ui.onScreen(activity) instanceof PatternFragment);
 
         tapGrid(activity, 36, 20);
         ProjectPattern pattern = editPattern(activity);
         assertEquals(Arrays.asList(18), noteOnTicks(pattern, 36));
         assertEquals(Arrays.asList(24), noteOffTicks(pattern, 36));
 
-        AppHost.click(row(activity, 36).getChildAt(1));
+        Ui.click(row(activity, 36).getChildAt(1));
         assertEquals(0, pattern.getNotesOnCount());
         assertEquals(Arrays.asList(), noteOffTicks(pattern, 36));
     }
@@ -185,8 +185,8 @@ public class PadsPatternJobsTest {
         assertNull(row(activity, 56));
 
         menu(activity, R.id.action_add_notes);
-        View dialog = ((DialogFragment) AppHost.byTag(activity, "pattern_add_notes_dialog_fragment")).getDialog().getWindow().getDecorView();
-        AppHost.click(find(dialog, CheckBox.class, "56."));
+        View dialog = ((DialogFragment) Ui.byTag(activity, "pattern_add_notes_dialog_fragment")).getDialog().getWindow().getDecorView();
+        Ui.click(find(dialog, CheckBox.class, "56."));
         assertTrue(activity.mProject.getDrumNotesToDisplay().contains(56));
         assertEquals(rows + 1, rows(activity).getChildCount());
         assertNotNull(row(activity, 56));
@@ -222,15 +222,15 @@ public class PadsPatternJobsTest {
 
         menu(activity, R.id.action_clear);
         String tag = "clear_pattern_dialog_fragment";
-        AppHost.click(find(dialogView(activity, tag, R.id.notesView), TextView.class, EnumMidiDrum.getEnumMidiByMidiNote(36).DrumTitleShort + " (2)"));
+        Ui.click(find(dialogView(activity, tag, R.id.notesView), TextView.class, EnumMidiDrum.getEnumMidiByMidiNote(36).DrumTitleShort + " (2)"));
         assertEquals(Arrays.asList(), noteOnTicks(pattern, 36));
         assertEquals(Arrays.asList(12), noteOnTicks(pattern, 38));
 
-        AppHost.click(((ViewGroup) dialogView(activity, tag, R.id.ccTypesLayout)).getChildAt(0));
+        Ui.click(((ViewGroup) dialogView(activity, tag, R.id.ccTypesLayout)).getChildAt(0));
         assertEquals(Arrays.asList(), ccTicks(pattern, 7));
         assertEquals(Arrays.asList(6), ccTicks(pattern, 10));
 
-        AppHost.click(dialogView(activity, tag, R.id.clearPatternButton));
+        Ui.click(dialogView(activity, tag, R.id.clearPatternButton));
         assertEquals(0, pattern.getNotesOnCount());
         assertEquals(Arrays.asList(), ccTicks(pattern, 10));
         assertEquals(activity.getString(R.string.pattern_cleared), ShadowToast.getTextOfLatestToast());
@@ -243,12 +243,12 @@ public class PadsPatternJobsTest {
         menu(activity, R.id.action_fill_drum_pattern);
         String tag = "fill_pattern_dialog_fragment";
         for (int i = 0; i < 3; i++) {
-            AppHost.click(dialogView(activity, tag, R.id.stepPlusButton));
+            Ui.click(dialogView(activity, tag, R.id.stepPlusButton));
         }
         ViewGroup bars = dialogView(activity, tag, R.id.barsRowsLayout);
-        AppHost.click(bars.getChildAt(1).findViewById(R.id.enableCheckBox));
-        AppHost.click(find(dialogView(activity, tag, R.id.notesLayout), TextView.class, EnumMidiDrum.getEnumMidiByMidiNote(36).DrumTitleShort));
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(bars.getChildAt(1).findViewById(R.id.enableCheckBox));
+        Ui.click(find(dialogView(activity, tag, R.id.notesLayout), TextView.class, EnumMidiDrum.getEnumMidiByMidiNote(36).DrumTitleShort));
+        Ui.click(activity, R.id.stopImageButton);
 
         ProjectPattern pattern = editPattern(activity);
         assertEquals(Arrays.asList(0, 24, 48, 72), noteOnTicks(pattern, 36));
@@ -267,7 +267,7 @@ public class PadsPatternJobsTest {
         String tag = "pattern_cc_dialog_fragment";
         ViewGroup types = dialogView(activity, tag, R.id.ccTypesLayout);
         assertEquals(3, types.getChildCount());
-        AppHost.click(types.getChildAt(1));
+        Ui.click(types.getChildAt(1));
         View area = dialogView(activity, tag, R.id.ccLayout);
         float tickWidth = area.getWidth() / (float) pattern.getTicksCount();
         float y = area.getHeight() / 2f;
@@ -296,19 +296,19 @@ public class PadsPatternJobsTest {
         MainActivity activity = AppHost.start();
         writeMidiFile(new File(Environment.getExternalStorageDirectory(), "song.mid"));
         menu(activity, R.id.action_import);
-        assertTrue(AppHost.onScreen(activity) instanceof ImportMidiFragment);
-        AppHost.click(activity, R.id.openFileButton);
+        assertTrue(Ui.onScreen(activity) instanceof ImportMidiFragment);
+        Ui.click(activity, R.id.openFileButton);
         chooseFile(activity, "song.mid");
         assertEquals("song.mid", ((TextView) activity.findViewById(R.id.fileNameTextView)).getText().toString());
 
-        AppHost.click(activity, R.id.speedPlusButton);
-        AppHost.click(activity, R.id.pitchPlusButton);
+        Ui.click(activity, R.id.speedPlusButton);
+        Ui.click(activity, R.id.pitchPlusButton);
         ViewGroup tracks = activity.findViewById(R.id.tracksLayout);
         assertEquals(1, tracks.getChildCount());
-        AppHost.click(tracks.getChildAt(0));
+        Ui.click(tracks.getChildAt(0));
         ViewGroup bars = activity.findViewById(R.id.barsLayout);
         assertEquals(2, bars.getChildCount());
-        AppHost.click(bars.getChildAt(0));
+        Ui.click(bars.getChildAt(0));
 
         ProjectPattern pattern = editPattern(activity);
         assertEquals(Arrays.asList(0), noteOnTicks(pattern, 61));
@@ -326,8 +326,8 @@ public class PadsPatternJobsTest {
         MainActivity activity = AppHost.start();
         Project project = activity.mProject;
         menu(activity, R.id.action_pattern);
-        AppHost.click(activity.getFillButton());
-        AppHost.click(dialogView(activity, "pattern_fill_settings_dialog_fragment", R.id.enableFillButton));
+        Ui.click(activity.getFillButton());
+        Ui.click(dialogView(activity, "pattern_fill_settings_dialog_fragment", R.id.enableFillButton));
         ProjectPattern main = project.getPattern(0, 9, Project.FILL_MODE_NONE);
         assertTrue(main.getFillPattern(Project.FILL_MODE_END).isEnable());
         assertEquals(Project.FILL_MODE_END, project.getEditModeFillType());
@@ -337,7 +337,7 @@ public class PadsPatternJobsTest {
         assertEquals(1, main.getFillPattern(Project.FILL_MODE_END).getPattern().getNotesOnCount());
         assertEquals(0, main.getNotesOnCount());
 
-        AppHost.click(activity.getFillButton());
+        Ui.click(activity.getFillButton());
         assertEquals(Project.FILL_MODE_NONE, project.getEditModeFillType());
         assertFalse(activity.getFillButton().isSelected());
 
@@ -345,7 +345,7 @@ public class PadsPatternJobsTest {
         AppHost.idle();
         ViewGroup beats = dialogView(activity, "pattern_fill_settings_dialog_fragment", R.id.beatsLayout);
         ViewGroup secondBar = ((ViewGroup) beats.getChildAt(1)).findViewById(R.id.beatsLayout);
-        AppHost.click(secondBar.getChildAt(0));
+        Ui.click(secondBar.getChildAt(0));
         assertEquals(96, main.getFillPattern(Project.FILL_MODE_BREAK).getStartInTicks());
         assertFalse(main.getFillPattern(Project.FILL_MODE_BREAK).isEnable());
     }
@@ -355,15 +355,15 @@ public class PadsPatternJobsTest {
     public void patternsOverviewShowsSequencesByChannelsAndACellOpensThatPatternsSettings() {
         MainActivity activity = AppHost.start();
         addSequence(activity);
-        AppHost.drawerItem(activity, R.id.nav_patterns);
-        assertTrue(AppHost.onScreen(activity) instanceof PatternsFragment);
+        Ui.drawerItem(activity, R.id.nav_patterns);
+        assertTrue(Ui.onScreen(activity) instanceof PatternsFragment);
         assertEquals(16, ((ViewGroup) activity.findViewById(R.id.channelsLayout)).getChildCount());
         ViewGroup sequences = activity.findViewById(R.id.sequenceLayout);
         assertEquals(2, sequences.getChildCount());
         ViewGroup cells = sequences.getChildAt(1).findViewById(R.id.patternsLayout);
         assertEquals(16, cells.getChildCount());
 
-        AppHost.click(cells.getChildAt(2));
+        Ui.click(cells.getChildAt(2));
         EditText name = dialogView(activity, "pattern_settings_dialog_fragment", R.id.patternEditText);
         name.setText("Solo");
         assertEquals("Solo", activity.mProject.getPattern(1, 2, Project.FILL_MODE_NONE).getName());
@@ -376,8 +376,8 @@ public class PadsPatternJobsTest {
     public void switchingToAChannelOrSequenceWhoseFillIsOffReturnsEditingToTheNormalPattern() {
         MainActivity activity = AppHost.start();
         Project project = activity.mProject;
-        AppHost.click(activity.getFillButton());
-        AppHost.click(dialogView(activity, "pattern_fill_settings_dialog_fragment", R.id.enableFillButton));
+        Ui.click(activity.getFillButton());
+        Ui.click(dialogView(activity, "pattern_fill_settings_dialog_fragment", R.id.enableFillButton));
         assertEquals(Project.FILL_MODE_END, project.getEditModeFillType());
 
         chooseChannel(activity, 0);
@@ -385,7 +385,7 @@ public class PadsPatternJobsTest {
         assertFalse(activity.getFillButton().isSelected());
 
         chooseChannel(activity, 9);
-        AppHost.click(activity.getFillButton());
+        Ui.click(activity.getFillButton());
         assertEquals(Project.FILL_MODE_END, project.getEditModeFillType());
         addSequence(activity);
         assertEquals(1, project.getEditSequenceIndex());
@@ -405,7 +405,7 @@ public class PadsPatternJobsTest {
         int from = AppHost.synth.getSentMessages().size();
         press(pad(activity, 0, 0));
         assertEquals(from, AppHost.synth.getSentMessages().size());
-        assertNotNull(AppHost.byTag(activity, "drum_pad_dialog_fragment"));
+        assertNotNull(Ui.byTag(activity, "drum_pad_dialog_fragment"));
 
         chooseChannel(activity, 0);
         assertTrue(menu.findItem(R.id.action_piano_settings).isVisible());
@@ -417,7 +417,7 @@ public class PadsPatternJobsTest {
     public void drumPadDialogTestsThePadKeepsAtLeastOneNoteAndMapsItsSliderOntoMidiVelocity() {
         MainActivity activity = AppHost.start();
         menu(activity, R.id.action_drum_pads_assign);
-        AppHost.click(pad(activity, 0, 0));
+        Ui.click(pad(activity, 0, 0));
         String tag = "drum_pad_dialog_fragment";
         int from = AppHost.synth.getSentMessages().size();
         press(dialogView(activity, tag, R.id.testButton));
@@ -425,14 +425,14 @@ public class PadsPatternJobsTest {
         assertSent(from, 0x89, 36, 127);
 
         ViewGroup notes = dialogView(activity, tag, R.id.dialog_fragment_drum_pad_layout);
-        AppHost.click(notes.getChildAt(0).findViewById(R.id.deleteButton));
+        Ui.click(notes.getChildAt(0).findViewById(R.id.deleteButton));
         assertEquals(1, activity.mProject.getDrumPadsMap().getEntry(0, 0).getNotesCount());
 
         ((SeekBar) notes.getChildAt(0).findViewById(R.id.velocitySeekBar)).setProgress(50);
         assertEquals(63, activity.mProject.getDrumPadsMap().getEntry(0, 0).getNote(0).Velocity);
 
-        AppHost.click(dialogView(activity, tag, R.id.addNoteButton));
-        AppHost.click(notes.getChildAt(0).findViewById(R.id.deleteButton));
+        Ui.click(dialogView(activity, tag, R.id.addNoteButton));
+        Ui.click(notes.getChildAt(0).findViewById(R.id.deleteButton));
         assertEquals(1, notes.getChildCount());
         assertEquals(127, activity.mProject.getDrumPadsMap().getEntry(0, 0).getNote(0).Velocity);
     }
@@ -444,9 +444,9 @@ public class PadsPatternJobsTest {
         menu(activity, R.id.action_piano_settings);
         String tag = "piano_settings_dialog_fragment";
         for (int i = 0; i < 8; i++) {
-            AppHost.click(dialogView(activity, tag, R.id.octaveStartPlusImageButton));
+            Ui.click(dialogView(activity, tag, R.id.octaveStartPlusImageButton));
         }
-        AppHost.click(dialogView(activity, tag, R.id.octaveEndPlusImageButton));
+        Ui.click(dialogView(activity, tag, R.id.octaveEndPlusImageButton));
         assertEquals(9, activity.mProject.getChannel(0).getOctaveStart());
         assertEquals(9, activity.mProject.getChannelOctaveEnd(0));
         assertEquals("9", ((TextView) dialogView(activity, tag, R.id.octaveStartTextView)).getText().toString());
@@ -463,7 +463,7 @@ public class PadsPatternJobsTest {
         menu(activity, R.id.action_pattern);
         ViewGroup bars = activity.findViewById(R.id.barsLayout);
         assertEquals(3, bars.getChildCount());
-        AppHost.click(bars.getChildAt(2));
+        Ui.click(bars.getChildAt(2));
         tapGrid(activity, 38, 20, 96);
         assertEquals(Arrays.asList(114), noteOnTicks(editPattern(activity), 38));
     }
@@ -474,15 +474,15 @@ public class PadsPatternJobsTest {
         menu(activity, R.id.action_pattern);
         View noNote = activity.findViewById(R.id.noNoteFoundButton);
         assertEquals(View.VISIBLE, noNote.getVisibility());
-        AppHost.click(noNote);
-        assertNotNull(AppHost.byTag(activity, "pattern_add_notes_dialog_fragment"));
-        ((DialogFragment) AppHost.byTag(activity, "pattern_add_notes_dialog_fragment")).dismiss();
+        Ui.click(noNote);
+        assertNotNull(Ui.byTag(activity, "pattern_add_notes_dialog_fragment"));
+        ((DialogFragment) Ui.byTag(activity, "pattern_add_notes_dialog_fragment")).dismiss();
         AppHost.idle();
 
         chooseChannel(activity, 0);
         assertEquals(0, rows(activity).getChildCount());
-        AppHost.click(activity.findViewById(R.id.noNoteFoundButton));
-        assertTrue(AppHost.onScreen(activity) instanceof PadsFragment);
+        Ui.click(activity.findViewById(R.id.noNoteFoundButton));
+        assertTrue(Ui.onScreen(activity) instanceof PadsFragment);
     }
 
     @Test
@@ -491,9 +491,9 @@ public class PadsPatternJobsTest {
         writeMidiFile(new File(Environment.getExternalStorageDirectory(), "song.mid"));
         menu(activity, R.id.action_import);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.openFileButton).getVisibility());
-        AppHost.click(activity, R.id.openFileButton);
+        Ui.click(activity, R.id.openFileButton);
         chooseFile(activity, "song.mid");
-        AppHost.click(((ViewGroup) activity.findViewById(R.id.barsLayout)).getChildAt(0));
+        Ui.click(((ViewGroup) activity.findViewById(R.id.barsLayout)).getChildAt(0));
         assertEquals(activity.getString(R.string.message_select_at_least_one_track), ShadowToast.getTextOfLatestToast());
         assertEquals(0, editPattern(activity).getNotesOnCount());
 
@@ -527,7 +527,7 @@ public class PadsPatternJobsTest {
 
     /** The toolbar's sequence menu, "add", then the dialog's add button with its defaults. */
     private static void addSequence(MainActivity activity) {
-        AppHost.click(activity, R.id.sequenceMenuImageButton);
+        Ui.click(activity, R.id.sequenceMenuImageButton);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         ListView list = find(windows.get(windows.size() - 1), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -536,12 +536,12 @@ public class PadsPatternJobsTest {
             }
         }
         AppHost.idle();
-        AppHost.click(dialogView(activity, "sequence_dialog_fragment", R.id.addButton));
+        Ui.click(dialogView(activity, "sequence_dialog_fragment", R.id.addButton));
     }
 
     @SuppressWarnings("unchecked")
     private static <T extends View> T dialogView(MainActivity activity, String tag, int id) {
-        DialogFragment dialogFragment = (DialogFragment) AppHost.byTag(activity, tag);
+        DialogFragment dialogFragment = (DialogFragment) Ui.byTag(activity, tag);
         assertNotNull(tag, dialogFragment);
         return (T) dialogFragment.getDialog().findViewById(id);
     }

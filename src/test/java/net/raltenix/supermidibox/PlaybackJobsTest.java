@@ -61,7 +61,7 @@ public class PlaybackJobsTest {
         pattern.getTick(0).addNoteOn(60, 100);
         pattern.getTick(12).addNoteOff(60);
 
-        AppHost.click(activity, R.id.playImageButton);
+        Ui.click(activity, R.id.playImageButton);
         AppHost.waitFor(() -> sent(output(), 0x80, 60, 127));
         assertTrue(activity.mMidiClock.isRunning());
         assertTrue(sent(synth(), 0x90, 60, 100));
@@ -71,7 +71,7 @@ public class PlaybackJobsTest {
 
         int synthBefore = synth().size();
         int outputBefore = output().size();
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
         assertFalse(activity.mMidiClock.isRunning());
         assertTrue(sent(output().subList(outputBefore, output().size()), 0xFC));
         List<byte[]> afterStop = synth().subList(synthBefore, synth().size());
@@ -91,7 +91,7 @@ public class PlaybackJobsTest {
         start();
         View overlay = activity.findViewById(R.id.bpmOverlay);
         TextView bpmTextView = activity.findViewById(R.id.bpmTextView);
-        AppHost.click(bpmTextView);
+        Ui.click(bpmTextView);
         assertEquals(View.VISIBLE, overlay.getVisibility());
 
         // The seek bar is dragged to its middle: 50% of bpm_min 30 .. bpm_max 300
@@ -114,14 +114,14 @@ public class PlaybackJobsTest {
             assertEquals(165, activity.mProject.getBpm(), 0.001);
             Thread.sleep(400);
             taps[i] = System.currentTimeMillis();
-            AppHost.click(activity, R.id.bpmTapButton);
+            Ui.click(activity, R.id.bpmTapButton);
         }
         // About 150 BPM, give or take the time the taps themselves took
         assertEquals(60000 * 4 / (taps[4] - taps[0]), activity.mProject.getBpm(), 3);
         assertEquals(activity.mProject.getBpm(), activity.mMidiClock.getBpm(), 0.001);
         assertEquals((int) activity.mProject.getBpm() + " BPM", bpmTextView.getText().toString());
 
-        AppHost.click(bpmTextView);
+        Ui.click(bpmTextView);
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
@@ -132,23 +132,23 @@ public class PlaybackJobsTest {
         View metronomeButton = activity.findViewById(R.id.metronomeImageButton);
         metronomeButton.performLongClick();
         AppHost.idle();
-        assertTrue(AppHost.onScreen(activity) instanceof MetronomeFragment);
-        ViewGroup beats = AppHost.onScreen(activity).requireView().findViewById(R.id.beatsLayout);
+        assertTrue(Ui.onScreen(activity) instanceof MetronomeFragment);
+        ViewGroup beats = Ui.onScreen(activity).requireView().findViewById(R.id.beatsLayout);
         // The bar click cycles 34 -> 31 -> 32; the even-beat velocity slider goes to 50%
-        AppHost.click(beats.getChildAt(0).findViewById(R.id.beatNoteButton));
-        AppHost.click(beats.getChildAt(0).findViewById(R.id.beatNoteButton));
+        Ui.click(beats.getChildAt(0).findViewById(R.id.beatNoteButton));
+        Ui.click(beats.getChildAt(0).findViewById(R.id.beatNoteButton));
         ((SeekBar) beats.getChildAt(1).findViewById(R.id.velocitySeekbar)).setProgress(50);
         assertEquals(32, activity.mProject.getMetronome().getNoteValue(0));
         assertEquals(63, activity.mProject.getMetronome().getNoteVelocity(1));
 
-        AppHost.click(metronomeButton);
+        Ui.click(metronomeButton);
         assertTrue(activity.mProject.getMetronomeClick());
         assertTrue(metronomeButton.isSelected());
-        AppHost.click(activity, R.id.playImageButton);
+        Ui.click(activity, R.id.playImageButton);
         AppHost.waitFor(() -> sent(synth(), 0x99, 32, 65) && sent(synth(), 0x99, 33, 63));
         assertFalse(sent(output(), 0x99, 32, 65));
 
-        AppHost.click(metronomeButton);
+        Ui.click(metronomeButton);
         assertFalse(activity.mProject.getMetronomeClick());
         assertFalse(metronomeButton.isSelected());
     }
@@ -160,18 +160,18 @@ public class PlaybackJobsTest {
         TextView quantizeTextView = activity.findViewById(R.id.quantizeTextView);
         assertEquals("Q 1/16", quantizeTextView.getText().toString());
 
-        AppHost.click(quantizeTextView);
-        DialogFragment dialog = (DialogFragment) AppHost.byTag(activity, "quantize_dialog_fragment");
-        AppHost.click(button(dialog.getDialog().findViewById(R.id.quantizesFourthLayout), "8"));
+        Ui.click(quantizeTextView);
+        DialogFragment dialog = (DialogFragment) Ui.byTag(activity, "quantize_dialog_fragment");
+        Ui.click(button(dialog.getDialog().findViewById(R.id.quantizesFourthLayout), "8"));
         assertEquals(8, activity.mProject.getQuantize());
         assertEquals("Q 1/8", quantizeTextView.getText().toString());
         // 96 clocks a bar: an eighth is 12 clocks, the arpeggiator's step
         assertEquals(12, activity.mMidiClock.Calculator.getQuantizeNumberOfClocks());
-        assertNull(AppHost.byTag(activity, "quantize_dialog_fragment"));
+        assertNull(Ui.byTag(activity, "quantize_dialog_fragment"));
 
-        AppHost.click(quantizeTextView);
-        dialog = (DialogFragment) AppHost.byTag(activity, "quantize_dialog_fragment");
-        AppHost.click(dialog.getDialog().findViewById(R.id.enableSwitch));
+        Ui.click(quantizeTextView);
+        dialog = (DialogFragment) Ui.byTag(activity, "quantize_dialog_fragment");
+        Ui.click(dialog.getDialog().findViewById(R.id.enableSwitch));
         assertFalse(activity.mProject.getQuantizeEnable());
         assertEquals("Q -", quantizeTextView.getText().toString());
     }
@@ -180,12 +180,12 @@ public class PlaybackJobsTest {
     @Test
     public void padNotesPlayedWhileRecordingAreWrittenIntoTheEditPatternAtQuantizedTicks() {
         start();
-        AppHost.click(activity, R.id.recordImageButton);
+        Ui.click(activity, R.id.recordImageButton);
         assertTrue(activity.getRecord());
         assertTrue(activity.findViewById(R.id.recordImageButton).isSelected());
-        AppHost.click(activity, R.id.playImageButton);
+        Ui.click(activity, R.id.playImageButton);
         holdPad(0, 0, 30);
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
 
         assertTrue(sent(synth(), 0x90 + DRUMS, PAD_NOTE, PAD_VELOCITY));
         ProjectPattern pattern = activity.mProject.getPattern(0, DRUMS, Project.FILL_MODE_NONE);
@@ -209,20 +209,20 @@ public class PlaybackJobsTest {
     @Test
     public void recordIsRefusedInSongAndSequencesModesAndWritesNothingWhileStopped() {
         start();
-        AppHost.click(activity, R.id.recordImageButton);
+        Ui.click(activity, R.id.recordImageButton);
         holdPad(0, 0, 0);
         assertTrue(activity.getRecord());
         assertTrue(emptyOf(activity.mProject.getPattern(0, DRUMS, Project.FILL_MODE_NONE), PAD_NOTE));
 
-        AppHost.drawerItem(activity, R.id.nav_sequencer);
+        Ui.drawerItem(activity, R.id.nav_sequencer);
         assertFalse(activity.getRecord());
         assertFalse(activity.findViewById(R.id.recordImageButton).isSelected());
-        AppHost.click(activity, R.id.recordImageButton);
+        Ui.click(activity, R.id.recordImageButton);
         assertFalse(activity.getRecord());
         assertEquals(activity.getString(R.string.record_not_available_in_song_mode), ShadowToast.getTextOfLatestToast());
 
-        AppHost.drawerItem(activity, R.id.nav_sequences);
-        AppHost.click(activity, R.id.recordImageButton);
+        Ui.drawerItem(activity, R.id.nav_sequences);
+        Ui.click(activity, R.id.recordImageButton);
         assertFalse(activity.getRecord());
         assertEquals(activity.getString(R.string.record_not_available_in_sequences_mode), ShadowToast.getTextOfLatestToast());
     }
@@ -232,17 +232,17 @@ public class PlaybackJobsTest {
     public void arpeggiatorButtonShowsItsStateAndPlaysHeldPadsOverTheChosenOctaves() {
         start();
         View arpeggiatorButton = activity.findViewById(R.id.arpeggiatorImageButton);
-        AppHost.click(arpeggiatorButton);
+        Ui.click(arpeggiatorButton);
         assertTrue(activity.mProject.getArpeggiatorEnable());
         assertTrue(arpeggiatorButton.isSelected());
 
         arpeggiatorButton.performLongClick();
         AppHost.idle();
-        DialogFragment dialog = (DialogFragment) AppHost.byTag(activity, "arpeggiator_dialog_fragment");
+        DialogFragment dialog = (DialogFragment) Ui.byTag(activity, "arpeggiator_dialog_fragment");
         ((Spinner) dialog.getDialog().findViewById(R.id.octavesSpinner)).setSelection(1);
         AppHost.idle();
         assertEquals(2, activity.mProject.getArpeggiatorOctaves());
-        AppHost.click(dialog.getDialog().findViewById(R.id.close_button));
+        Ui.click(dialog.getDialog().findViewById(R.id.close_button));
 
         // With the clock stopped a held pad plays at once
         View pad = pad(0, 0);
@@ -253,7 +253,7 @@ public class PlaybackJobsTest {
 
         // While playing it is held by the arpeggiator and stepped over two octaves
         int from = synth().size();
-        AppHost.click(activity, R.id.playImageButton);
+        Ui.click(activity, R.id.playImageButton);
         touch(pad, MotionEvent.ACTION_DOWN);
         assertEquals(1, activity.mMidiClock.Calculator.ArpeggiatorPlayingNotes.size());
         AppHost.waitFor(() -> sent(since(synth(), from), 0x90 + DRUMS, PAD_NOTE + 12, PAD_VELOCITY));
@@ -261,7 +261,7 @@ public class PlaybackJobsTest {
         touch(pad, MotionEvent.ACTION_UP);
         assertTrue(activity.mMidiClock.Calculator.ArpeggiatorPlayingNotes.isEmpty());
 
-        AppHost.click(arpeggiatorButton);
+        Ui.click(arpeggiatorButton);
         assertFalse(activity.mProject.getArpeggiatorEnable());
         assertFalse(arpeggiatorButton.isSelected());
     }
@@ -270,7 +270,7 @@ public class PlaybackJobsTest {
     @Test
     public void panicButtonSendsSoundOffNotesOffAndCentredBendOnEveryChannel() {
         start();
-        AppHost.headerButton(activity, R.id.panicImageButton);
+        Ui.headerButton(activity, R.id.panicImageButton);
         for (int channel = 0; channel < 16; channel++) {
             for (List<byte[]> messages : Arrays.asList(synth(), output())) {
                 assertTrue(sent(messages, 0xB0 + channel, 120, 0));
@@ -295,7 +295,7 @@ public class PlaybackJobsTest {
         external.getTick(12).addNoteOff(62);
         activity.mProject.getChannel(1).setSendMidiToLocalSynth(false);
 
-        AppHost.click(activity, R.id.playImageButton);
+        Ui.click(activity, R.id.playImageButton);
         AppHost.waitFor(() -> sent(output(), 0x81, 62, 127));
         assertFalse(sent(output(), 0x90, 60, 100));
         assertFalse(sent(synth(), 0x90, 60, 100));
@@ -365,7 +365,7 @@ public class PlaybackJobsTest {
     }
 
     private View pad(int row, int column) {
-        ViewGroup pads = AppHost.onScreen(activity).requireView().findViewById(R.id.drumPadsLayout);
+        ViewGroup pads = Ui.onScreen(activity).requireView().findViewById(R.id.drumPadsLayout);
         return ((ViewGroup) pads.getChildAt(row)).getChildAt(column);
     }
 

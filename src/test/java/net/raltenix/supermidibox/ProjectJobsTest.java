@@ -57,8 +57,8 @@ public class ProjectJobsTest {
 
         assertEquals(song.getPath(), activity.getCurrentProjectFilePath());
         assertEquals("song", headerProjectName(activity));
-        AppHost.headerButton(activity, R.id.projectSaveImageButton);
-        View screen = AppHost.onScreen(activity).requireView();
+        Ui.headerButton(activity, R.id.projectSaveImageButton);
+        View screen = Ui.onScreen(activity).requireView();
         assertEquals("song", ((EditText) screen.findViewById(R.id.fileNameEditText)).getText().toString());
     }
 
@@ -68,17 +68,17 @@ public class ProjectJobsTest {
         saveAs(activity, "old");
         Project old = activity.mProject;
 
-        AppHost.headerButton(activity, R.id.projectNewImageButton);
-        View screen = AppHost.onScreen(activity).requireView();
+        Ui.headerButton(activity, R.id.projectNewImageButton);
+        View screen = Ui.onScreen(activity).requireView();
         select(screen, R.id.scaleTonicSpinner, 2);
         select(screen, R.id.scaleSpinner, EnumScale.mNatural.ordinal());
         select(screen, R.id.numeratorSpinner, 2);
         select(screen, R.id.denominatorSpinner, 3);
         select(screen, R.id.barsSpinner, 1);
-        AppHost.click(screen.findViewById(R.id.bpmPlusButton));
-        AppHost.click(screen.findViewById(R.id.bpmPlusButton));
+        Ui.click(screen.findViewById(R.id.bpmPlusButton));
+        Ui.click(screen.findViewById(R.id.bpmPlusButton));
         assertSame(old, activity.mProject);
-        AppHost.click(screen.findViewById(R.id.createButton));
+        Ui.click(screen.findViewById(R.id.createButton));
 
         Project project = activity.mProject;
         assertNotSame(old, project);
@@ -91,24 +91,24 @@ public class ProjectJobsTest {
         assertEquals(122, activity.getMidiClock().getBpm(), 0.001);
         assertNull(activity.getCurrentProjectFilePath());
         assertEquals(activity.getString(R.string.project), headerProjectName(activity));
-        assertTrue(AppHost.onScreen(activity) instanceof PadsFragment);
+        assertTrue(Ui.onScreen(activity) instanceof PadsFragment);
     }
 
     @Test
     public void projectSettingsScreenEditsTheProjectAndTheClock() {
         MainActivity activity = AppHost.start();
 
-        AppHost.headerButton(activity, R.id.settingsImageView);
-        View screen = AppHost.onScreen(activity).requireView();
+        Ui.headerButton(activity, R.id.settingsImageView);
+        View screen = Ui.onScreen(activity).requireView();
         assertEquals(View.GONE, screen.findViewById(R.id.newProjectButtonsLayout).getVisibility());
         select(screen, R.id.scaleTonicSpinner, 7);
         select(screen, R.id.scaleSpinner, EnumScale.PentatonicMinor.ordinal());
         select(screen, R.id.numeratorSpinner, 5);
         select(screen, R.id.denominatorSpinner, 3);
         select(screen, R.id.barsSpinner, 3);
-        AppHost.click(screen.findViewById(R.id.bpmPlusButton));
-        AppHost.click(screen.findViewById(R.id.bpmPlusButton));
-        AppHost.click(screen.findViewById(R.id.bpmMinusButton));
+        Ui.click(screen.findViewById(R.id.bpmPlusButton));
+        Ui.click(screen.findViewById(R.id.bpmPlusButton));
+        Ui.click(screen.findViewById(R.id.bpmMinusButton));
 
         Project project = activity.mProject;
         assertEquals(7, project.getScaleTonic());
@@ -126,23 +126,23 @@ public class ProjectJobsTest {
         MainActivity activity = AppHost.start();
         activity.mProject.setBpm(97);
 
-        AppHost.headerButton(activity, R.id.projectSaveImageButton);
+        Ui.headerButton(activity, R.id.projectSaveImageButton);
         shadowOf(activity).clickMenuItem(R.id.action_create_folder);
         AppHost.idle();
-        Dialog dialog = ((FolderCreateDialogFragment) AppHost.byTag(activity, "folder_create_dialog_fragment")).getDialog();
+        Dialog dialog = ((FolderCreateDialogFragment) Ui.byTag(activity, "folder_create_dialog_fragment")).getDialog();
         ((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("Beats");
-        AppHost.click(dialog.findViewById(R.id.addFolderButton));
+        Ui.click(dialog.findViewById(R.id.addFolderButton));
         ListView files = activity.findViewById(R.id.filesListView);
         clickRow(files, "Beats");
-        View screen = AppHost.onScreen(activity).requireView();
+        View screen = Ui.onScreen(activity).requireView();
         ((EditText) screen.findViewById(R.id.fileNameEditText)).setText("song");
-        AppHost.click(screen.findViewById(R.id.saveButton));
+        Ui.click(screen.findViewById(R.id.saveButton));
 
         File song = new File(userFolder(), "Beats/song.mdc");
         assertTrue(song.isFile());
         assertEquals(song.getPath(), activity.getCurrentProjectFilePath());
         assertEquals("song", headerProjectName(activity));
-        assertTrue(AppHost.onScreen(activity) instanceof PadsFragment);
+        assertTrue(Ui.onScreen(activity) instanceof PadsFragment);
         activity.mProject.setBpm(140);
         assertTrue(BridgeProjectActivity.INSTANCE.loadZipProject(activity, song.getPath(), song.getName(), true));
         assertEquals(97, activity.mProject.getBpm(), 0.001);
@@ -161,7 +161,7 @@ public class ProjectJobsTest {
         Files.write(new File(folder, "notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
         MainActivity activity = AppHost.start();
 
-        AppHost.headerButton(activity, R.id.projectOpenImageButton);
+        Ui.headerButton(activity, R.id.projectOpenImageButton);
         ListView list = activity.findViewById(R.id.list);
         assertEquals(List.of("old.mdc"), rows(list));
         clickRow(list, "old.mdc");
@@ -172,9 +172,9 @@ public class ProjectJobsTest {
         assertEquals(90, project.getBpm(), 0.001);
         assertEquals("old", headerProjectName(activity));
         assertEquals("90 BPM", toolbarBpm(activity));
-        assertTrue(AppHost.onScreen(activity) instanceof PadsFragment);
+        assertTrue(Ui.onScreen(activity) instanceof PadsFragment);
 
-        AppHost.headerButton(activity, R.id.projectOpenImageButton);
+        Ui.headerButton(activity, R.id.projectOpenImageButton);
         shadowOf(activity).clickMenuItem(R.id.action_catalog);
         AppHost.idle();
         list = activity.findViewById(R.id.list);
@@ -191,10 +191,10 @@ public class ProjectJobsTest {
     public void folderCreationRefusesAnEmptyOrExistingName() {
         MainActivity activity = AppHost.start();
         new File(userFolder(), "Taken").mkdirs();
-        AppHost.headerButton(activity, R.id.projectSaveImageButton);
+        Ui.headerButton(activity, R.id.projectSaveImageButton);
         shadowOf(activity).clickMenuItem(R.id.action_create_folder);
         AppHost.idle();
-        Dialog dialog = ((FolderCreateDialogFragment) AppHost.byTag(activity, "folder_create_dialog_fragment")).getDialog();
+        Dialog dialog = ((FolderCreateDialogFragment) Ui.byTag(activity, "folder_create_dialog_fragment")).getDialog();
         EditText name = dialog.findViewById(R.id.folderNameEditText);
         View add = dialog.findViewById(R.id.addFolderButton);
         View exists = dialog.findViewById(R.id.folderExistsTextView);
@@ -214,8 +214,8 @@ public class ProjectJobsTest {
         MainActivity activity = AppHost.start();
         saveAs(activity, "song");
 
-        AppHost.headerButton(activity, R.id.projectSaveImageButton);
-        View screen = AppHost.onScreen(activity).requireView();
+        Ui.headerButton(activity, R.id.projectSaveImageButton);
+        View screen = Ui.onScreen(activity).requireView();
         EditText name = screen.findViewById(R.id.fileNameEditText);
         Button save = screen.findViewById(R.id.saveButton);
         name.setText("other");
@@ -236,20 +236,20 @@ public class ProjectJobsTest {
         MainActivity activity = AppHost.start();
         Project project = activity.mProject;
 
-        AppHost.headerButton(activity, R.id.projectOpenImageButton);
+        Ui.headerButton(activity, R.id.projectOpenImageButton);
         clickRow(activity.findViewById(R.id.list), "broken.mdc");
 
         assertSame(project, activity.mProject);
         assertEquals(activity.getString(R.string.project_not_loaded, "broken.mdc"), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppHost.onScreen(activity) instanceof ProjectsFragment);
+        assertTrue(Ui.onScreen(activity) instanceof ProjectsFragment);
     }
 
     /** Saves the project under the name in the save screen's first folder, as a user does. */
     private static File saveAs(MainActivity activity, String name) {
-        AppHost.headerButton(activity, R.id.projectSaveImageButton);
-        View screen = AppHost.onScreen(activity).requireView();
+        Ui.headerButton(activity, R.id.projectSaveImageButton);
+        View screen = Ui.onScreen(activity).requireView();
         ((EditText) screen.findViewById(R.id.fileNameEditText)).setText(name);
-        AppHost.click(screen.findViewById(R.id.saveButton));
+        Ui.click(screen.findViewById(R.id.saveButton));
         File file = new File(userFolder(), name + ".mdc");
         assertTrue(file.isFile());
         return file;

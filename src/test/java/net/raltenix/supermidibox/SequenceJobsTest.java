@@ -70,41 +70,41 @@ public class SequenceJobsTest {
     @Test
     public void sequenceLimitOpensPurchaseDialogUntilPremium() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_sequences);
-        View addButton = AppHost.onScreen(activity).requireView().findViewById(R.id.addSequenceButton);
-        AppHost.click(addButton);
+        Ui.drawerItem(activity, R.id.nav_sequences);
+        View addButton = Ui.onScreen(activity).requireView().findViewById(R.id.addSequenceButton);
+        Ui.click(addButton);
         ((EditText) view(activity, "sequence_dialog_fragment", R.id.sequenceNameEditText)).setText("B");
-        AppHost.click(view(activity, "sequence_dialog_fragment", R.id.addButton));
+        Ui.click(view(activity, "sequence_dialog_fragment", R.id.addButton));
         assertEquals(2, activity.mProject.getSequencesCount());
 
         // Past the free limit both adding and duplicating open the purchase dialog.
-        AppHost.click(addButton);
-        assertNull(AppHost.byTag(activity, "sequence_dialog_fragment"));
+        Ui.click(addButton);
+        assertNull(Ui.byTag(activity, "sequence_dialog_fragment"));
         assertPurchaseDialogShownAndClose(activity);
-        AppHost.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
-        AppHost.popupItem(activity, R.id.duplicate);
-        assertNull(AppHost.byTag(activity, "duplicate_sequence_dialog_fragment"));
+        Ui.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
+        Ui.popupItem(activity, R.id.duplicate);
+        assertNull(Ui.byTag(activity, "duplicate_sequence_dialog_fragment"));
         assertPurchaseDialogShownAndClose(activity);
         assertEquals(2, activity.mProject.getSequencesCount());
 
         // Editing an existing sequence is never gated.
-        AppHost.click(sequenceRow(activity, 1).findViewById(R.id.popupImageButton));
-        AppHost.popupItem(activity, R.id.settings);
-        ((DialogFragment) AppHost.byTag(activity, "sequence_dialog_fragment")).dismiss();
+        Ui.click(sequenceRow(activity, 1).findViewById(R.id.popupImageButton));
+        Ui.popupItem(activity, R.id.settings);
+        ((DialogFragment) Ui.byTag(activity, "sequence_dialog_fragment")).dismiss();
         AppHost.idle();
 
         activity.mBillingClient.addPurchaseForTest(activity.getString(R.string.iab_premium_id));
         MainActivityInAppUtils.requestInAppProducts(activity, activity.mBillingClient);
         AppHost.idle();
-        AppHost.click(addButton);
+        Ui.click(addButton);
         ((EditText) view(activity, "sequence_dialog_fragment", R.id.sequenceNameEditText)).setText("C");
-        AppHost.click(view(activity, "sequence_dialog_fragment", R.id.addButton));
+        Ui.click(view(activity, "sequence_dialog_fragment", R.id.addButton));
         assertEquals(3, activity.mProject.getSequencesCount());
 
         // A row's duplicate copies that row's sequence, placed after it.
-        AppHost.click(sequenceRow(activity, 1).findViewById(R.id.popupImageButton));
-        AppHost.popupItem(activity, R.id.duplicate);
-        AppHost.click(view(activity, "duplicate_sequence_dialog_fragment", R.id.addButton));
+        Ui.click(sequenceRow(activity, 1).findViewById(R.id.popupImageButton));
+        Ui.popupItem(activity, R.id.duplicate);
+        Ui.click(view(activity, "duplicate_sequence_dialog_fragment", R.id.addButton));
         assertEquals(4, activity.mProject.getSequencesCount());
         for (int i = 1; i <= 3; i++) {
             assertEquals(i < 3 ? "B" : "C", activity.mProject.getSequence(i).getName());
@@ -142,10 +142,10 @@ public class SequenceJobsTest {
 
         sequenceMenu(activity, R.id.duplicate);
         ((EditText) view(activity, "duplicate_sequence_dialog_fragment", R.id.sequenceNameEditText)).setText("Copy");
-        AppHost.click(view(activity, "duplicate_sequence_dialog_fragment", R.id.referencesPatternsCheckBox));
+        Ui.click(view(activity, "duplicate_sequence_dialog_fragment", R.id.referencesPatternsCheckBox));
         ViewGroup channels = (ViewGroup) view(activity, "duplicate_sequence_dialog_fragment", R.id.referencesSequencesLayout);
-        AppHost.click(channels.getChildAt(9));
-        AppHost.click(view(activity, "duplicate_sequence_dialog_fragment", R.id.addButton));
+        Ui.click(channels.getChildAt(9));
+        Ui.click(view(activity, "duplicate_sequence_dialog_fragment", R.id.addButton));
 
         Project project = activity.mProject;
         assertEquals(2, project.getSequencesCount());
@@ -162,17 +162,17 @@ public class SequenceJobsTest {
     public void deleteSequenceKeepsTheLastOne() {
         MainActivity activity = AppHost.start();
         addSequence(activity, "B", 3, 0);
-        AppHost.drawerItem(activity, R.id.nav_sequences);
+        Ui.drawerItem(activity, R.id.nav_sequences);
 
-        AppHost.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
-        AppHost.popupItem(activity, R.id.delete);
+        Ui.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
+        Ui.popupItem(activity, R.id.delete);
         assertEquals(1, activity.mProject.getSequencesCount());
         assertEquals("B", activity.mProject.getSequence(0).getName());
         assertEquals("B", ((TextView) sequenceRow(activity, 0).findViewById(R.id.nameTextView)).getText().toString());
 
         // The last sequence is never deleted.
-        AppHost.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
-        AppHost.popupItem(activity, R.id.delete);
+        Ui.click(sequenceRow(activity, 0).findViewById(R.id.popupImageButton));
+        Ui.popupItem(activity, R.id.delete);
         assertEquals(1, activity.mProject.getSequencesCount());
     }
 
@@ -181,11 +181,11 @@ public class SequenceJobsTest {
         MainActivity activity = AppHost.start();
         addSequence(activity, "B", 3, 0);
         int firstId = activity.mProject.getSequence(0).getId();
-        AppHost.drawerItem(activity, R.id.nav_sequences);
+        Ui.drawerItem(activity, R.id.nav_sequences);
         shadowOf(activity).clickMenuItem(R.id.action_reorder);
         AppHost.idle();
 
-        drag(AppHost.onScreen(activity).requireView().findViewById(R.id.sequencesRecyclerView), 0, 1);
+        drag(Ui.onScreen(activity).requireView().findViewById(R.id.sequencesRecyclerView), 0, 1);
 
         assertEquals("B", activity.mProject.getSequence(0).getName());
         assertEquals(firstId, activity.mProject.getSequence(1).getId());
@@ -204,12 +204,12 @@ public class SequenceJobsTest {
         assertEquals(0, tick % (activity.mProject.getResolution() / activity.mProject.getQuantize()));
         assertEquals(List.of(0, 7), sequence.getChord(tick, Project.FILL_MODE_NONE).getIntervals());
         assertEquals(60, sequence.getChord(tick, Project.FILL_MODE_NONE).getRoot());
-        Fragment chord = AppHost.byTag(activity, "sequence_chord_fragment");
-        AppHost.click(buttonWithText(chord.requireView().findViewById(R.id.projectScaleChordsLayout), "Dm"));
+        Fragment chord = Ui.byTag(activity, "sequence_chord_fragment");
+        Ui.click(buttonWithText(chord.requireView().findViewById(R.id.projectScaleChordsLayout), "Dm"));
 
         assertEquals(62, sequence.getChord(tick, Project.FILL_MODE_NONE).getRoot());
         assertEquals(List.of(0, 3, 7), sequence.getChord(tick, Project.FILL_MODE_NONE).getIntervals());
-        Fragment chords = AppHost.byTag(activity, "sequence_chords_fragment");
+        Fragment chords = Ui.byTag(activity, "sequence_chords_fragment");
         assertNotNull(buttonWithText(chords.requireView().findViewById(R.id.chordsLayout), "Dm"));
 
         shadowOf(activity).clickMenuItem(R.id.action_delete_selected_chord);
@@ -226,26 +226,26 @@ public class SequenceJobsTest {
         select(activity.findViewById(R.id.channelSpinner), 1);
         assertEquals(1, activity.mProject.getEditChannelIndex());
 
-        AppHost.click(activity, R.id.channelMenuImageButton);
-        AppHost.popupItem(activity, R.id.auto_fill);
-        AppHost.click(view(activity, "channel_auto_fill_dialog_fragment", R.id.autoFillWithChordsCheckBox));
+        Ui.click(activity, R.id.channelMenuImageButton);
+        Ui.popupItem(activity, R.id.auto_fill);
+        Ui.click(view(activity, "channel_auto_fill_dialog_fragment", R.id.autoFillWithChordsCheckBox));
 
         ProjectPattern pattern = activity.mProject.getPattern(0, 1, Project.FILL_MODE_NONE);
         assertEquals(List.of(60, 67), notesOn(pattern, tick));
 
         // As a bass line it follows the kicks of the drum channel, within the bass range.
-        AppHost.click(view(activity, "channel_auto_fill_dialog_fragment", R.id.typeBassRadioButton));
+        Ui.click(view(activity, "channel_auto_fill_dialog_fragment", R.id.typeBassRadioButton));
         assertEquals(0, activity.mProject.getNoteCount(1));
-        ((DialogFragment) AppHost.byTag(activity, "channel_auto_fill_dialog_fragment")).dismiss();
+        ((DialogFragment) Ui.byTag(activity, "channel_auto_fill_dialog_fragment")).dismiss();
         select(activity.findViewById(R.id.channelSpinner), 9);
         fillDrumKicks(activity, 4);
         select(activity.findViewById(R.id.channelSpinner), 1);
-        AppHost.click(activity, R.id.channelMenuImageButton);
-        AppHost.popupItem(activity, R.id.auto_fill);
-        AppHost.click(view(activity, "channel_auto_fill_dialog_fragment", R.id.fillButton));
+        Ui.click(activity, R.id.channelMenuImageButton);
+        Ui.popupItem(activity, R.id.auto_fill);
+        Ui.click(view(activity, "channel_auto_fill_dialog_fragment", R.id.fillButton));
         assertEquals(List.of(36), notesOn(pattern, 0));
         assertEquals(List.of(36), notesOn(pattern, 24));
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
     }
 
     @Test
@@ -254,26 +254,26 @@ public class SequenceJobsTest {
         tapFastTempo(activity);
         addSequence(activity, "B", 3, 0);
         // An end fill of kicks on the drum channel of sequence B.
-        AppHost.click(activity, R.id.fillButton);
-        AppHost.click(view(activity, "pattern_fill_settings_dialog_fragment", R.id.enableFillButton));
+        Ui.click(activity, R.id.fillButton);
+        Ui.click(view(activity, "pattern_fill_settings_dialog_fragment", R.id.enableFillButton));
         fillDrumKicks(activity, 4);
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
 
-        AppHost.drawerItem(activity, R.id.nav_sequences);
-        AppHost.click(sequenceRow(activity, 0).findViewById(R.id.nameTextView));
+        Ui.drawerItem(activity, R.id.nav_sequences);
+        Ui.click(sequenceRow(activity, 0).findViewById(R.id.nameTextView));
         assertTrue(activity.getMidiClock().isRunning());
         assertEquals(0, activity.getPlayingSequenceIndex());
-        AppHost.click(sequenceRow(activity, 1).findViewById(R.id.nextImageButton));
+        Ui.click(sequenceRow(activity, 1).findViewById(R.id.nextImageButton));
         assertEquals(1, activity.getSequencesModeNextSequenceIndex());
         AppHost.waitFor(() -> activity.getPlayingSequenceIndex() == 1 && activity.getSequencesModeNextSequenceIndex() == -1);
 
         int sent = AppHost.synth.getSentMessages().size();
-        AppHost.click(AppHost.onScreen(activity).requireView().findViewById(R.id.fillButton));
+        Ui.click(Ui.onScreen(activity).requireView().findViewById(R.id.fillButton));
         assertEquals(Project.FILL_MODE_END, activity.getPlayingFillType());
         AppHost.waitFor(() -> kickSentAfter(sent));
         AppHost.waitFor(() -> activity.getPlayingFillType() == Project.FILL_MODE_NONE);
 
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
         assertFalse(activity.getMidiClock().isRunning());
     }
 
@@ -282,17 +282,17 @@ public class SequenceJobsTest {
         MainActivity activity = AppHost.start();
         tapFastTempo(activity);
         addSequence(activity, "B", 3, 0);
-        AppHost.drawerItem(activity, R.id.nav_sequences);
+        Ui.drawerItem(activity, R.id.nav_sequences);
         shadowOf(activity).clickMenuItem(R.id.action_sequences_simple);
         AppHost.idle();
-        ViewGroup grid = AppHost.onScreen(activity).requireView().findViewById(R.id.sequencesLayout);
+        ViewGroup grid = Ui.onScreen(activity).requireView().findViewById(R.id.sequencesLayout);
         View first = gridButton(grid, "Sequence 1");
         View second = gridButton(grid, "B");
 
-        AppHost.click(first);
+        Ui.click(first);
         assertTrue(activity.getMidiClock().isRunning());
         assertTrue(first.isSelected());
-        AppHost.click(second);
+        Ui.click(second);
         assertEquals(1, activity.getSequencesModeNextSequenceIndex());
         assertEquals(View.VISIBLE, second.findViewById(R.id.nextBackground).getVisibility());
         AppHost.waitFor(() -> activity.getPlayingSequenceIndex() == 1);
@@ -300,9 +300,9 @@ public class SequenceJobsTest {
         assertTrue(second.isSelected());
         assertFalse(first.isSelected());
 
-        AppHost.click(gridButton(grid, activity.getString(R.string.break_part)));
+        Ui.click(gridButton(grid, activity.getString(R.string.break_part)));
         assertEquals(Project.FILL_MODE_BREAK, activity.getPlayingFillType());
-        AppHost.click(gridButton(grid, activity.getString(R.string.stop)));
+        Ui.click(gridButton(grid, activity.getString(R.string.stop)));
         assertFalse(activity.getMidiClock().isRunning());
     }
 
@@ -311,7 +311,7 @@ public class SequenceJobsTest {
         MainActivity activity = AppHost.start();
         tapFastTempo(activity);
         addSequence(activity, "B", 3, 0);
-        AppHost.drawerItem(activity, R.id.nav_sequencer);
+        Ui.drawerItem(activity, R.id.nav_sequencer);
         shadowOf(activity).clickMenuItem(R.id.action_clear_sequencer);
         AppHost.idle();
         assertEquals(0, activity.mProject.getSequencer().getSequencesCount());
@@ -322,7 +322,7 @@ public class SequenceJobsTest {
         assertEquals(2, activity.mProject.getSequencer().getSequencesCount());
         shadowOf(activity).clickMenuItem(R.id.action_order);
         AppHost.idle();
-        RecyclerView order = AppHost.onScreen(activity).requireView().findViewById(R.id.sequencesRecyclerView);
+        RecyclerView order = Ui.onScreen(activity).requireView().findViewById(R.id.sequencesRecyclerView);
         drag(order, 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("1 Sequence 1", orderRow(order, 0));
@@ -332,49 +332,49 @@ public class SequenceJobsTest {
         int firstId = activity.mProject.getSequence(0).getId();
         assertEquals(firstId, activity.mProject.getSequencer().getSequence(0).getSequenceId());
 
-        ListView rows = AppHost.onScreen(activity).requireView().findViewById(R.id.sequencesListView);
-        AppHost.click(rows.getChildAt(0).findViewById(R.id.sequenceLayout));
+        ListView rows = Ui.onScreen(activity).requireView().findViewById(R.id.sequencesListView);
+        Ui.click(rows.getChildAt(0).findViewById(R.id.sequenceLayout));
         assertTrue(activity.getMidiClock().isRunning());
         AppHost.waitFor(() -> activity.getPlayingSequenceIndex() == 0 && activity.getPlayingFillType() == Project.FILL_MODE_BREAK);
         AppHost.waitFor(() -> activity.getSongModeRepeatCpt() == 1 && activity.getPlayingFillType() == Project.FILL_MODE_END);
         AppHost.waitFor(() -> activity.getSongModeSequencerSequenceIndex() == 1 && activity.getPlayingSequenceIndex() == 1);
         AppHost.waitFor(() -> activity.getSongModeSequencerSequenceIndex() == 0 && activity.getPlayingSequenceIndex() == 0);
 
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
         assertFalse(activity.getMidiClock().isRunning());
     }
 
     @Test
     public void songEntryNeedsASequenceAndIsEditedInPlace() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_sequencer);
-        ListView rows = AppHost.onScreen(activity).requireView().findViewById(R.id.sequencesListView);
+        Ui.drawerItem(activity, R.id.nav_sequencer);
+        ListView rows = Ui.onScreen(activity).requireView().findViewById(R.id.sequencesListView);
         assertEquals(1, rows.getAdapter().getCount());
 
         // Adding with no sequence ticked is refused and the dialog stays open.
-        AppHost.click(AppHost.onScreen(activity).requireView().findViewById(R.id.addSequenceButton));
+        Ui.click(Ui.onScreen(activity).requireView().findViewById(R.id.addSequenceButton));
         ((CheckBox) ((ViewGroup) ((ViewGroup) view(activity, "sequencer_sequence_dialog_fragment", R.id.sequencesRowsView)).getChildAt(0)).getChildAt(0)).setChecked(false);
-        AppHost.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.addButton));
+        Ui.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.addButton));
         assertEquals(activity.getString(R.string.select_at_least_one_sequence), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppHost.byTag(activity, "sequencer_sequence_dialog_fragment").isAdded());
-        ((DialogFragment) AppHost.byTag(activity, "sequencer_sequence_dialog_fragment")).dismiss();
+        assertTrue(Ui.byTag(activity, "sequencer_sequence_dialog_fragment").isAdded());
+        ((DialogFragment) Ui.byTag(activity, "sequencer_sequence_dialog_fragment")).dismiss();
         AppHost.idle();
         assertEquals(1, activity.mProject.getSequencer().getSequencesCount());
 
         // The entry's settings apply at once.
-        AppHost.click(rows.getChildAt(0).findViewById(R.id.popup));
-        AppHost.popupItem(activity, R.id.settings);
-        AppHost.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.repeatMinusButton));
-        AppHost.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.fillSwitch));
+        Ui.click(rows.getChildAt(0).findViewById(R.id.popup));
+        Ui.popupItem(activity, R.id.settings);
+        Ui.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.repeatMinusButton));
+        Ui.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.fillSwitch));
         assertEquals(3, activity.mProject.getSequencer().getSequence(0).getRepeat());
         assertFalse(activity.mProject.getSequencer().getSequence(0).getFill());
         assertEquals(activity.getString(R.string.repeat_short_with_number, 3),
                 ((TextView) rows.getChildAt(0).findViewById(R.id.repeat)).getText().toString());
-        ((DialogFragment) AppHost.byTag(activity, "sequencer_sequence_dialog_fragment")).dismiss();
+        ((DialogFragment) Ui.byTag(activity, "sequencer_sequence_dialog_fragment")).dismiss();
         AppHost.idle();
 
-        AppHost.click(rows.getChildAt(0).findViewById(R.id.popup));
-        AppHost.popupItem(activity, R.id.delete);
+        Ui.click(rows.getChildAt(0).findViewById(R.id.popup));
+        Ui.popupItem(activity, R.id.delete);
         assertEquals(0, activity.mProject.getSequencer().getSequencesCount());
         assertEquals(0, rows.getAdapter().getCount());
     }
@@ -383,16 +383,16 @@ public class SequenceJobsTest {
     public void songPlaysOnAndStopsWhileItsOrderIsShown() {
         MainActivity activity = AppHost.start();
         tapFastTempo(activity);
-        AppHost.drawerItem(activity, R.id.nav_sequencer);
-        ListView rows = AppHost.onScreen(activity).requireView().findViewById(R.id.sequencesListView);
-        AppHost.click(rows.getChildAt(0).findViewById(R.id.sequenceLayout));
+        Ui.drawerItem(activity, R.id.nav_sequencer);
+        ListView rows = Ui.onScreen(activity).requireView().findViewById(R.id.sequencesListView);
+        Ui.click(rows.getChildAt(0).findViewById(R.id.sequenceLayout));
         shadowOf(activity).clickMenuItem(R.id.action_order);
         AppHost.idle();
 
         AppHost.waitFor(() -> activity.getSongModeRepeatCpt() == 1);
-        AppHost.click(activity, R.id.stopImageButton);
+        Ui.click(activity, R.id.stopImageButton);
         assertFalse(activity.getMidiClock().isRunning());
-        assertTrue(AppHost.onScreen(activity) instanceof SequencerOrderFragment);
+        assertTrue(Ui.onScreen(activity) instanceof SequencerOrderFragment);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -403,13 +403,13 @@ public class SequenceJobsTest {
         ((EditText) view(activity, "sequence_dialog_fragment", R.id.sequenceNameEditText)).setText(name);
         select(view(activity, "sequence_dialog_fragment", R.id.timeSignatureNumeratorSpinner), numeratorPosition);
         select(view(activity, "sequence_dialog_fragment", R.id.barsCountSpinner), barsPosition);
-        AppHost.click(view(activity, "sequence_dialog_fragment", R.id.addButton));
+        Ui.click(view(activity, "sequence_dialog_fragment", R.id.addButton));
     }
 
     /** Opens the chord track of the edit sequence and taps its timeline at a share of its width; returns the chord's tick. */
     private static int addChord(MainActivity activity, float share) {
         sequenceMenu(activity, R.id.chords);
-        View timeline = AppHost.onScreen(activity).requireView().findViewById(R.id.chordsLayout);
+        View timeline = Ui.onScreen(activity).requireView().findViewById(R.id.chordsLayout);
         float labelWidth = activity.getResources().getDimension(R.dimen.pattern_note_label_width);
         float x = labelWidth + 1 + share * (timeline.getWidth() - labelWidth - 2);
         timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
@@ -428,17 +428,17 @@ public class SequenceJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_fill_drum_pattern);
         AppHost.idle();
         for (int i = 1; i < steps; i++) {
-            AppHost.click(view(activity, "fill_pattern_dialog_fragment", R.id.stepPlusButton));
+            Ui.click(view(activity, "fill_pattern_dialog_fragment", R.id.stepPlusButton));
         }
         ViewGroup notes = (ViewGroup) view(activity, "fill_pattern_dialog_fragment", R.id.notesLayout);
-        AppHost.click(notes.getChildAt(0));
-        ((DialogFragment) AppHost.byTag(activity, "fill_pattern_dialog_fragment")).dismiss();
+        Ui.click(notes.getChildAt(0));
+        ((DialogFragment) Ui.byTag(activity, "fill_pattern_dialog_fragment")).dismiss();
         AppHost.idle();
     }
 
     /** Adds one sequence to the song from the song screen's add dialog. */
     private static void addToSong(MainActivity activity, int sequenceIndex, int repeat, boolean breakInFirstPass) {
-        AppHost.click(AppHost.onScreen(activity).requireView().findViewById(R.id.addSequenceButton));
+        Ui.click(Ui.onScreen(activity).requireView().findViewById(R.id.addSequenceButton));
         ViewGroup rows = (ViewGroup) view(activity, "sequencer_sequence_dialog_fragment", R.id.sequencesRowsView);
         ViewGroup row = (ViewGroup) rows.getChildAt(0);
         for (int i = 0; i < row.getChildCount(); i++) {
@@ -446,44 +446,44 @@ public class SequenceJobsTest {
         }
         TextView repeatText = (TextView) view(activity, "sequencer_sequence_dialog_fragment", R.id.repeatTextView);
         while (Integer.parseInt(repeatText.getText().toString()) > repeat) {
-            AppHost.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.repeatMinusButton));
+            Ui.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.repeatMinusButton));
         }
         while (Integer.parseInt(repeatText.getText().toString()) < repeat) {
-            AppHost.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.repeatPlusButton));
+            Ui.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.repeatPlusButton));
         }
         if (breakInFirstPass) {
             ViewGroup breaks = (ViewGroup) view(activity, "sequencer_sequence_dialog_fragment", R.id.fillBreakSequencesLayout);
-            AppHost.click(breaks.getChildAt(0));
+            Ui.click(breaks.getChildAt(0));
         }
-        AppHost.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.addButton));
+        Ui.click(view(activity, "sequencer_sequence_dialog_fragment", R.id.addButton));
     }
 
     /** Taps the tempo on the BPM overlay five times, 0.2 s apart, for about 300 BPM (a bar lasts 0.8 s). */
     private static void tapFastTempo(MainActivity activity) {
-        AppHost.click(activity, R.id.bpmTextView);
+        Ui.click(activity, R.id.bpmTextView);
         for (int i = 0; i < 5; i++) {
-            AppHost.click(activity, R.id.bpmTapButton);
+            Ui.click(activity, R.id.bpmTapButton);
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        AppHost.click(activity, R.id.bpmTextView);
+        Ui.click(activity, R.id.bpmTextView);
         assertTrue(activity.mProject.getBpm() > 150);
     }
 
     private static void sequenceMenu(MainActivity activity, int itemId) {
-        AppHost.click(activity, R.id.sequenceMenuImageButton);
-        AppHost.popupItem(activity, itemId);
+        Ui.click(activity, R.id.sequenceMenuImageButton);
+        Ui.popupItem(activity, itemId);
     }
 
     private static View view(MainActivity activity, String dialogTag, int id) {
-        return ((DialogFragment) AppHost.byTag(activity, dialogTag)).getDialog().findViewById(id);
+        return ((DialogFragment) Ui.byTag(activity, dialogTag)).getDialog().findViewById(id);
     }
 
     private static View sequenceRow(MainActivity activity, int position) {
-        ListView list = AppHost.onScreen(activity).requireView().findViewById(R.id.listView);
+        ListView list = Ui.onScreen(activity).requireView().findViewById(R.id.listView);
         return list.getChildAt(position);
     }
 
@@ -493,7 +493,7 @@ public class SequenceJobsTest {
     }
 
     private static void assertPurchaseDialogShownAndClose(MainActivity activity) {
-        DialogFragment purchase = (DialogFragment) AppHost.byTag(activity, "purchase_dialog_fragment");
+        DialogFragment purchase = (DialogFragment) Ui.byTag(activity, "purchase_dialog_fragment");
         assertNotNull(purchase);
         purchase.dismiss();
         AppHost.idle();

@@ -102,7 +102,7 @@ public class SettingsJobsTest {
         View purchaseButton = header(activity, R.id.purchaseButton);
         assertEquals(View.VISIBLE, purchaseButton.getVisibility());
 
-        AppHost.headerButton(activity, R.id.purchaseButton);
+        Ui.headerButton(activity, R.id.purchaseButton);
         Dialog dialog = purchaseDialog(activity);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.productsMainLayout).getVisibility());
         ViewGroup products = dialog.findViewById(R.id.productsLayout);
@@ -110,7 +110,7 @@ public class SettingsJobsTest {
         assertEquals(activity.getString(R.string.iab_premium_id), ((TextView) products.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString());
         assertEquals(View.GONE, products.getChildAt(0).findViewById(R.id.purchasedButton).getVisibility());
 
-        AppHost.click(products.getChildAt(0));
+        Ui.click(products.getChildAt(0));
         assertFalse(premium(activity));
         assertEquals(View.VISIBLE, purchaseButton.getVisibility());
         assertEquals(View.GONE, products.getChildAt(0).findViewById(R.id.purchasedButton).getVisibility());
@@ -125,26 +125,26 @@ public class SettingsJobsTest {
     @Test
     public void premiumCheckUpsellsWithItsReasonUntilPremium() {
         MainActivity activity = AppHost.start();
-        AppHost.click(activity, R.id.fxImageButton);
+        Ui.click(activity, R.id.fxImageButton);
         Dialog dialog = purchaseDialog(activity);
         assertEquals(activity.getString(R.string.purchases_infos_reverb), ((TextView) dialog.findViewById(R.id.purchaseInfoTextView)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.productsMainLayout).getVisibility());
-        AppHost.click(dialog.findViewById(R.id.purchaseInfoOkButton));
+        Ui.click(dialog.findViewById(R.id.purchaseInfoOkButton));
         assertEquals(View.GONE, dialog.findViewById(R.id.purchaseInfoMainLayout).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.productsMainLayout).getVisibility());
-        AppHost.click(dialog.findViewById(R.id.cancelButton));
-        assertFalse(AppHost.onScreen(activity) instanceof ReverbPagerFragment);
+        Ui.click(dialog.findViewById(R.id.cancelButton));
+        assertFalse(Ui.onScreen(activity) instanceof ReverbPagerFragment);
 
         restorePremium(activity);
-        AppHost.click(activity, R.id.fxImageButton);
-        assertTrue(AppHost.onScreen(activity) instanceof ReverbPagerFragment);
+        Ui.click(activity, R.id.fxImageButton);
+        assertTrue(Ui.onScreen(activity) instanceof ReverbPagerFragment);
     }
 
     @Test
     public void helpAboutLinksOpenInCustomTabs() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_help_about);
-        assertTrue(AppHost.onScreen(activity) instanceof HelpAboutFragment);
+        Ui.drawerItem(activity, R.id.nav_help_about);
+        assertTrue(Ui.onScreen(activity) instanceof HelpAboutFragment);
 
         int[] links = {R.id.userManualButton, R.id.faqButton, R.id.soundfontFluidR3Button, R.id.soundfontSCCButton, R.id.raltenixImageView};
         String[] urls = {
@@ -154,7 +154,7 @@ public class SettingsJobsTest {
                 "https://www.dropbox.com/s/4x27l49kxcwamp5/GeneralUser_GS_1.471.zip?dl=1",
                 "http://www.app-vendor.example"};
         for (int i = 0; i < links.length; i++) {
-            AppHost.click(activity, links[i]);
+            Ui.click(activity, links[i]);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(urls[i], intent.getDataString());
@@ -165,8 +165,8 @@ public class SettingsJobsTest {
     @Test
     public void privacyPolicyLoadsTheRawPage() throws Exception {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_privacy_policy);
-        assertTrue(AppHost.onScreen(activity) instanceof PrivacyPolicyFragment);
+        Ui.drawerItem(activity, R.id.nav_privacy_policy);
+        assertTrue(Ui.onScreen(activity) instanceof PrivacyPolicyFragment);
 
         WebView webView = activity.findViewById(R.id.webview);
         assertEquals("file:///android_res/raw/super_midi_box_privacy_policy.html", shadowOf(webView).getLastLoadedUrl());
@@ -204,16 +204,16 @@ public class SettingsJobsTest {
     @Test
     public void backOnTheRootScreenAsksBeforeQuitting() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_settings);
+        Ui.drawerItem(activity, R.id.nav_settings);
         activity.onBackPressed();
         AppHost.idle();
-        assertTrue(AppHost.onScreen(activity) instanceof PadsFragment);
+        assertTrue(Ui.onScreen(activity) instanceof PadsFragment);
         assertEquals(null, ShadowDialog.getLatestDialog());
 
         activity.onBackPressed();
         AppHost.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        AppHost.click(dialog.findViewById(R.id.cancelButton));
+        Ui.click(dialog.findViewById(R.id.cancelButton));
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
 
@@ -221,7 +221,7 @@ public class SettingsJobsTest {
         AppHost.idle();
         dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.rememberCheckBox)).setChecked(true);
-        AppHost.click(dialog.findViewById(R.id.okButton));
+        Ui.click(dialog.findViewById(R.id.okButton));
         assertTrue(activity.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.getString(R.string.prefs_quit_confirm), true));
     }
@@ -229,17 +229,17 @@ public class SettingsJobsTest {
     @Test
     public void homeScreenFromDrawerShowsTheDebugPage() {
         MainActivity activity = AppHost.start();
-        AppHost.drawerItem(activity, R.id.nav_home);
-        assertTrue(AppHost.onScreen(activity) instanceof MainFragment);
+        Ui.drawerItem(activity, R.id.nav_home);
+        assertTrue(Ui.onScreen(activity) instanceof MainFragment);
 
-        AppHost.click(activity, R.id.stopServiceButton);
-        assertTrue(AppHost.onScreen(activity) instanceof MainFragment);
+        Ui.click(activity, R.id.stopServiceButton);
+        assertTrue(Ui.onScreen(activity) instanceof MainFragment);
         assertEquals("", ((TextView) activity.findViewById(R.id.inputEventTextView)).getText().toString());
     }
 
     private static SettingsFragment openSettings(MainActivity activity) {
-        AppHost.drawerItem(activity, R.id.nav_settings);
-        return (SettingsFragment) AppHost.onScreen(activity);
+        Ui.drawerItem(activity, R.id.nav_settings);
+        return (SettingsFragment) Ui.onScreen(activity);
     }
 
     /** Taps a switch of the settings screen. */
@@ -275,7 +275,7 @@ public class SettingsJobsTest {
     }
 
     private static Dialog purchaseDialog(MainActivity activity) {
-        return ((DialogFragment) AppHost.byTag(activity, "purchase_dialog_fragment")).getDialog();
+        return ((DialogFragment) Ui.byTag(activity, "purchase_dialog_fragment")).getDialog();
     }
 
     /** The only way a test sets premium: a purchase on the billing client, then the app's restore path. */

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a device does (see AppHost), prints what shows and writes a picture of the
@@ -35,7 +36,7 @@ public class StartTest {
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Toolbar: " + toolbar.getTitle() + " / " + toolbar.getSubtitle());
-        System.out.println("On screen: " + AppHost.onScreen(activity).getClass().getSimpleName());
+        System.out.println("On screen: " + Ui.onScreen(activity).getClass().getSimpleName());
         Menu drawerMenu = ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu();
         for (int i = 0; i < drawerMenu.size(); i++) {
             System.out.println("Drawer: " + drawerMenu.getItem(i).getTitle());
@@ -51,11 +52,12 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        assertTrue(AppHost.onScreen(activity) instanceof PadsFragment);
+        assertTrue(Ui.onScreen(activity) instanceof PadsFragment);
         File appDir = activity.getExternalFilesDir(null);
         assertTrue(new File(appDir, activity.getString(R.string.default_soundfont_file_name)).isFile());
         assertTrue(new File(appDir, "catalog/projects").list().length > 0);
         assertEquals(1, AppHost.synth.getSoundFontCount());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.soundfont_loaded)));
         assertTrue(AppHost.synth.getPresets().length > 100);
         assertEquals(16, activity.mProject.getChannelsCount());
 
