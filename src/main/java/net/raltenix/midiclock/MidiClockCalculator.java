@@ -54,6 +54,7 @@ public class MidiClockCalculator {
 	
     public int ArpeggiatorCurrentNoteIndex;
     public int ArpeggiatorLastNote;
+    public int ArpeggiatorLastNoteChannel;
     public int ArpeggiatorOctave;
     
     

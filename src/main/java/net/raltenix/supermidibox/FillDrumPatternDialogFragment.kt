@@ -422,13 +422,12 @@ class FillDrumPatternDialogFragment : AppCompatDialogFragment() {
                     // Only ticks on the quantize grid can start a note. The other ticks just
                     // advance the counters.
                     if (i % mQuantizeStepTicksCount == 0) {
-                        val sequenceStart = i / mQuantizeStepTicksCount
                         val barStart = beatTicks / mQuantizeStepTicksCount
-                        // barStart is the step offset inside the current bar and gates steps
-                        // before mStepStart. The spacing test uses sequenceStart, the step index
-                        // counted from the pattern start. With 16 steps per bar, mStepStart 1 and
-                        // mSteps 4, this hits steps 1, 5, 9 and 13 of every bar.
-                        if (barStart >= mStepStart && (sequenceStart - mStepStart) % mSteps == 0) {
+                        // barStart is the step offset inside the current bar; the gate and the
+                        // spacing test both count from the bar's start, as the preview does. With
+                        // 16 steps per bar, mStepStart 1 and mSteps 4, this hits steps 1, 5, 9 and
+                        // 13 of every bar.
+                        if (barStart >= mStepStart && (barStart - mStepStart) % mSteps == 0) {
                             // Each added note lasts exactly one quantize step, so it ends at i +
                             // mQuantizeStepTicksCount.
                             pattern.addNote(

@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
                 if (mMidiClock.Calculator.QuantizeClockEventsIndex == 0) {
                     //Send previous noteOff to stop playing previous note
                     if (mMidiClock.Calculator.ArpeggiatorLastNote >= 0) {
-                        MainActivityMidiSendUtils.sendMidiNoteOffMessage(MainActivity.this, mMidiClock.Calculator.ArpeggiatorLastNote, mProject.getEditChannelIndex(), false, true);
+                        MainActivityMidiSendUtils.sendMidiNoteOffMessage(MainActivity.this, mMidiClock.Calculator.ArpeggiatorLastNote, mMidiClock.Calculator.ArpeggiatorLastNoteChannel, false, true);
                         mMidiClock.Calculator.ArpeggiatorLastNote = -1;
                     }
                     //Play next note
@@ -764,6 +764,7 @@ public class MainActivity extends AppCompatActivity {
                         // The sent note includes the octave shift, so the note-off at the next
                         // step matches what was actually played.
                         mMidiClock.Calculator.ArpeggiatorLastNote = note;
+                        mMidiClock.Calculator.ArpeggiatorLastNoteChannel = channel;
                     }
                 }
 
@@ -1695,12 +1696,9 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     if (mPlayingMode == PLAYING_MODE_EDIT) {
-                                        // Both branches toggle against the edit-mode fill type,
-                                        // including in sequences mode where the playing fill type
-                                        // is what gets set.
                                         BridgeProjectActivityEditPattern.setEditModeFillType(MainActivity.this, (mProject.getEditModeFillType() == Project.FILL_MODE_NONE) ? Project.FILL_MODE_BREAK : Project.FILL_MODE_NONE);
                                     } else if (mPlayingMode == PLAYING_MODE_SEQUENCES) {
-                                        BridgeProjectActivityPlayingMode.setPlayingFillType(MainActivity.this, (mProject.getEditModeFillType() == Project.FILL_MODE_NONE) ? Project.FILL_MODE_BREAK : Project.FILL_MODE_NONE);
+                                        BridgeProjectActivityPlayingMode.setPlayingFillType(MainActivity.this, (getPlayingFillType() == Project.FILL_MODE_NONE) ? Project.FILL_MODE_BREAK : Project.FILL_MODE_NONE);
                                     }
                                 }
                             });
@@ -1711,7 +1709,7 @@ public class MainActivity extends AppCompatActivity {
                                     if (mPlayingMode == PLAYING_MODE_EDIT) {
                                         BridgeProjectActivityEditPattern.setEditModeFillType(MainActivity.this, (mProject.getEditModeFillType() == Project.FILL_MODE_NONE) ? Project.FILL_MODE_END : Project.FILL_MODE_NONE);
                                     } else if (mPlayingMode == PLAYING_MODE_SEQUENCES) {
-                                        BridgeProjectActivityPlayingMode.setPlayingFillType(MainActivity.this, (mProject.getEditModeFillType() == Project.FILL_MODE_NONE) ? Project.FILL_MODE_END : Project.FILL_MODE_NONE);
+                                        BridgeProjectActivityPlayingMode.setPlayingFillType(MainActivity.this, (getPlayingFillType() == Project.FILL_MODE_NONE) ? Project.FILL_MODE_END : Project.FILL_MODE_NONE);
                                     }
                                 }
                             });

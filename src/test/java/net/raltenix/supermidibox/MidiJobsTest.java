@@ -335,6 +335,13 @@ public class MidiJobsTest {
         play(0xB3, 7, 80);
         assertEquals(80, activity.mProject.getChannel(3).getCc(7));
         assertTrue(sent(synth(), 0xB3, 7, 80));
+
+        // On the Sequences screen CC 110 toggles the playing break fill
+        Ui.drawerItem(activity, R.id.nav_sequences);
+        play(0xB0, 110, 127);
+        assertEquals(Project.FILL_MODE_BREAK, activity.getPlayingFillType());
+        play(0xB0, 110, 127);
+        assertEquals(Project.FILL_MODE_NONE, activity.getPlayingFillType());
     }
 
     /** A learnt mapping sends a controller on another channel and, as a toggle, makes a release count as a press. */

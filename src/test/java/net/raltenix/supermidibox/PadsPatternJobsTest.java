@@ -248,11 +248,16 @@ public class PadsPatternJobsTest {
         ViewGroup bars = dialogView(activity, tag, R.id.barsRowsLayout);
         Ui.click(bars.getChildAt(1).findViewById(R.id.enableCheckBox));
         Ui.click(find(dialogView(activity, tag, R.id.notesLayout), TextView.class, EnumMidiDrum.getEnumMidiByMidiNote(36).DrumTitleShort));
+        // Every 3 steps over both bars: each bar counts its steps from its own start, as its preview marks them
+        Ui.click(dialogView(activity, tag, R.id.stepMinusButton));
+        Ui.click(bars.getChildAt(1).findViewById(R.id.enableCheckBox));
+        Ui.click(find(dialogView(activity, tag, R.id.notesLayout), TextView.class, EnumMidiDrum.getEnumMidiByMidiNote(54).DrumTitleShort));
         Ui.click(activity, R.id.stopImageButton);
 
         ProjectPattern pattern = editPattern(activity);
         assertEquals(Arrays.asList(0, 24, 48, 72), noteOnTicks(pattern, 36));
         assertEquals(Arrays.asList(6, 30, 54, 78), noteOffTicks(pattern, 36));
+        assertEquals(Arrays.asList(0, 18, 36, 54, 72, 90, 96, 114, 132, 150, 168, 186), noteOnTicks(pattern, 54));
     }
 
     // J23

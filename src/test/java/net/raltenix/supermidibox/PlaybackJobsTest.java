@@ -261,6 +261,12 @@ public class PlaybackJobsTest {
         touch(pad, MotionEvent.ACTION_UP);
         assertTrue(activity.mMidiClock.Calculator.ArpeggiatorPlayingNotes.isEmpty());
 
+        // A keyboard's note on channel index 3 ends each step there, not on the edit channel
+        AppHost.connector.connectOutputPort(AppHost.connector.getOutputPorts().get(0));
+        int held = synth().size();
+        AppHost.connector.sendFromStandInDevice(bytes(0x93, 0x3E, 100), 0, 3);
+        AppHost.waitFor(() -> sent(since(synth(), held), 0x83, 0x3E, 127) && sent(since(synth(), held), 0x83, 0x3E + 12, 127));
+
         Ui.click(arpeggiatorButton);
         assertFalse(activity.mProject.getArpeggiatorEnable());
         assertFalse(arpeggiatorButton.isSelected());
