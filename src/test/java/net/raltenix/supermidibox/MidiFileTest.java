@@ -1,5 +1,6 @@
 package net.raltenix.supermidibox;
 
+import static net.raltenix.supermidibox.Messages.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -204,14 +205,6 @@ public class MidiFileTest {
             out.writeBytes(track);
         }
         return out.toByteArray();
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
     }
 
     private static byte[] concat(byte[]... parts) {

@@ -1,5 +1,10 @@
 package net.raltenix.supermidibox;
 
+import static net.raltenix.supermidibox.Messages.bytes;
+import static net.raltenix.supermidibox.Messages.output;
+import static net.raltenix.supermidibox.Messages.since;
+import static net.raltenix.supermidibox.Messages.sent;
+import static net.raltenix.supermidibox.Messages.synth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -463,33 +468,6 @@ public class MidiJobsTest {
     private static void play(int... message) {
         AppHost.connector.sendFromStandInDevice(bytes(message), 0, message.length);
         AppHost.idle();
-    }
-
-    private static List<byte[]> synth() {
-        return AppHost.synth.getSentMessages();
-    }
-
-    private static List<byte[]> output() {
-        return AppHost.connector.getStandInDeviceReceived();
-    }
-
-    private static List<byte[]> since(List<byte[]> messages, int from) {
-        return messages.subList(from, messages.size());
-    }
-
-    private static boolean sent(List<byte[]> messages, int... message) {
-        for (byte[] m : messages) {
-            if (Arrays.equals(m, bytes(message)))
-                return true;
-        }
-        return false;
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++)
-            bytes[i] = (byte) values[i];
-        return bytes;
     }
 
     /** Connects a receiver to an output port's dispatcher, as another app opening the port does. */

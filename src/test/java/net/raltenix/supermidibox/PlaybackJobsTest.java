@@ -1,5 +1,12 @@
 package net.raltenix.supermidibox;
 
+import static net.raltenix.supermidibox.Messages.bytes;
+import static net.raltenix.supermidibox.Messages.count;
+import static net.raltenix.supermidibox.Messages.indexOf;
+import static net.raltenix.supermidibox.Messages.output;
+import static net.raltenix.supermidibox.Messages.since;
+import static net.raltenix.supermidibox.Messages.sent;
+import static net.raltenix.supermidibox.Messages.synth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -317,41 +324,6 @@ public class PlaybackJobsTest {
         activity = AppHost.start();
         AppHost.connector.connectInputPort(AppHost.connector.getInputPorts().get(0));
         AppHost.idle();
-    }
-
-    private static List<byte[]> synth() {
-        return AppHost.synth.getSentMessages();
-    }
-
-    private static List<byte[]> output() {
-        return AppHost.connector.getStandInDeviceReceived();
-    }
-
-    private static List<byte[]> since(List<byte[]> messages, int from) {
-        return messages.subList(from, messages.size());
-    }
-
-    private static int indexOf(List<byte[]> messages, int... message) {
-        for (int i = 0; i < messages.size(); i++) {
-            if (Arrays.equals(messages.get(i), bytes(message)))
-                return i;
-        }
-        return -1;
-    }
-
-    private static boolean sent(List<byte[]> messages, int... message) {
-        return indexOf(messages, message) >= 0;
-    }
-
-    private static int count(List<byte[]> messages, int... message) {
-        return (int) messages.stream().filter(m -> Arrays.equals(m, bytes(message))).count();
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++)
-            bytes[i] = (byte) values[i];
-        return bytes;
     }
 
     private static boolean emptyOf(ProjectPattern pattern, int note) {
