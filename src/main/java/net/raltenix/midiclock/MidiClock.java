@@ -207,7 +207,7 @@ public class MidiClock {
 			if (mLastSystemTimeMilli >= 0)
 			{
 				mElapsedTimeMilli = (int)(System.currentTimeMillis() - mLastSystemTimeMilli);
-		    	// Positive when the executor fired late; it is subtracted from the next budget so
+		    	// Positive when the executor fired late; it is added to the next budget so
 		    	// later ticks catch up.
 		    	mDelay = mElapsedTimeMilli - DEFAULT_SLEEP_TIME_MILLI;
 			}
@@ -229,9 +229,9 @@ public class MidiClock {
 		        	mClockMilli -= mClockDurationMilli;
     				clockEventSent();
 				}
-		        // Adds back the nominal 10 ms less the lateness; with a 20.8 ms clock, roughly
+		        // Adds back the nominal 10 ms plus the lateness; with a 20.8 ms clock, roughly
 		        // every second tick emits one clock.
-		        mClockMilli += DEFAULT_SLEEP_TIME_MILLI - mDelay;
+		        mClockMilli += DEFAULT_SLEEP_TIME_MILLI + mDelay;
 			}
         }
     }
