@@ -72,14 +72,14 @@ class ChannelAutoFillDialogFragment : AppCompatDialogFragment() {
 
         // input pads velocity
         val velocitySeekBar = mRootView.findViewById<SeekBar>(R.id.velocitySeekBar)
+        velocitySeekBar.setOnSeekBarChangeListener(null)
         // Velocity is stored on the MIDI 0..127 scale but shown on a 0..100 bar; integer division
         // truncates, so 127 shows as 100 and 64 shows as 50.
         velocitySeekBar.progress = mChannel!!.padsVelocity * 100 / 127
         velocitySeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                // Written on every progress change, including programmatic ones, but the patterns
-                // are only refilled once the drag ends in onStopTrackingTouch, to avoid refilling
-                // on each step.
+                // Written on every progress change, but the patterns are only refilled once the
+                // drag ends in onStopTrackingTouch, to avoid refilling on each step.
                 mChannel!!.padsVelocity = progress * 127 / 100 //0-127
             }
 
