@@ -1311,7 +1311,7 @@ class ChannelProgramFragment : Fragment() {
                         )
                         v.isPressed = true
                         return true
-                    } else if (event.action == MotionEvent.ACTION_UP) {
+                    } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                         MainActivityMidiSendUtils.sendMidiNoteOffMessage(
                             mActivity,
                             noteValue, mChannel, arpeggio, false
