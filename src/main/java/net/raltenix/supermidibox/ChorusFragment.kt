@@ -63,6 +63,7 @@ class ChorusFragment : Fragment() {
         }
         mTypeButton = mRootView!!.findViewById<View>(R.id.typeButton) as Button
         mTypeButton!!.setOnClickListener(View.OnClickListener {
+            if (mActivity?.fluidSynthService == null) return@OnClickListener
             // This flips the stored type between 0 and 1 before reading the other chorus values to
             // apply.
             mActivity!!.fluidSynthService!!.settingsSetInt(
@@ -123,8 +124,9 @@ class ChorusFragment : Fragment() {
      */
     private fun loadViews() {
         val inflater = mActivity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        // This runs on every onStart, and each run appends four new rows to mSeekbarsLayout, so
-        // the rows read back later are the first four children.
+        mSeekbarsLayout!!.removeAllViews()
+        // This runs on every onStart, and each run replaces the rows in mSeekbarsLayout with four
+        // new ones, so the rows read back later are the first four children.
         for (i in 0..<NUMBER_OF_SEEKBAR.toInt()) {
             val embeddedSeekbarLayout = inflater.inflate(
                     R.layout.fragment_chorus_seekbar,
@@ -145,6 +147,7 @@ class ChorusFragment : Fragment() {
             }
             seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                    if (!fromUser || mActivity?.fluidSynthService == null) return
                     // All four values are read back from the service, so moving one bar changes
                     // only its own parameter while the others keep their stored values.
                     var nr = mActivity!!.fluidSynthService!!.settingsGetInt("synth.chorus.nr")
@@ -193,7 +196,7 @@ class ChorusFragment : Fragment() {
             })
         }
         // Setting a SeekBar's progress calls its listener even when the change is not from the
-        // user, so this refresh also makes each row write its values back through setChorus.
+        // user, and the listener ignores such calls, so this refresh writes nothing back.
         refreshUI(true)
     }
 
