@@ -63,13 +63,13 @@ class ConstructorFragment : Fragment() {
             val control = mDevice?.getControl(x)
             // A null group matches every other null group and is stored under the key "", so the
             // counts and the card order use the same key.
-            if (!groupNames.contains(control?.group)) {
+            if (!groupNames.contains(control?.group ?: "")) {
                 groupNames.add(control?.group ?: "")
                 groupCount.add(1)
             } else {
                 // Each extra control of an already seen group adds one to that group's count.
-                groupCount[groupNames.indexOf(control?.group)] =
-                        groupCount[groupNames.indexOf(control?.group)] + 1
+                groupCount[groupNames.indexOf(control?.group ?: "")] =
+                        groupCount[groupNames.indexOf(control?.group ?: "")] + 1
             }
         }
 
@@ -78,7 +78,7 @@ class ConstructorFragment : Fragment() {
         // the group is first seen.
         for (x in 0 until (mDevice?.controlsCount ?: 0)) {
             val control = mDevice?.getControl(x)
-            if (!groupOrder.contains(control?.group)) {
+            if (!groupOrder.contains(control?.group ?: "")) {
                 groupOrder.add(control?.group ?: "")
                 val cardRoot = li.inflate(
                         R.layout.fragment_constructor_controller_group,
@@ -90,14 +90,14 @@ class ConstructorFragment : Fragment() {
                 lp.width = 0
                 // The weight is that group's control count, so a group with 6 controls gets twice
                 // the width of one with 3.
-                lp.weight = groupCount[groupOrder.indexOf(control?.group)].toFloat()
+                lp.weight = groupCount[groupOrder.indexOf(control?.group ?: "")].toFloat()
                 groupsLayout?.addView(cardRoot, lp)
             }
 
             // Cards are added in first-seen order, so the group's index in groupOrder is also its
             // child index in groupsLayout.
             val groupLayout =
-                    groupsLayout?.getChildAt(groupOrder.indexOf(control?.group))
+                    groupsLayout?.getChildAt(groupOrder.indexOf(control?.group ?: ""))
             val groupLL = groupLayout?.findViewById<LinearLayout>(R.id.controlsLayout)
 
             val mPair = control?.type
