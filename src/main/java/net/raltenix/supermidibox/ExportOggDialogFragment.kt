@@ -107,6 +107,10 @@ class ExportOggDialogFragment : AppCompatDialogFragment() {
         //prepare the libogg object
         mOggCreator = OggVorbisConverter()
 
+        // The listener stays attached until the fragment is destroyed, so a result reported
+        // while the dialog is stopped still updates it.
+        mOggCreator?.addOnConvertListener(mOggVorbisCreatorOnConvertListener)
+
         mActivity = activity as MainActivity?
 
         mActivity?.stopClock()
@@ -131,21 +135,19 @@ class ExportOggDialogFragment : AppCompatDialogFragment() {
     override fun onStart() {
         super.onStart()
 
-        // The listener is attached only while the fragment is started; progress reported while
-        // stopped is lost, and OnFinished during that window never updates the dialog.
-        mOggCreator?.addOnConvertListener(mOggVorbisCreatorOnConvertListener)
-
-        // Views are looked up here rather than in onCreateDialog, so they are reloaded each time
-        // the dialog restarts, and the text listener is added again each time.
-        loadViews()
+        // Views are looked up on the first start only, so the text listener is added once and
+        // the typed export name is kept when the dialog restarts.
+        if (inputsScrollView == null) {
+            loadViews()
+        }
 
         // Runs after loadInputsViews has pre-filled the name, so the OK/Replace state matches the
         // initial text.
         checkFileNameExists()
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
 
         mOggCreator?.removeOnConvertListener(mOggVorbisCreatorOnConvertListener)
     }
@@ -440,6 +442,11 @@ class ExportOggDialogFragment : AppCompatDialogFragment() {
                     Log.d("Volcano",
                             "Volcano ExportOggDialogFragment::SaveFile ERROR exporting midi file: " +
                                     midiFilePathTmp)
+                    mActivity?.runOnUiThread(object : Runnable {
+                        override fun run() {
+                            exportFinished(false, oggFilePath)
+                        }
+                    })
                 }
             }
         }.start()
