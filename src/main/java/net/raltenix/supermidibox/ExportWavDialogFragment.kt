@@ -79,13 +79,12 @@ class ExportWavDialogFragment : AppCompatDialogFragment() {
 		dialog.setTitle(getString(R.string.export_wav))
 
 		mFilePath = ""
+		loadViews()
 		return dialog
 	}
 
 	override fun onStart() {
 		super.onStart()
-
-		loadViews()
 
 		// Runs after loadViews so the buttons it toggles have already been looked up.
 		checkFileNameExists()
@@ -339,11 +338,12 @@ class ExportWavDialogFragment : AppCompatDialogFragment() {
 					// The intermediate PCM file sits in the export folder beside the final .wav,
 					// not in app-specific storage.
 					val currentProjectWavExportTmpFilePath = folderName + File.separator + "export_wav_tmp.pcm"
-					// If fluidSynthService is null this call is skipped, yet exportFinished(true,
-					// ...) is still posted below.
-					mActivity?.fluidSynthService?.render(currentProjectMidiExportTmpFilePath, currentProjectWavExportTmpFilePath, wavFilePathName)
+					// If fluidSynthService is null this call is skipped and the export is
+					// reported as failed below.
+					val synthService = mActivity?.fluidSynthService
+					synthService?.render(currentProjectMidiExportTmpFilePath, currentProjectWavExportTmpFilePath, wavFilePathName)
 					mActivity?.runOnUiThread {
-						exportFinished(true, wavFilePathName)
+						exportFinished(synthService != null, wavFilePathName)
 					}
 				} else {
 					Log.d("Volcano", "Volcano ExportWavDialogFragment::SaveFile ERROR exporting midi file: $currentProjectMidiExportTmpFilePath")
