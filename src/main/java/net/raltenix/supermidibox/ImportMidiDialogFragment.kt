@@ -29,6 +29,7 @@ class ImportMidiDialogFragment : AppCompatDialogFragment() {
     private lateinit var mSelectedTrackIndexes: MutableList<Int>
     private var mSelectedBarIndex: Int = 0
     private var mDestinationTrackSpinner: Spinner? = null
+    private val mChannelIndexes = ArrayList<Int>()
     private var mSpeedTextView: TextView? = null
     private var mPitchTextView: TextView? = null
     private var mTracksLayout: LinearLayout? = null
@@ -44,7 +45,7 @@ class ImportMidiDialogFragment : AppCompatDialogFragment() {
         val bundle = arguments
         // A filePath argument is required. Use newInstance so the fragment is always created with
         // one.
-        mFilePath = bundle!!.getString("filePath")
+        mFilePath = bundle!!.getString("filePath")!!
         mActivity = activity as MainActivity
         mSelectedTrackIndexes = ArrayList()
         setStyle(0, 0)
@@ -123,20 +124,22 @@ class ImportMidiDialogFragment : AppCompatDialogFragment() {
         mDestinationTrackSpinner = rootView.findViewById(R.id.destinationTrackSpinner)
         val list = ArrayList<String>()
         val channels = mActivity.mProject!!.channelsCount
-        // Spinner positions match channel indexes only while every channel is non-null. The
-        // selection set from editChannelIndex and the index read back on click both assume that.
+        // Spinner positions are mapped to channel indexes through mChannelIndexes. The
+        // selection set from editChannelIndex and the index read back on click both use it.
+        mChannelIndexes.clear()
         for (i in 0 until channels) {
             val channel = mActivity.mProject!!.getChannel(i)
             if (channel != null) {
                 // Channels are always listed by their number
                 val name = String.format(getString(R.string.channel_with_number), i + 1)
                 list.add(name)
+                mChannelIndexes.add(i)
             }
         }
         val adapter = ArrayAdapter(mActivity, android.R.layout.simple_spinner_item, list)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         mDestinationTrackSpinner!!.adapter = adapter
-        mDestinationTrackSpinner!!.setSelection(mActivity.mProject!!.editChannelIndex)
+        mDestinationTrackSpinner!!.setSelection(mChannelIndexes.indexOf(mActivity.mProject!!.editChannelIndex))
         mDestinationTrackSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(adapterView: AdapterView<*>) {
             }
@@ -276,7 +279,8 @@ class ImportMidiDialogFragment : AppCompatDialogFragment() {
                     if (mSelectedBarIndex >= 0) {
                         mBarsLayout!!.getChildAt(mSelectedBarIndex).isSelected = false
                     }
-                    val selectedTrackIndex = mDestinationTrackSpinner!!.selectedItemPosition
+                    val selectedPosition = mDestinationTrackSpinner!!.selectedItemPosition
+                    val selectedTrackIndex = mChannelIndexes.getOrElse(selectedPosition) { selectedPosition }
                     val project = mActivity.mProject
                     val pattern = project.getPattern(mActivity.mProject!!.editSequenceIndex, selectedTrackIndex, mActivity.mProject!!.editModeFillType)
                     if (pattern != null) {
