@@ -1334,8 +1334,8 @@ public class MainActivity extends AppCompatActivity {
                 // starts at offset 0, a zero byte is put in front of it, so the parser reads a
                 // delta of 0 and the status byte lands at offset 1. For example, the three bytes
                 // 0x90 0x3C 0x64 become 0x00 0x90 0x3C 0x64, with offset set to 1. When offset is
-                // above 0, the buffer is cloned unchanged, and the byte just before the message is
-                // taken as the delta.
+                // above 0, the message bytes are copied the same way after a zero byte, and offset
+                // is also set to 1.
                 public void onSend(byte[] data, int offset, int count, long timestamp) {
 
                     byte[] bytes;
@@ -1345,9 +1345,11 @@ public class MainActivity extends AppCompatActivity {
                         System.arraycopy(data, 0, bytes, 1, data.length);
                         offset = 1;
                     } else {
-                        // The clone keeps later rewrites of bytes from touching the caller's
+                        // The copy keeps later rewrites of bytes from touching the caller's
                         // buffer.
-                        bytes = data.clone();
+                        bytes = new byte[count + 1];
+                        System.arraycopy(data, offset, bytes, 1, count);
+                        offset = 1;
                     }
 
                     //Display midi event in the log view of the midi mapping learn view
