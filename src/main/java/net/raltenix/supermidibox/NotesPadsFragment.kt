@@ -163,6 +163,9 @@ class NotesPadsFragment : Fragment() {
                     if (padIndex >= (mActivity?.mProject?.scaleIntervals?.size ?: 1)) {
                         padIndex = (mActivity?.mProject?.scaleIntervals?.size ?: 1) - 1
                     }
+                    if (padIndex < 0) {
+                        padIndex = 0
+                    }
 
                     // Note number = (row + octaveStart) * notes per octave + tonic + interval. For
                     // example, with 12 notes per octave, octaveStart 2, row 1, tonic 0 and
