@@ -41,6 +41,7 @@ class PadsFragmentLayoutDrum(
         val padsHeight = mActivity?.mProject?.drumPadsMap?.padsHeight ?: 2
         val padsWidth = mActivity?.mProject?.drumPadsMap?.padsWidth ?: 4
         drumPadsLayout?.removeAllViews()
+        mPadsLayouts.fill(null)
         for (r in 0 until padsHeight) {
             val rowLayoutView = layoutInflater.inflate(
                 R.layout.fragment_drum_pads_row,
