@@ -113,6 +113,7 @@ class PadsFragmentLayoutPiano(activity: MainActivity?, container: ViewGroup?, se
         numOctaves = (mActivity?.mProject?.channelOctaveEnd ?: 10) - (mActivity?.mProject?.selectedChannel?.octaveStart ?: 0) + 1
         val octaveMod = (mActivity?.mProject?.selectedChannel?.octaveStart ?: 0) * 12
         mOctavesLayout?.removeAllViews()
+        mPadsLayouts.fill(null)
         for (octaveIndex in 0 until numOctaves) {
             val row = inflater.inflate(R.layout.fragment_piano_row, mOctavesLayout, false) as RelativeLayout
             londo = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
@@ -182,7 +183,7 @@ class PadsFragmentLayoutPiano(activity: MainActivity?, container: ViewGroup?, se
                 }
                 // The first view registered for a note is kept; a later row producing the same
                 // number does not replace it, so setSelectedNote highlights that first key.
-                if (mPadsLayouts[note] == null)
+                if (note < mPadsLayouts.size && mPadsLayouts[note] == null)
                     mPadsLayouts[note] = view
                 val noteNameTextViews = view.findViewById(R.id.noteNameTextView) as TextView
                 val noteName = EnumNote.values()[note % EnumNote.values().size].titleBoth // convert numerical note to symbolic
