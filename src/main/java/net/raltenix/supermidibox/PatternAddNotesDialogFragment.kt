@@ -61,6 +61,7 @@ class PatternAddNotesDialogFragment : AppCompatDialogFragment() {
     private fun loadDrumNotes() {
         val inflater = mActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout: LinearLayout? = mRootView?.findViewById(R.id.drumGroupsLayout)
+        layout?.removeAllViews()
         val groupsLabels = resources.getStringArray(R.array.gm_drum_groups_labels)
         // Parallel to groupsLabels: entry i is the group id for label i, so it needs at least as
         // many entries.
