@@ -224,6 +224,7 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
         val inflater = mActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val ccs = resources.getStringArray(R.array.gm_controllers)
         val piano = mRootView?.findViewById<View>(R.id.ccTypesLayout) as ViewGroup?
+        piano?.removeAllViews()
         for (i in -1 until patternUsedCcTypes.size) {
             val fCcType = if (i >= 0) patternUsedCcTypes[i] else -1
             val ccButton = inflater.inflate(R.layout.dialog_fragment_pattern_cc_type, piano, false) as Button
@@ -278,9 +279,9 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
         val patternTicksCount = mPattern?.ticksCount ?: 0
 
         if (mPattern != null) {
-            // The loop starts at mDisplayStartTick + 1 and runs to the pattern's tick count, not
-            // to mDisplayEndTick. Display indices are shifted by the same start + 1.
-            for (patternTickIndex in mDisplayStartTick + 1 until patternTicksCount) {
+            // The loop runs from mDisplayStartTick to mDisplayEndTick, stopping early at the
+            // pattern's last tick. Display indices are shifted by the same start.
+            for (patternTickIndex in mDisplayStartTick..minOf(mDisplayEndTick, patternTicksCount - 1)) {
                 val ticki = patternTickIndex
                 val tick = mPattern?.getTick(patternTickIndex)
                 if (tick != null) {
@@ -289,8 +290,8 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
                         // A value of -1 for mCcType means every controller type is shown.
                         // Otherwise only events of the selected type get views.
                         if (cc.type == mCcType || mCcType == -1) {
-                            addCcLayout(patternTickIndex - (mDisplayStartTick + 1), cc.type)
-                            refreshCcLayout(ticki, patternTickIndex - (mDisplayStartTick + 1), cc.type, cc.value)
+                            addCcLayout(patternTickIndex - mDisplayStartTick, cc.type)
+                            refreshCcLayout(ticki, patternTickIndex - mDisplayStartTick, cc.type, cc.value)
                         }
                     }
                 } else {
@@ -337,14 +338,14 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
             return
         }
 
-        for (patternTickIndex in mDisplayStartTick + 1 until (mPattern?.ticksCount ?: 0)) {
+        for (patternTickIndex in mDisplayStartTick..minOf(mDisplayEndTick, (mPattern?.ticksCount ?: 0) - 1)) {
             val tickIndex = patternTickIndex
             val tick = mPattern?.getTick(patternTickIndex)
             if (tick != null) {
 
                 for (ccEventListIndex in 0 until tick.ccEvents.size) {
                     val cc = tick.ccEvents[ccEventListIndex] as ProjectCc
-                    refreshCcLayout(tickIndex, tickIndex - (mDisplayStartTick + 1), cc.type, cc.value)
+                    refreshCcLayout(tickIndex, tickIndex - mDisplayStartTick, cc.type, cc.value)
                     ccCount++
                 }
             } else {
@@ -372,7 +373,7 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
         if (layoutParams != null) {
             // Each visible tick shifts right by one tick width, so the bar's left edge marks where
             // the tick starts. The offset comes from patternTickIndex minus mDisplayStartTick, so
-            // display index 0, which is pattern tick start+1, lands one tick width in.
+            // display index 0, which is pattern tick start, lands at the left edge.
             layoutParams.setMargins((tickIndex * mTickWidth).toInt(), 0, 0, 0)
             // Bars are twelve ticks wide so that single events stay visible and overlap their
             // neighbours. The check below sets a floor of three truncated tick widths.
@@ -444,10 +445,9 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
         val tick = mPattern?.getTick(tickIndex)
         if (tick != null) {
             tick.addCc(ccType, ccValue)
-            // The pattern tick index is passed as both the pattern and the display index. The
-            // ccViews slot and the left margin therefore differ from those set in the overload's
-            // other callers, which shift by mDisplayStartTick + 1.
-            refreshCcLayout(tickIndex, tickIndex, ccType, ccValue)
+            // The display index is the pattern tick index shifted by mDisplayStartTick, as in the
+            // overload's other callers.
+            refreshCcLayout(tickIndex, tickIndex - mDisplayStartTick, ccType, ccValue)
         }
     }
 
