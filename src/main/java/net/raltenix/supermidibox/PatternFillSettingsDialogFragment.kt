@@ -216,7 +216,8 @@ class PatternFillSettingsDialogFragment : AppCompatDialogFragment() {
         val editPatternIndex = project?.editPatternIndex ?: -1
         val pattern = project?.getPattern(editPatternIndex, Project.FILL_MODE_NONE)
 
-        // Clears the old button list so indices restart at beat 0.
+        // Clears the old bar rows and button list so indices restart at beat 0.
+        mBeatsLayout?.removeAllViews()
         mBeatsLayouts = ArrayList()
 
         var rowsLayout: LinearLayout? = null
