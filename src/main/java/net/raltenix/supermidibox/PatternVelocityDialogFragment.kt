@@ -193,6 +193,23 @@ class PatternVelocityDialogFragment : AppCompatDialogFragment() {
             }
         }
 
+        // Notes that start before the window and are still open at its start take the first
+        // note-offs of their pitch, so those note-offs do not close a note-on in the window.
+        val openBeforeWindow = IntArray(128)
+        for (i in 0..mDisplayStartTick) {
+            mPattern?.getTick(i)?.apply {
+                for (j in notesOffEvents.indices) {
+                    val n = (notesOffEvents[j] as ProjectNoteOff).noteValue
+                    if (openBeforeWindow[n] > 0) openBeforeWindow[n]--
+                }
+                if (i < mDisplayStartTick) {
+                    for (j in notesOnEvents.indices) {
+                        openBeforeWindow[(notesOnEvents[j] as ProjectNoteOn).noteValue]++
+                    }
+                }
+            }
+        }
+
         var drawedNotesCount = 0
         // Note-offs are scanned from one tick past the window start to the pattern end, so a note
         // that starts in the window but ends after it still gets its full length. Each note-off
@@ -203,7 +220,9 @@ class PatternVelocityDialogFragment : AppCompatDialogFragment() {
                 for (j in notesOffEvents.indices) {
                     val noteOffEvent = notesOffEvents[j] as ProjectNoteOff
                     val n = noteOffEvent.noteValue
-                    if ((n == mNoteValue || mNoteValue == -1) && notesOnList[n].size > 0) {
+                    if ((n == mNoteValue || mNoteValue == -1) && openBeforeWindow[n] > 0) {
+                        openBeforeWindow[n]--
+                    } else if ((n == mNoteValue || mNoteValue == -1) && notesOnList[n].size > 0) {
                         val firstNoteOnX = notesOnList[n][0].tick
                         val noteOn = notesOnList[n][0].noteOn
                         drawedNotesCount++
@@ -302,7 +321,7 @@ class PatternVelocityDialogFragment : AppCompatDialogFragment() {
         }
 
         // Converts x to an absolute pattern tick using the window start offset.
-        val tick = (sx / mTickWidth).toInt() + mDisplayStartTick
+        val tick = minOf((sx / mTickWidth).toInt() + mDisplayStartTick, mDisplayEndTick)
         val minTick: Int
         val maxTick: Int
         // Every tick between the previous and the current position is filled, so a fast drag that
