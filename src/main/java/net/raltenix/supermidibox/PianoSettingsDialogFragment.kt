@@ -194,7 +194,7 @@ class PianoSettingsDialogFragment : AppCompatDialogFragment() {
 
         if (pitchbendCheckBox != null) {
             pitchbendCheckBox.visibility =
-                if ((mActivity != null) && (mActivity!!.mProject?.channelDisplayPitchbend == true))
+                if ((mActivity != null) && (mActivity!!.mProject != null))
                     View.VISIBLE
                 else
                     View.GONE
@@ -227,7 +227,7 @@ class PianoSettingsDialogFragment : AppCompatDialogFragment() {
 
         if (panCheckBox != null) {
             panCheckBox.visibility =
-                if ((mActivity != null) && (mActivity!!.mProject?.channelDisplayPan == true))
+                if ((mActivity != null) && (mActivity!!.mProject != null))
                     View.VISIBLE
                 else
                     View.GONE
