@@ -62,9 +62,9 @@ class ProjectsFragment : Fragment(), AdapterView.OnItemClickListener {
     private fun getStorageDirectories(): List<DriveData> {
         val result:MutableList<DriveData> = ArrayList()
 
-        // The first entry is the app's default folder; it is null when onCreate found no external
-        // files directory.
-        result.add(DriveData(mExternalStorageFolderPath, "Default"))
+        // The first entry is the app's default folder; it is left out when onCreate found no
+        // external files directory.
+        mExternalStorageFolderPath?.let { result.add(DriveData(it, "Default")) }
 
         // Regular storage
         val externalStorageDirectory = Environment.getExternalStorageDirectory()
@@ -300,8 +300,9 @@ class ProjectsFragment : Fragment(), AdapterView.OnItemClickListener {
                 // In catalog mode the subtitle is the path relative to the catalog root, for
                 // example ".../catalog/projects/drums" gives "drums"; the "+ 1" drops the
                 // separating slash. At the root the subtitle is empty.
-                if (mCatalogProjectsDirPath!!.length < (dirPath?.length ?: 0)) {
-                    if (dirPath != null) dirPath.substring(mCatalogProjectsDirPath!!.length + 1) else null
+                val catalogRoot = mCatalogProjectsDirPath
+                if (catalogRoot != null && catalogRoot.length < (dirPath?.length ?: 0)) {
+                    if (dirPath != null) dirPath.substring(catalogRoot.length + 1) else null
                 } else {
                     ""
                 }
@@ -330,8 +331,8 @@ class ProjectsFragment : Fragment(), AdapterView.OnItemClickListener {
         mItems = ArrayList()
 
         var files: Array<File>? = null
-        // File(String) throws on a null path, so dirPath must be non-null here.
-        val myDir = File(dirPath)
+        // A null path is replaced by an empty one, which does not exist and yields an empty list.
+        val myDir = File(dirPath ?: "")
         if (myDir.exists()) {
             files = myDir.listFiles()
         }
@@ -549,10 +550,9 @@ class ProjectsFragment : Fragment(), AdapterView.OnItemClickListener {
                     val ext = getExtension(f.name)
 
                     iconImageView?.setImageResource(R.drawable.icon_app_ffffff)
-                    // Rows that reach here are files that passed the extension filter, which
-                    // always contain a dot text after it, so getExtension does not return null for
-                    // them.
-                    if (mAllowedExtensions.contains(ext!!.toLowerCase())) {
+                    // Rows that reach here are files that passed the extension filter; a name
+                    // without a dot is checked whole, as the filter does.
+                    if (mAllowedExtensions.contains((ext ?: f.name).toLowerCase())) {
                         iconImageView?.setColorFilter(ContextCompat.getColor(mActivity!!,R.color.color_accent))
                     } else {
                         iconImageView?.setColorFilter(ContextCompat.getColor(mActivity!!,R.color.text_color))
