@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.DialogFragment
@@ -139,10 +140,11 @@ class SaveMidiInputsMappingDialogFragment : AppCompatDialogFragment() {
                             out.close()
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show()
+                            return
                         }
 
-                        // Dismissed after any write attempt, including one that ended in an
-                        // IOException that was only printed.
+                        // Dismissed only after a write that completed without an IOException.
                         dismiss()
                     }
                 } else {
