@@ -80,9 +80,8 @@ class SequenceChordFragment : Fragment() {
     private fun initInputsViews() {
         requireView().findViewById<AppCompatImageButton>(R.id.rootNoteOctaveMinusButton)?.setOnClickListener {
             if ( mChord!=null ) {
-                // Moves root down one octave. The value is not clamped here, so repeated presses
-                // can go below zero.
-                mChord?.root = mChord!!.root - 12
+                // Moves root down one octave, only when the result stays at zero or above.
+                mChord?.root = if ( mChord!!.root >= 12 ) mChord!!.root - 12 else mChord!!.root
                 refreshRootNoteOctaveView()
 
                 // Tells the chord list fragment to update, if it is attached under this tag. When
@@ -240,6 +239,7 @@ class SequenceChordFragment : Fragment() {
                         mChord?.setIntervals(chordIntervals)
                         refreshRootNoteViews()
                         refreshRootNoteOctaveView()
+                        refreshIntervalsViews()
 
                         val sequenceChordsFragment = mActivity.supportFragmentManager.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
                         sequenceChordsFragment?.refreshChordsViewsInfo()
