@@ -781,6 +781,8 @@ class SequenceChordsFragment : Fragment() {
             // lines depend on the start and end ticks.
             calculateTickToDisplay()
             if (refreshNotesLayout) {
+                mTickWidth = ((mChordsMainLayout?.width?.toFloat() ?: 0f) - mNoteLabelWidth) / mDisplayTicksCount
+                mTickPercent = 100f / mDisplayTicksCount
                 initChordsViews()
                 refreshLinesLayout()
                 refreshQuantizeLayout()
@@ -842,6 +844,9 @@ class SequenceChordsFragment : Fragment() {
 
     private fun addChord(x: Int) {
 
+        if (x < mNoteLabelWidth) {
+            return
+        }
 
         val sequence = mSequence
         if (sequence == null) {
