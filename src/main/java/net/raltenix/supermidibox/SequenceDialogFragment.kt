@@ -163,7 +163,7 @@ class SequenceDialogFragment : AppCompatDialogFragment() {
             }
 
             timeSignatureDenominatorSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Labels and ints share indices, so the position picks the int value directly.
                     val timeSignature = timeSignatureDenominatorIntegerArray[position]
                     mActivity!!.mProject.setSequenceTimeSignatureDenominator(mSequenceIndex, timeSignature)
@@ -198,7 +198,7 @@ class SequenceDialogFragment : AppCompatDialogFragment() {
             }
 
             barsCountSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     mActivity!!.mProject.setSequenceNumberOfBars(mSequenceIndex, position + 1)
                     refreshSequenceInfo()
                 }
