@@ -60,10 +60,10 @@ class SequencerOrderFragment : Fragment(), RecyclerListListener {
                             )
                         )
                     )
-                }
+                } ?: items.add("...")
             } ?: run {
-                // An empty slot still gets a placeholder so the indices stay aligned. A slot whose
-                // id matches no project sequence adds nothing, which shifts every later row.
+                // An empty slot still gets a placeholder so the indices stay aligned, as does a
+                // slot whose id matches no project sequence.
                 items.add("...")
             }
         }
