@@ -124,9 +124,9 @@ class MasterClock {
                     clockEventSent();
                 }
 
-                // The budget grows by one nominal period minus this pass's lateness; a pass 4 ms
-                // late at 10 ms adds only 6 ms, so late passes are paid back.
-                mClockMilli += (DEFAULT_SLEEP_TIME_MILLI-mDelay);
+                // The budget grows by one nominal period plus this pass's lateness; a pass 4 ms
+                // late at 10 ms adds 14 ms, so late passes catch up.
+                mClockMilli += (DEFAULT_SLEEP_TIME_MILLI+mDelay);
             }
         }
     }
