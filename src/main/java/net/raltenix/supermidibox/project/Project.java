@@ -124,7 +124,7 @@ public class Project implements Serializable {
         EditSequenceIndex = 0;
         EditChannelIndex = 9;
         // The sequence has to exist before this lookup; here it is still missing, so the index is
-        // -1 until the edit selection is set again.
+        // -1 until it is set again after the sequence is added below.
         EditPatternIndex = getPatternIndex(EditSequenceIndex, EditChannelIndex, FILL_MODE_NONE);
         EditModeFillType = FILL_MODE_NONE;
         ScaleTonic = tonic;
@@ -146,6 +146,7 @@ public class Project implements Serializable {
         // Creates sequence 0, its 16 patterns and its sequencer entry, so Sequencer must already
         // be set.
         addSequence(TimeSignatureNumerator, TimeSignatureDenominator, DefaultNumberOfBars,null);
+        setEditPatternIndex(EditSequenceIndex, EditChannelIndex);
         MapMidiChannelInputsToEditChannel = false;
         MidiInputsMapping = new ProjectMidiInputsMapping();
         Soundfonts=new ArrayList<>();
@@ -785,7 +786,7 @@ public class Project implements Serializable {
                 }
             }
         }
-        if(done){
+        if(done && sequenceIndex >= 0 && sequenceIndex < Sequences.size()){
             Sequences.remove(sequenceIndex);
         }
 
