@@ -96,10 +96,11 @@ public class ProjectChordsPattern implements Serializable {
 
     public boolean addChord(int tick, int root, List<Integer> intervals) {
         ProjectChord chord = null;
-        // An out-of-range tick leaves chord null, and the set below then throws instead of
-        // returning false.
+        // An out-of-range tick returns false.
         if (tick >= 0 && tick < Chords.size()) {
             chord = Chords.get(tick);
+        } else {
+            return false;
         }
 
         // if no chord at this tick, we add
