@@ -384,12 +384,6 @@ public class ProjectPattern implements Serializable {
 
 	private void importFromMidiFile(String filePath, List<Integer> notesFilter, long startTick, int resolution, float playSpeed, int pitch, boolean overwrite, boolean usePatternFillScheme, long currentSchemeStartTick) {
 
-        if(!usePatternFillScheme && overwrite) {
-            // The fill scheme path recurses with overwrite true and the scheme off, so clearing
-            // happens once, from the computed start tick.
-            clear((int)currentSchemeStartTick);
-        }
-
         MidiFile mf = null;
 		File f = new File(filePath);
 		boolean fileLoadResult = false;
@@ -406,6 +400,11 @@ public class ProjectPattern implements Serializable {
 		}
 		
 		if(fileLoadResult) {
+            if(!usePatternFillScheme && overwrite) {
+                // The fill scheme path recurses with overwrite true and the scheme off, so clearing
+                // happens once, from the computed start tick.
+                clear((int)currentSchemeStartTick);
+            }
             int[] lastTicksWithoutNoteOnOff = new int[128];
 			// Scales MIDI file ticks to the requested resolution, e.g. 96 / 480 = 0.2.
 			float multiplier = (float) resolution / mf.getResolution();
@@ -434,7 +433,7 @@ public class ProjectPattern implements Serializable {
                                 NoteOn eOn = (NoteOn) e;
                                 int note = eOn.getNoteValue() + pitch;
                                 int tick = (int) time;
-                                if (tick >= Ticks.size()) continue;
+                                if (tick < 0 || tick >= Ticks.size()) continue;
                                 if (note < 0 || note >= lastTicksWithoutNoteOnOff.length) continue;
                                 // A note on with velocity 0 is treated as a note off.
                                 if (eOn.getVelocity() > 0) {
@@ -458,7 +457,7 @@ public class ProjectPattern implements Serializable {
                                 int note = eOff.getNoteValue() + pitch;
                                 if (note >= 0 && note < lastTicksWithoutNoteOnOff.length) {
                                     int tick = (int) time;
-                                    if (tick >= Ticks.size()) continue;
+                                    if (tick < 0 || tick >= Ticks.size()) continue;
                                     Ticks.get(tick).addNoteOff(note);
                                     lastTicksWithoutNoteOnOff[note]--;
                                 }
