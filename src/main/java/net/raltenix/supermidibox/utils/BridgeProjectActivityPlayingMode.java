@@ -27,11 +27,13 @@ public class BridgeProjectActivityPlayingMode {
 
         // Depending on playing mode, set corresponding project item (sequence index and/or etc...)
         if(playingMode == MainActivity.PLAYING_MODE_EDIT) {
-            setPlayingSequenceIndex(currentActivity, currentProject.getEditSequenceIndex());
+            if(currentProject != null) {
+                setPlayingSequenceIndex(currentActivity, currentProject.getEditSequenceIndex());
+            }
         } else if(playingMode == MainActivity.PLAYING_MODE_SONG) {
             setPlayingFillType(currentActivity, Project.FILL_MODE_NONE);
 
-            if( currentProject.getSequencer().getSequencesCount() > 0) {
+            if( currentProject != null && currentProject.getSequencer().getSequencesCount() > 0) {
                 BridgeProjectActivitySongMode.setSongModeSequencerSequenceIndex(currentActivity, 0);
                 ProjectSequencerSequence  sequencerSequence  = currentProject.getSequencer().getSequence(currentActivity.getSongModeSequencerSequenceIndex());
                 if(sequencerSequence != null) {
