@@ -227,8 +227,10 @@ object MainActivityLayoutUtils {
         // add needed fields
         var viewInflater: LayoutInflater? = null
         if (mBeatsMainLayout != null) {
-            // Children are only ever added, never removed, so if a later sequence has fewer beats,
-            // extra views stay in the layout.
+            // Extra views left from a previous sequence with more beats are removed first.
+            while (mBeatsMainLayout.childCount > mMidiClock.Calculator.SequenceNumberOfBeats) {
+                mBeatsMainLayout.removeViewAt(mBeatsMainLayout.childCount - 1)
+            }
             while (mBeatsMainLayout.childCount < mMidiClock.Calculator.SequenceNumberOfBeats) {
                 // The inflater is fetched lazily and only once, on the first missing child.
                 if (viewInflater == null) viewInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
@@ -426,9 +428,8 @@ object MainActivityLayoutUtils {
             // update text view
             val projectTextView = navHeaderView.findViewById<TextView>(R.id.projectTextView)
             if (fileName != null) {
-                // The extension is removed. A name with no dot makes lastIndexOf return -1, and
-                // substring then throws.
-                fileName = fileName.substring(0, fileName.lastIndexOf("."))
+                // The extension is removed. A name with no dot is kept whole.
+                fileName = fileName.substringBeforeLast(".")
                 projectTextView.text = fileName
             } else projectTextView.setText(R.string.project)
         }
