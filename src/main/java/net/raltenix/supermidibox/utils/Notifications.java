@@ -106,16 +106,18 @@ public class Notifications {
 
             // stop
             Intent stopIntent = new Intent(NOTIFICATION_ACTION);
+            stopIntent.setPackage(mainActivity.getPackageName());
             stopIntent.putExtra("actionType", NOTIFICATION_ACTION_STOP);
             // Play and stop share the same action, so distinct request codes 0 and 1 keep them as
             // separate PendingIntents whose extras do not replace each other.
-            PendingIntent pendingIntentStop = PendingIntent.getBroadcast(mainActivity, 0, stopIntent, 0);
+            PendingIntent pendingIntentStop = PendingIntent.getBroadcast(mainActivity, 0, stopIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             notificationView.setOnClickPendingIntent(R.id.stopButton, pendingIntentStop);
 
             //play
             Intent playIntent = new Intent(NOTIFICATION_ACTION);
+            playIntent.setPackage(mainActivity.getPackageName());
             playIntent.putExtra("actionType", NOTIFICATION_ACTION_PLAY);
-            PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(mainActivity, 1, playIntent, 0);
+            PendingIntent pendingIntentPlay = PendingIntent.getBroadcast(mainActivity, 1, playIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             notificationView.setOnClickPendingIntent(R.id.playButton, pendingIntentPlay);
             return notificationView;
         } else {
