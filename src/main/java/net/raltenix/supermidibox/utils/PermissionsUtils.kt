@@ -20,6 +20,8 @@ import net.raltenix.supermidibox.R
  */
 object PermissionsUtils {
 
+    private const val REQUEST_CODE_NO_SCREEN = 100
+
     private val PERMISSIONS_STORAGE = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -66,7 +68,9 @@ object PermissionsUtils {
 
     private fun requestPermissionsStorage(activity: MainActivity?, requestCode: Int) {
         if (activity != null) {
-            ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, requestCode)
+            // The platform refuses negative codes, so -1, which opens no screen after the grant,
+            // goes out as a code that no screen answers either.
+            ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, if (requestCode < 0) REQUEST_CODE_NO_SCREEN else requestCode)
         }
     }
 
