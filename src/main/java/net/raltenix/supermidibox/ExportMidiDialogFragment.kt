@@ -78,9 +78,9 @@ class ExportMidiDialogFragment : AppCompatDialogFragment() {
 		val currentFilePath = mActivity?.getCurrentProjectFilePath()
 		if (currentFilePath != null) {
 			if (currentFilePath.isNotEmpty()) {
-				// Drops the extension: "/x/song.proj" gives "/x/song". A path with no "." makes
-				// lastIndexOf return -1 and substring throws.
-				val projectFileName = currentFilePath.substring(0, currentFilePath.lastIndexOf("."))
+				// Drops the extension: "/x/song.proj" gives "/x/song". A path with no "." is kept
+				// whole.
+				val projectFileName = currentFilePath.substringBeforeLast(".")
 				// Keeps only the last path segment: "/x/song" gives "song"; with no separator,
 				// lastIndexOf is -1 and the whole string is kept.
 				val exportFileName = projectFileName.substring(projectFileName.lastIndexOf(File.separator) + 1)

@@ -188,10 +188,8 @@ class ExportOggDialogFragment : AppCompatDialogFragment() {
         mActivity?.getCurrentProjectFilePath()
                 ?.let { currentProjectFilePath ->
                     if (currentProjectFilePath.length > 0) {
-                        // Assumes the project path has an extension: with no dot, lastIndexOf
-                        // returns -1 and substring throws.
-                        val filenameWithoutExtension = currentProjectFilePath.substring(0,
-                                currentProjectFilePath.lastIndexOf("."))
+                        // Drops the extension; a path with no dot is kept whole.
+                        val filenameWithoutExtension = currentProjectFilePath.substringBeforeLast(".")
                         // With no separator, lastIndexOf gives -1 and +1 keeps the whole name;
                         // e.g. /a/b/song.mid becomes song.
                         val filenameWithoutPath = filenameWithoutExtension.substring(

@@ -123,9 +123,8 @@ class ExportWavDialogFragment : AppCompatDialogFragment() {
 		exportNameEditText = mRootView?.findViewById(R.id.exportNameEditText)
 		val currentProjectFilePath = mActivity?.getCurrentProjectFilePath()
 		if (currentProjectFilePath != null && currentProjectFilePath.isNotEmpty()) {
-			// Strips the extension from the project path. lastIndexOf(".") returning -1 would
-			// throw here, so the path is expected to contain a dot.
-			val filePath = currentProjectFilePath.substring(0, currentProjectFilePath.lastIndexOf("."))
+			// Strips the extension from the project path. A path with no dot is kept whole.
+			val filePath = currentProjectFilePath.substringBeforeLast(".")
 			// Keeps only the last path segment. Any remaining slash or backslash becomes a space,
 			// matching the rule enforced while typing.
 			val fileName = filePath.substring(filePath.lastIndexOf(File.separator) + 1)
