@@ -70,6 +70,10 @@ class ExportMidiDialogFragment : AppCompatDialogFragment() {
 	override fun onStart() {
 		super.onStart()
 
+		// Views are wired on the first start only, so a restart keeps the typed name and adds no
+		// second text listener.
+		if (this.inputsScrollView != null) return
+
 		this.inputsScrollView = this.rootView?.findViewById(R.id.inputsScrollView)
 		this.sequencesDotsLayout = this.rootView?.findViewById(R.id.sequencesDotsLayout)
 		this.exportNameEditText = this.rootView?.findViewById(R.id.exportNameEditText)
