@@ -66,8 +66,8 @@ class DrumPadDialogFragment: AppCompatDialogFragment() {
                 val drumPadNotes: List<ProjectDrumPadsMap.ProjectDrumPadsMapEntryNote> =
                     drumPadEntry?.notes ?: listOf()
 
-                // Only DOWN and UP are consumed; returning false for other actions leaves moves
-                // and cancels unhandled, so a cancelled touch sends no note-off.
+                // DOWN, and UP or CANCEL, are consumed; a cancelled touch sends its note-off as
+                // UP does, and moves are left unhandled.
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     for (i in 0 until drumPadNotes.size) {
                         MainActivityMidiSendUtils.sendMidiNoteOnMessage(
@@ -83,7 +83,7 @@ class DrumPadDialogFragment: AppCompatDialogFragment() {
                     }
                     return true
                 }
-                else if (event.action == MotionEvent.ACTION_UP) {
+                else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     for (i in 0 until drumPadNotes.size) {
                         MainActivityMidiSendUtils.sendMidiNoteOffMessage(
                             mActivity,

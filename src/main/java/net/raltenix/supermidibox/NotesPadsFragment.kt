@@ -190,7 +190,7 @@ class NotesPadsFragment : Fragment() {
                         MainActivityMidiSendUtils.sendMidiNoteOnMessage(mActivity, slideNote, mActivity?.mProject?.editChannelIndex ?: -1, 127, false, arpeggiatorEnable, true)
                     }
 
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         MainActivityMidiSendUtils.sendMidiNoteOffMessage(mActivity, slideNote, mActivity?.mProject?.editChannelIndex ?: -1, arpeggiatorEnable, true)
                         // -1 marks that no slide note is held until the next ACTION_DOWN.
                         slideNote = -1
@@ -249,7 +249,7 @@ class NotesPadsFragment : Fragment() {
                                 if(event!!.getAction() == MotionEvent.ACTION_DOWN) {
                                     MainActivityMidiSendUtils.sendMidiNoteOnMessage(mActivity, fNote, mActivity?.mProject?.editChannelIndex ?: -1, 127, false, arpeggiatorEnable, true)
                                     return true
-                                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                     MainActivityMidiSendUtils.sendMidiNoteOffMessage(mActivity, fNote, mActivity?.mProject?.editChannelIndex ?: -1, arpeggiatorEnable, true)
                                     return true
                                 }

@@ -112,7 +112,7 @@ class PadsFragmentLayoutDrum(
                     padLayout.setOnTouchListener { v, motionEvent ->
                         val arpeggiatorEnabled = mActivity?.mProject?.arpeggiatorEnable == true
                         // Returning true on ACTION_DOWN is what makes the view receive the later
-                        // ACTION_UP; all other actions are left unconsumed.
+                        // ACTION_UP or ACTION_CANCEL; moves are left unconsumed.
                         if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                             for (i in padNotes.indices) {
                                 MainActivityMidiSendUtils.sendMidiNoteOnMessage(
@@ -122,7 +122,7 @@ class PadsFragmentLayoutDrum(
                                 v.isPressed = true
                             }
                             true
-                        } else if (motionEvent.action == MotionEvent.ACTION_UP) {
+                        } else if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {
                             for (i in padNotes.indices) {
                                 MainActivityMidiSendUtils.sendMidiNoteOffMessage(
                                     mActivity, padNotes[i].NoteValue, mChannelIndex,

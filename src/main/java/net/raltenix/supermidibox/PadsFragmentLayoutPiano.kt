@@ -194,8 +194,8 @@ class PadsFragmentLayoutPiano(activity: MainActivity?, container: ViewGroup?, se
                         // Arpeggiator mode is passed as the sustain flag for both note on and note
                         // off.
                         val sustain = mActivity?.mProject?.arpeggiatorEnable == true
-                        // Only down and up are consumed; move and cancel fall through and return
-                        // false, so a cancelled touch sends no note off.
+                        // Only down, and up or cancel, are consumed; a cancelled touch sends its
+                        // note off as up does, and moves fall through and return false.
                         if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                             val channel =
                                 if (mActivity?.mProject != null)
@@ -212,7 +212,7 @@ class PadsFragmentLayoutPiano(activity: MainActivity?, container: ViewGroup?, se
                             view.isPressed = true
                             return true
                         }
-                        if (motionEvent.action == MotionEvent.ACTION_UP) {
+                        if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {
                             MainActivityMidiSendUtils.sendMidiNoteOffMessage(
                                 mActivity, capturedNote, mActivity?.mProject?.editChannelIndex ?: -1,
                                 sustain,
