@@ -75,7 +75,7 @@ class ArpeggiatorDialogFragment : AppCompatDialogFragment() {
         octavesSpinner.setSelection(project.arpeggiatorOctaves - 1)
 
         octavesSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
 
                 val p = mActivity.mProject
                 // Writes straight into the shared project on every selection, so there is no

@@ -169,7 +169,7 @@ class DrumPadDialogFragment: AppCompatDialogFragment() {
             // lookup, so a null note still selects some spinner row.
             drumPadNoteKeySpinner.setSelection(EnumMidiDrum.getEnumMidiPositionByMidiNote(drumPadNote?.NoteValue ?: 0))
             drumPadNoteKeySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // The lambda captures the loop index i, so the listener writes to the note at
                     // the position it was built for; removing a note shifts positions, which is
                     // why deletion rebuilds every row.

@@ -144,7 +144,7 @@ class ImportMidiDialogFragment : AppCompatDialogFragment() {
             override fun onNothingSelected(adapterView: AdapterView<*>) {
             }
 
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
             }
         }
         refreshTracks()

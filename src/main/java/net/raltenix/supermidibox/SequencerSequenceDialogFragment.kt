@@ -137,7 +137,7 @@ class SequencerSequenceDialogFragment : AppCompatDialogFragment() {
                 }
             }
             sequenceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+                override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                     val sequence = mActivity.mProject!!.getSequence(position)
                     // Spinner position is taken as the project sequence index; the chosen
                     // sequence's id is written straight into the edited entry.
