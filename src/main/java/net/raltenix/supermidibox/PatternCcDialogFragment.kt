@@ -409,7 +409,8 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
         }
         // x is divided by mTickWidth and offset by mDisplayStartTick, which gives a pattern tick
         // index. For example, with width 960, 96 display ticks and start 0, x = 150 gives tick 15.
-        val slidePosTick = (x / mTickWidth).toInt() + mDisplayStartTick
+        // A drag past the right edge stops at the last displayed tick.
+        val slidePosTick = minOf((x / mTickWidth).toInt() + mDisplayStartTick, mDisplayEndTick)
 
         // The first point after ACTION_DOWN only records the position. Later points fill every
         // tick between the previous tick and the current one, in either direction, so a fast drag
