@@ -530,6 +530,16 @@ class PatternFragment : Fragment() {
             startTickIndex++
         }
 
+        // Notes of this value that start before the window and are still open at its start take
+        // the first note-offs, so those note-offs do not close a note-on in the window. The ticks
+        // up to the first note-on in the window are counted here, as the second pass skips them.
+        var openBeforeWindow = 0
+        for (i in 0..maxOf(mDisplayStartTick, firstFindIndex)) {
+            val tick = pattern.getTick(i) ?: continue
+            for (e in tick.notesOffEvents) if ((e as ProjectNoteOff?)?.noteValue == noteValue && openBeforeWindow > 0) openBeforeWindow--
+            if (i < mDisplayStartTick) for (e in tick.notesOnEvents) if ((e as ProjectNoteOn).noteValue == noteValue) openBeforeWindow++
+        }
+
         val ticksCount = pattern.ticksCount
         // Second pass: scans for note-offs and pairs each one with the oldest pending note-on,
         // first in first out. Scanning runs to the end of the pattern, not just the window, so a
@@ -559,6 +569,11 @@ class PatternFragment : Fragment() {
 
                 // ignore values outside the note range
                 if (noteOffValue < 0 || noteOffValue >= tickOnTemp.size) continue
+
+                if (openBeforeWindow > 0) {
+                    openBeforeWindow--
+                    continue
+                }
 
                 // search for back tick index of on note
                 if (tickOnTemp[noteOffValue].size > 0) {
