@@ -281,12 +281,11 @@ public class MidiConnectorService extends Service {
         }
     }
 
-    // Incoming messages reach the listener as a buffer of their own, starting at offset 0
+    // Incoming messages reach the listener in the buffer and at the offset they came with, as a
+    // port hands them on
     private void deliver(byte[] data, int offset, int count, long timestamp) {
-        byte[] message = new byte[count];
-        System.arraycopy(data, offset, message, 0, count);
         if (mListener != null)
-            mListener.onSend(message, 0, count, timestamp);
+            mListener.onSend(data, offset, count, timestamp);
     }
 
     /** What the stand-in device's input port received, one message per send (for tests). */
