@@ -136,6 +136,10 @@ public class MidiFileTest {
         // halved by the speed; the note left on ends on the pattern's last tick
         int last = pattern.getTicksCount() - 1;
         assertEquals(List.of("0 on 48/80", "12 off 48", "24 on 50/70", last + " off 50"), notes(pattern));
+
+        // A file that is gone leaves the pattern as it was
+        pattern.importFromMidiFile(new File(file.getParent(), "gone.mid").getPath(), List.of(1), 0, activity.mProject.getResolution(), 1f, 0, true, false);
+        assertEquals(List.of("0 on 48/80", "12 off 48", "24 on 50/70", last + " off 50"), notes(pattern));
     }
 
     @Test

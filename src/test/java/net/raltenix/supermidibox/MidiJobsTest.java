@@ -183,6 +183,10 @@ public class MidiJobsTest {
         play(0x90 + other, 60, 100);
         assertTrue(sent(synth(), 0x90 + edit, 60, 100));
         assertFalse(sent(synth(), 0x90 + other, 60, 100));
+        // A message inside a larger buffer is read from its own offset
+        AppHost.connector.sendFromStandInDevice(bytes(0xF8, 0xF8, 0x90 + other, 64, 100), 2, 3);
+        AppHost.idle();
+        assertTrue(sent(synth(), 0x90 + edit, 64, 100));
         play(0x99, 36, 100);
         assertTrue(sent(synth(), 0x99, 36, 100));
         play(0xB0 + other, 7, 90);

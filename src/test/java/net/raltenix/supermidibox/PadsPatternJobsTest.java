@@ -90,6 +90,11 @@ public class PadsPatternJobsTest {
         press(pad(activity, 0, 0));
         assertSent(from, 0x99, 36, velocity);
         assertSent(from, 0x89, 36, 127);
+        // A touch the system cancels ends the note as a release does
+        from = AppHost.synth.getSentMessages().size();
+        touch(pad(activity, 0, 0), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(pad(activity, 0, 0), MotionEvent.ACTION_CANCEL, 1, 1);
+        assertSent(from, 0x89, 36, 127);
 
         chooseChannel(activity, 0);
         from = AppHost.synth.getSentMessages().size();

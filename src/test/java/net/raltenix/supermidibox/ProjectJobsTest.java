@@ -9,7 +9,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Adapter;
@@ -18,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
@@ -242,6 +246,49 @@ public class ProjectJobsTest {
         assertSame(project, activity.mProject);
         assertEquals(activity.getString(R.string.project_not_loaded, "broken.mdc"), ShadowToast.getTextOfLatestToast());
         assertTrue(Ui.onScreen(activity) instanceof ProjectsFragment);
+    }
+
+    /** Without storage, saving asks for it with a code the platform takes, and the grant opens no other screen. */
+    @Test
+    public void saveWithoutStorageAsksForItAndTheGrantOpensNothingElse() {
+        MainActivity activity = AppHost.start();
+        Ui.headerButton(activity, R.id.projectSaveImageButton);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        View screen = Ui.onScreen(activity).requireView();
+        ((EditText) screen.findViewById(R.id.fileNameEditText)).setText("song");
+        Ui.click(screen.findViewById(R.id.saveButton));
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        assertTrue("request code " + code, code >= 0);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(code, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppHost.controller.pause().resume();
+        AppHost.idle();
+        assertNull(Ui.byTag(activity, "save_midi_mapping_dialog_fragment"));
+        assertTrue(Ui.onScreen(activity) instanceof SaveProjectFragment);
+    }
+
+    /** A project file named just "mdc", which the list takes, opens and names the drawer header and the MIDI export. */
+    @Test
+    public void projectFileWithoutADotOpensAndNamesTheHeaderAndTheExport() throws IOException {
+        File folder = userFolder();
+        folder.mkdirs();
+        String json = new Gson().toJson(new Project("", "", 4, 4, 90, 0, EnumScale.M.intervals, 2, null, 115, true));
+        Files.write(new File(folder, "mdc").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = AppHost.start();
+
+        Ui.headerButton(activity, R.id.projectOpenImageButton);
+        clickRow(activity.findViewById(R.id.list), "mdc");
+        assertEquals(90, activity.mProject.getBpm(), 0.001);
+        assertEquals("mdc", headerProjectName(activity));
+
+        Ui.drawerItem(activity, R.id.nav_sequencer);
+        shadowOf(activity).clickMenuItem(R.id.action_export);
+        AppHost.idle();
+        Ui.click(((DialogFragment) Ui.byTag(activity, "export_song_dialog_fragment")).getDialog().findViewById(R.id.exportMidiButton));
+        Dialog export = ((DialogFragment) Ui.byTag(activity, "export_song_midi_dialog_fragment")).getDialog();
+        assertEquals("mdc", ((EditText) export.findViewById(R.id.exportNameEditText)).getText().toString());
     }
 
     /** Saves the project under the name in the save screen's first folder, as a user does. */
