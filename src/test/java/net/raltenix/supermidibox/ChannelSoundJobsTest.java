@@ -44,11 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Channels, instruments, sound fonts, mixer, reverb and the constructor page (J40-J44, J46). */
+/** Channels, instruments, sound fonts, mixer, reverb and the constructor page. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSoundJobsTest {
 
-    // J40
     @Test
     public void channelSettingsDialogFromTheChannelsListChangesTheChannel() {
         MainActivity activity = AppHost.start();
@@ -76,7 +75,7 @@ public class ChannelSoundJobsTest {
         assertEquals("Lead", ((TextView) channels.getChildAt(2).findViewById(R.id.programTextView)).getText().toString());
     }
 
-    // J40 rule: a redirected channel's messages go out on the target channel, and the mixer locks its fader
+    // Rule: a redirected channel's messages go out on the target channel, and the mixer locks its fader
     @Test
     public void redirectedChannelSendsOnItsTargetAndItsMixerFaderIsLocked() {
         MainActivity activity = AppHost.start();
@@ -93,7 +92,6 @@ public class ChannelSoundJobsTest {
                 .noneMatch(message -> (message[0] & 0xFF) == 0xB2));
     }
 
-    // J41
     @Test
     public void channelMenuProgramSelectsASoundFontPresetOnTheSynth() {
         MainActivity activity = AppHost.start();
@@ -114,7 +112,7 @@ public class ChannelSoundJobsTest {
         assertEquals(AppHost.synth.getSoundFont(0).name, channel.getProgramSoundFontPath());
     }
 
-    // J41 rules: General MIDI names send a plain program change; the drum channel offers the kits of bank 128
+    // Rules: General MIDI names send a plain program change; the drum channel offers the kits of bank 128
     @Test
     public void generalMidiProgramsAndDrumKits() {
         MainActivity activity = AppHost.start();
@@ -146,7 +144,6 @@ public class ChannelSoundJobsTest {
         assertEquals(128, activity.mProject.getChannel(9).getProgramBanknum());
     }
 
-    // J42
     @Test
     public void soundFontsAddedFromStorageLoadAndRemoveAgain() throws IOException {
         MainActivity activity = AppHost.start();
@@ -176,7 +173,7 @@ public class ChannelSoundJobsTest {
         assertEquals(1, ((ListView) activity.findViewById(R.id.soundFontsList)).getChildCount());
     }
 
-    // J42 rules: the first slot is only reset to the default font; without any loaded font the
+    // Rules: the first slot is only reset to the default font; without any loaded font the
     // program picker stays shut
     @Test
     public void firstSoundFontSlotResetsToDefaultAndUnloadingAllShutsTheProgramPicker() throws IOException {
@@ -201,7 +198,7 @@ public class ChannelSoundJobsTest {
         assertTrue(Ui.onScreen(activity) instanceof SoundFontsFragment);
     }
 
-    // J42 error path (mended MainActivity.onError): a file that is not a sound font leaves the
+    // Error path: a file that is not a sound font leaves the
     // preset list usable, also when the project loads it again at the next start
     @Test
     public void badSoundFontFileIsReportedAndPresetsStayAvailable() throws IOException {
@@ -221,7 +218,6 @@ public class ChannelSoundJobsTest {
         assertTrue(MainActivityFluidSynthUtils.getFluidSynthPresets(restarted).length > 100);
     }
 
-    // J43
     @Test
     public void mixerSendsVolumePanAndMutesAChannel() {
         MainActivity activity = AppHost.start();
@@ -243,8 +239,8 @@ public class ChannelSoundJobsTest {
         assertTrue(strip.findViewById(R.id.muteButton).isSelected());
     }
 
-    // J43 rules: in expression mode the faders send CC 11; the percussions choice is remembered as
-    // the pager's page (the mended key); a drum's volume scales its notes and its mute turns them off
+    // Rules: in expression mode the faders send CC 11; the percussions choice is remembered as
+    // the pager's page; a drum's volume scales its notes and its mute turns them off
     @Test
     public void mixerExpressionModeAndPercussions() {
         MainActivity activity = AppHost.start();
@@ -276,7 +272,6 @@ public class ChannelSoundJobsTest {
         assertArrayEquals(new byte[]{(byte) 0x89, (byte) note, 127}, sent.get(sent.size() - 1));
     }
 
-    // J44
     @Test
     public void reverbNeedsPremiumThenSetsTheSynthReverbAndChannelSends() {
         MainActivity activity = AppHost.start();
@@ -309,7 +304,6 @@ public class ChannelSoundJobsTest {
         assertEquals(64, activity.mProject.getChannel(0).getCc(91));
     }
 
-    // J46
     @Test
     public void constructorPageGroupsTheDeviceControlsAndSendsTheirControllers() {
         MainActivity activity = AppHost.start();

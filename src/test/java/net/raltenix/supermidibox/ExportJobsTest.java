@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Export of the song as MIDI, WAV and OGG from the song screen (J37-J39). */
+/** Export of the song as MIDI, WAV and OGG from the song screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportJobsTest {
 

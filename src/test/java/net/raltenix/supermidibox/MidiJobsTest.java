@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * MIDI jobs (J47-J53) from the app's start: the MIDI screen connects the stand-in MIDI device, whose
+ * MIDI jobs from the app's start: the MIDI screen connects the stand-in MIDI device, whose
  * output port plays into the app as a keyboard does and whose input port receives what the app sends.
  * Where Android's MIDI system service takes part (a device plugged in, the app's own virtual device),
  * a small one is registered for the test.
@@ -89,7 +89,6 @@ public class MidiJobsTest {
         }
     }
 
-    // J47
     @Test
     public void midiScreenConnectsPortsAndReconnectsThemAtTheNextStart() {
         activity = AppHost.start();
@@ -169,7 +168,6 @@ public class MidiJobsTest {
         assertNull(findPort(screen, R.id.midiOutputsLayout, appDevice));
     }
 
-    // J48
     @Test
     public void inputSettingsSwitchPlaysTheKeyboardOnTheEditChannelExceptDrums() {
         startWithKeyboard();
@@ -199,7 +197,6 @@ public class MidiJobsTest {
         assertTrue(sent(synth(), 0x90 + other, 62, 100));
     }
 
-    // J49
     @Test
     public void outputSettingsStopNotesClockEventsAndTheLocalSynth() {
         startWithKeyboard();
@@ -231,7 +228,6 @@ public class MidiJobsTest {
         assertFalse(sent(output(), 0xFC));
     }
 
-    // J50
     @Test
     public void mappingLearnsAControllerAndIsSavedAndLoadedAsAFile() throws Exception {
         startWithKeyboard();
@@ -318,7 +314,6 @@ public class MidiJobsTest {
         assertNotNull(Ui.byTag(activity, MidiInputsMappingsDialogFragment.TAG));
     }
 
-    // J51
     @Test
     public void keyboardControllersRunTheAppAndOtherMessagesPassThrough() {
         startWithKeyboard();
@@ -373,7 +368,6 @@ public class MidiJobsTest {
         assertFalse(activity.mProject.getChannel(0).getMute());
     }
 
-    // J52
     @Test
     public void incomingStartClockAndStopDriveTheAppAsASlave() {
         startWithKeyboard();
@@ -396,7 +390,6 @@ public class MidiJobsTest {
         assertEquals(before, synth().size());
     }
 
-    // J53
     @Test
     public void virtualDeviceSendsWhatTheAppPlaysAndTheDebugScreenStopsIt() {
         midiSystem = MidiSystem.install();

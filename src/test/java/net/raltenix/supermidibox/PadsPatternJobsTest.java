@@ -52,13 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Jobs J13-J26: choosing what is edited, live pads and piano, their settings, the pattern grid and
+ * Choosing what is edited, live pads and piano, their settings, the pattern grid and
  * its dialogs, MIDI import, fills and the patterns overview, each driven from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PadsPatternJobsTest {
 
-    // J13
     @Test
     public void channelAndSequenceSpinnersSwitchWhatIsEditedAndThePadsFollow() {
         MainActivity activity = AppHost.start();
@@ -81,7 +80,6 @@ public class PadsPatternJobsTest {
         assertEquals(project.getPatternIndex(0, 0, Project.FILL_MODE_NONE), project.getEditPatternIndex());
     }
 
-    // J14
     @Test
     public void drumPadAndPianoKeySendNoteOnAndOffForWhatIsTouched() {
         MainActivity activity = AppHost.start();
@@ -104,7 +102,6 @@ public class PadsPatternJobsTest {
         assertSent(from, 0x80, note, 127);
     }
 
-    // J15
     @Test
     public void drumPadsSettingsResizeTheGridAndAnAssignedPadPlaysItsNewNotes() {
         MainActivity activity = AppHost.start();
@@ -127,7 +124,6 @@ public class PadsPatternJobsTest {
         assertSent(from, 0x99, 36, 127);
     }
 
-    // J16
     @Test
     public void pianoSettingsChangeTheOctavesTheKeyboardShows() {
         MainActivity activity = AppHost.start();
@@ -145,7 +141,6 @@ public class PadsPatternJobsTest {
         assertSent(from, 0x90, 36, activity.mProject.getChannel(0).getPadsVelocity());
     }
 
-    // J17
     @Test
     public void patternGridTapAddsAQuantizedNoteAndATapOnTheNoteRemovesIt() {
         MainActivity activity = AppHost.start();
@@ -162,7 +157,6 @@ public class PadsPatternJobsTest {
         assertEquals(Arrays.asList(), noteOffTicks(pattern, 36));
     }
 
-    // J18
     @Test
     public void patternSettingsNameThePatternAndLinkItToTheSameChannelInAnotherSequence() {
         MainActivity activity = AppHost.start();
@@ -181,7 +175,6 @@ public class PadsPatternJobsTest {
         assertEquals(project.getPattern(0, 9, Project.FILL_MODE_NONE).getId(), pattern.getReferencePatternId());
     }
 
-    // J19
     @Test
     public void addNotesDialogShowsAnotherDrumRowInTheGrid() {
         MainActivity activity = AppHost.start();
@@ -197,7 +190,6 @@ public class PadsPatternJobsTest {
         assertNotNull(row(activity, 56));
     }
 
-    // J20
     @Test
     public void velocityDialogSetsTheVelocityOfTheNoteUnderTheFinger() {
         MainActivity activity = AppHost.start();
@@ -214,7 +206,6 @@ public class PadsPatternJobsTest {
         assertEquals(expected, editPattern(activity).getTick(0).getNoteOnEventByNoteValue(36).getVelocity());
     }
 
-    // J21
     @Test
     public void clearDialogClearsOneDrumNoteThenOneCcTypeThenTheWholePattern() {
         MainActivity activity = AppHost.start();
@@ -241,7 +232,6 @@ public class PadsPatternJobsTest {
         assertEquals(activity.getString(R.string.pattern_cleared), ShadowToast.getTextOfLatestToast());
     }
 
-    // J22
     @Test
     public void stepFillAddsTheDrumNoteEveryNStepsInTheChosenBars() {
         MainActivity activity = AppHost.start();
@@ -265,7 +255,6 @@ public class PadsPatternJobsTest {
         assertEquals(Arrays.asList(0, 18, 36, 54, 72, 90, 96, 114, 132, 150, 168, 186), noteOnTicks(pattern, 54));
     }
 
-    // J23
     @Test
     public void ccDialogDrawsTheChosenControllerOverTheTicksAndALongPressClearsIt() {
         MainActivity activity = AppHost.start();
@@ -300,7 +289,6 @@ public class PadsPatternJobsTest {
         assertEquals(Arrays.asList(), ccTicks(pattern, 10));
     }
 
-    // J24
     @Test
     public void importedMidiTracksLandInTheEditedPatternWithSpeedAndPitch() throws IOException {
         MainActivity activity = AppHost.start();
@@ -330,7 +318,6 @@ public class PadsPatternJobsTest {
         assertEquals(activity.getString(R.string.pattern_imported), ShadowToast.getTextOfLatestToast());
     }
 
-    // J25
     @Test
     public void fillButtonsSwitchEditingToTheEndFillAndALongPressSetsTheBreakStart() {
         MainActivity activity = AppHost.start();
@@ -360,7 +347,6 @@ public class PadsPatternJobsTest {
         assertFalse(main.getFillPattern(Project.FILL_MODE_BREAK).isEnable());
     }
 
-    // J26
     @Test
     public void patternsOverviewShowsSequencesByChannelsAndACellOpensThatPatternsSettings() {
         MainActivity activity = AppHost.start();

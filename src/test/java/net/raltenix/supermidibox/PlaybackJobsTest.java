@@ -60,7 +60,6 @@ public class PlaybackJobsTest {
             activity.mMidiClock.stop();
     }
 
-    // J6
     @Test
     public void playSendsTheSequenceNotesLongPressCountsInAndStopSendsTheStopEvents() {
         start();
@@ -92,7 +91,6 @@ public class PlaybackJobsTest {
         assertEquals(4, count(played.subList(0, indexOf(played, 0x90, 60, 100)), 0x99, 31, 127));
     }
 
-    // J7
     @Test
     public void bpmOverlaySeekBarAndTapButtonSetTheProjectAndClockTempo() throws InterruptedException {
         start();
@@ -132,7 +130,6 @@ public class PlaybackJobsTest {
         assertEquals(View.GONE, overlay.getVisibility());
     }
 
-    // J8
     @Test
     public void metronomeSoundsAreKeptInTheProjectAndItsClicksReachOnlyTheLocalSynthWhilePlaying() {
         start();
@@ -160,7 +157,6 @@ public class PlaybackJobsTest {
         assertFalse(metronomeButton.isSelected());
     }
 
-    // J9
     @Test
     public void quantizeDialogSetsTheEditQuantizeShownInTheToolbar() {
         start();
@@ -183,7 +179,6 @@ public class PlaybackJobsTest {
         assertEquals("Q -", quantizeTextView.getText().toString());
     }
 
-    // J10
     @Test
     public void padNotesPlayedWhileRecordingAreWrittenIntoTheEditPatternAtQuantizedTicks() {
         start();
@@ -212,7 +207,6 @@ public class PlaybackJobsTest {
         assertTrue(offTick >= 0 && offTick != onTick);
     }
 
-    // J10 rules
     @Test
     public void recordIsRefusedInSongAndSequencesModesAndWritesNothingWhileStopped() {
         start();
@@ -234,7 +228,6 @@ public class PlaybackJobsTest {
         assertEquals(activity.getString(R.string.record_not_available_in_sequences_mode), ShadowToast.getTextOfLatestToast());
     }
 
-    // J11
     @Test
     public void arpeggiatorButtonShowsItsStateAndPlaysHeldPadsOverTheChosenOctaves() {
         start();
@@ -279,7 +272,6 @@ public class PlaybackJobsTest {
         assertFalse(arpeggiatorButton.isSelected());
     }
 
-    // J12
     @Test
     public void panicButtonSendsSoundOffNotesOffAndCentredBendOnEveryChannel() {
         start();
@@ -295,7 +287,6 @@ public class PlaybackJobsTest {
         assertEquals(activity.getString(R.string.panic_sent), ShadowToast.getTextOfLatestToast());
     }
 
-    // J6 rules
     @Test
     public void playbackSkipsNotesOfMutedChannelsAndKeepsChannelsOffTheLocalSynthWhenAsked() {
         start();

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The project jobs J1 to J5 of the survey, each driven from the app's start through the drawer header. */
+/** The project jobs, each driven from the app's start through the drawer header. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobsTest {
 

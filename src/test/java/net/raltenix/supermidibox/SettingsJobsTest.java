@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings, purchase, help, privacy policy, rate prompt, quit and the home screen (J54-J60). */
+/** Settings, purchase, help, privacy policy, rate prompt, quit and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
