@@ -103,7 +103,7 @@ class PadsFragmentLayoutPiano(activity: MainActivity?, container: ViewGroup?, se
 
     private fun loadPianoLayout() {
         val inflater = mActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        var londo: LinearLayout.LayoutParams? = null
+        var rowLayoutParams: LinearLayout.LayoutParams? = null
         if (mOctavesLayout == null)
             return
         if (mActivity == null)
@@ -116,8 +116,8 @@ class PadsFragmentLayoutPiano(activity: MainActivity?, container: ViewGroup?, se
         mPadsLayouts.fill(null)
         for (octaveIndex in 0 until numOctaves) {
             val row = inflater.inflate(R.layout.fragment_piano_row, mOctavesLayout, false) as RelativeLayout
-            londo = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
-            mOctavesLayout?.addView(row, londo) // divide in no of octaves
+            rowLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
+            mOctavesLayout?.addView(row, rowLayoutParams) // divide in no of octaves
             // Key widths use the container's measured width, so this only gives real sizes once
             // layout has happened, which is why it runs from the global layout listener.
             val width = mOctavesLayout?.width?.toFloat() ?: 0f
