@@ -100,27 +100,26 @@ class ConstructorFragment : Fragment() {
                     groupsLayout?.getChildAt(groupOrder.indexOf(control?.group ?: ""))
             val groupLL = groupLayout?.findViewById<LinearLayout>(R.id.controlsLayout)
 
-            val mPair = control?.type
+            val controlType = control?.type
 
-            val cardRoot2 = li.inflate(R.layout.fragment_constructor_controller,
+            val controlLayout = li.inflate(R.layout.fragment_constructor_controller,
                     groupLL, false) as LinearLayout
 
             val cardViewItemName: TextView =
-                    cardRoot2.findViewById(R.id.controlTextView)
+                    controlLayout.findViewById(R.id.controlTextView)
             // Without a short name, the label shows the control type as text.
-            var valueTmp = if (control?.nameShort == null)
-                "" + mPair
+            cardViewItemName.text = if (control?.nameShort == null)
+                "" + controlType
             else
                 control.nameShort
-            cardViewItemName.text = valueTmp
-            val temp = cardRoot2.findViewById<SeekBar>(R.id.controlSeekBar)
+            val controlSeekBar = controlLayout.findViewById<SeekBar>(R.id.controlSeekBar)
 
-            temp.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            controlSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Scale the 0..100 seek bar progress to the MIDI 0..127 range
                     val progressTmp = (progress * 127) / 100
                     MainActivityMidiSendUtils.sendMidiControllerMessage(mActivity,
-                            mActivity!!.mProject.editChannelIndex, mPair ?: -1,
+                            mActivity!!.mProject.editChannelIndex, controlType ?: -1,
                             progressTmp, false)
                 }
 
@@ -132,7 +131,7 @@ class ConstructorFragment : Fragment() {
 
                 }
             })
-            groupLL?.addView(cardRoot2)
+            groupLL?.addView(controlLayout)
         }
     }
 
