@@ -223,11 +223,11 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
     private fun initTypeSelectViews() {
         val inflater = mActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val ccs = resources.getStringArray(R.array.gm_controllers)
-        val piano = mRootView?.findViewById<View>(R.id.ccTypesLayout) as ViewGroup?
-        piano?.removeAllViews()
+        val ccTypesLayout = mRootView?.findViewById<View>(R.id.ccTypesLayout) as ViewGroup?
+        ccTypesLayout?.removeAllViews()
         for (i in -1 until patternUsedCcTypes.size) {
             val fCcType = if (i >= 0) patternUsedCcTypes[i] else -1
-            val ccButton = inflater.inflate(R.layout.dialog_fragment_pattern_cc_type, piano, false) as Button
+            val ccButton = inflater.inflate(R.layout.dialog_fragment_pattern_cc_type, ccTypesLayout, false) as Button
             ccButton.setOnClickListener {
                 mCcType = fCcType
                 initCcInfoViews()
@@ -244,29 +244,29 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
                 true
             }
 
-            var drumName = "" + if (fCcType >= 0) fCcType else getString(R.string.all)
+            var ccTypeLabel = "" + if (fCcType >= 0) fCcType else getString(R.string.all)
             if (fCcType >= 0 && fCcType < ccs.size) {
-                drumName = getString(R.string.integer_with_dot_and_string, fCcType, ccs[fCcType])
+                ccTypeLabel = getString(R.string.integer_with_dot_and_string, fCcType, ccs[fCcType])
             }
 
 
-            ccButton.text = drumName
+            ccButton.text = ccTypeLabel
 
-            piano?.addView(ccButton)
+            ccTypesLayout?.addView(ccButton)
         }
 
         refreshTypeSelectViewsInfo()
     }
 
     private fun refreshTypeSelectViewsInfo() {
-        val piano = mRootView?.findViewById<View>(R.id.ccTypesLayout) as ViewGroup?
+        val ccTypesLayout = mRootView?.findViewById<View>(R.id.ccTypesLayout) as ViewGroup?
         for (i in -1 until patternUsedCcTypes.size) {
-            val pianoButtonIndex = i + 1
+            val ccButtonIndex = i + 1
             val fCcType = if (i >= 0) patternUsedCcTypes[i] else -1
             // Buttons are only created for the types found in onStart. The index check skips any
             // types beyond the buttons that exist.
-            if (pianoButtonIndex < (piano?.childCount ?: 0)) {
-                piano?.getChildAt(pianoButtonIndex)?.let { it.isSelected = fCcType == mCcType }
+            if (ccButtonIndex < (ccTypesLayout?.childCount ?: 0)) {
+                ccTypesLayout?.getChildAt(ccButtonIndex)?.let { it.isSelected = fCcType == mCcType }
             }
         }
     }
@@ -282,7 +282,6 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
             // The loop runs from mDisplayStartTick to mDisplayEndTick, stopping early at the
             // pattern's last tick. Display indices are shifted by the same start.
             for (patternTickIndex in mDisplayStartTick..minOf(mDisplayEndTick, patternTicksCount - 1)) {
-                val ticki = patternTickIndex
                 val tick = mPattern?.getTick(patternTickIndex)
                 if (tick != null) {
                     for (ccEventListIndex in 0 until tick.ccEvents.size) {
@@ -291,7 +290,7 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
                         // Otherwise only events of the selected type get views.
                         if (cc.type == mCcType || mCcType == -1) {
                             addCcLayout(patternTickIndex - mDisplayStartTick, cc.type)
-                            refreshCcLayout(ticki, patternTickIndex - mDisplayStartTick, cc.type, cc.value)
+                            refreshCcLayout(patternTickIndex, patternTickIndex - mDisplayStartTick, cc.type, cc.value)
                         }
                     }
                 } else {
@@ -339,13 +338,12 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
         }
 
         for (patternTickIndex in mDisplayStartTick..minOf(mDisplayEndTick, (mPattern?.ticksCount ?: 0) - 1)) {
-            val tickIndex = patternTickIndex
             val tick = mPattern?.getTick(patternTickIndex)
             if (tick != null) {
 
                 for (ccEventListIndex in 0 until tick.ccEvents.size) {
                     val cc = tick.ccEvents[ccEventListIndex] as ProjectCc
-                    refreshCcLayout(tickIndex, tickIndex - mDisplayStartTick, cc.type, cc.value)
+                    refreshCcLayout(patternTickIndex, patternTickIndex - mDisplayStartTick, cc.type, cc.value)
                     ccCount++
                 }
             } else {
@@ -419,15 +417,13 @@ class PatternCcDialogFragment : AppCompatDialogFragment() {
             if (mLastSlideTick <= slidePosTick) {
                 var slidei = mLastSlideTick
                 while (slidei <= slidePosTick) {
-                    val tick = slidei
-                    setTickValue(tick, mCcType, ccValue)
+                    setTickValue(slidei, mCcType, ccValue)
                     slidei++
                 }
             } else if (mLastSlideTick >= slidePosTick) {
                 var slidei = mLastSlideTick
                 while (slidei >= slidePosTick) {
-                    val tick = slidei
-                    setTickValue(tick, mCcType, ccValue)
+                    setTickValue(slidei, mCcType, ccValue)
                     slidei--
                 }
             }
