@@ -80,12 +80,12 @@ class ExportSelectFileDialogFragment : AppCompatDialogFragment() {
                     button.setOnClickListener {
                         val filenameMinusExtension = file.name.substring(0, file.name.lastIndexOf('.'))
                         // Set the file name in each export dialog
-                        val fragment = mActivity?.supportFragmentManager?.findFragmentByTag("export_song_midi_dialog_fragment") as ExportMidiDialogFragment?
-                        fragment?.setFileName(filenameMinusExtension)
-                        val fragment2 = mActivity?.supportFragmentManager?.findFragmentByTag("export_wav_dialog_fragment") as ExportWavDialogFragment?
-                        fragment2?.setFileName(filenameMinusExtension)
-                        val fragment3 = mActivity?.supportFragmentManager?.findFragmentByTag("export_ogg_dialog_fragment") as ExportOggDialogFragment?
-                        fragment3?.setFileName(filenameMinusExtension)
+                        val midiFragment = mActivity?.supportFragmentManager?.findFragmentByTag("export_song_midi_dialog_fragment") as ExportMidiDialogFragment?
+                        midiFragment?.setFileName(filenameMinusExtension)
+                        val wavFragment = mActivity?.supportFragmentManager?.findFragmentByTag("export_wav_dialog_fragment") as ExportWavDialogFragment?
+                        wavFragment?.setFileName(filenameMinusExtension)
+                        val oggFragment = mActivity?.supportFragmentManager?.findFragmentByTag("export_ogg_dialog_fragment") as ExportOggDialogFragment?
+                        oggFragment?.setFileName(filenameMinusExtension)
                         dismiss()
                     }
                     filesLayout?.addView(button)
