@@ -305,9 +305,9 @@ class ExportOggDialogFragment : AppCompatDialogFragment() {
                                 mActivity!!.applicationContext.packageName + ".provider", file),
                                 "audio/x-wav")
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        val intent3 = Intent.createChooser(intent,
+                        val chooser = Intent.createChooser(intent,
                                 "Choose an application to open with:")
-                        startActivity(intent3)
+                        startActivity(chooser)
                     }
                 })
 
@@ -322,9 +322,9 @@ class ExportOggDialogFragment : AppCompatDialogFragment() {
                                 file.parentFile),
                                 "resource/folder")
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        val intent3 = Intent.createChooser(intent,
+                        val chooser = Intent.createChooser(intent,
                                 "Choose an application to open the folder with:")
-                        startActivity(intent3)
+                        startActivity(chooser)
                     }
                 })
     }
