@@ -90,8 +90,7 @@ class PatternVelocityDialogFragment : AppCompatDialogFragment() {
         val project = mActivity?.mProject
         val sequence = project?.let { it.getSequence(it.editSequenceIndex)}
         val sequenceTitle = sequence?.let { it.getDisplayName(getString(R.string.sequence_with_number, (mActivity!!.mProject.editSequenceIndex + 1))) } ?: ""
-        val project2 = mActivity?.mProject
-        val channel = project2?.let { it.getChannel(it.editChannelIndex)}
+        val channel = project?.let { it.getChannel(it.editChannelIndex)}
         val channelTitle = channel?.let { it.getDisplayName(getString(R.string.channel_with_number, ((mActivity?.mProject?.editChannelIndex ?: -1 ) +1)), getString(R.string.drums)) }
         var subtitle = sequenceTitle + " - " + getString(R.string.integer_with_dot_and_string, ((mActivity!!.mProject.editChannelIndex + 1)), channelTitle)
         if (mNoteValue >= 0) {
