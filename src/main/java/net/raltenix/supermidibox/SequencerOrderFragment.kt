@@ -50,13 +50,13 @@ class SequencerOrderFragment : Fragment(), RecyclerListListener {
         // indices for onItemMove.
         val items = mutableListOf<String>()
         (0..<mActivity.mProject.sequencer.sequencesCount).forEach { i ->
-            mActivity.mProject.sequencer.getSequence(i)?.also { ssequence ->
-                mActivity.mProject.getSequenceById(ssequence.sequenceId)?.also { sequence ->
+            mActivity.mProject.sequencer.getSequence(i)?.also { sequencerSequence ->
+                mActivity.mProject.getSequenceById(sequencerSequence.sequenceId)?.also { sequence ->
                     items.add(
                         sequence.getDisplayName(
                             getString(
                                 R.string.sequence_with_number,
-                                mActivity.mProject.getSequenceIndex(ssequence.sequenceId) + 1
+                                mActivity.mProject.getSequenceIndex(sequencerSequence.sequenceId) + 1
                             )
                         )
                     )

@@ -141,9 +141,9 @@ class SequencerSequenceDialogFragment : AppCompatDialogFragment() {
                     val sequence = mActivity.mProject!!.getSequence(position)
                     // Spinner position is taken as the project sequence index; the chosen
                     // sequence's id is written straight into the edited entry.
-                    val ssrSequence = mActivity.mProject!!.sequencer!!.sequences!![mSequencerSequenceIndex]
-                    if (sequence != null && ssrSequence != null) {
-                        ssrSequence.sequenceId = sequence.id
+                    val sequencerSequence = mActivity.mProject!!.sequencer!!.sequences!![mSequencerSequenceIndex]
+                    if (sequence != null && sequencerSequence != null) {
+                        sequencerSequence.sequenceId = sequence.id
                     }
                     refreshFragmentsUI()
                 }
