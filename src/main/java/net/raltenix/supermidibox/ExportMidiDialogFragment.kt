@@ -192,12 +192,12 @@ class ExportMidiDialogFragment : AppCompatDialogFragment() {
 		openFileFolderButton?.setOnClickListener {
 			if (mActivity != null) {
 				val file = File(this.mFilePath)
-				val file2 = file.parentFile
+				val folder = file.parentFile
 				// parentFile is null for a path with no parent, so this check dereferences null
 				// then.
-				if (file2.exists() && file2.isDirectory) {
+				if (folder.exists() && folder.isDirectory) {
 					val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
-					val folderUri = FileProvider.getUriForFile(mActivity!!, mActivity!!.applicationContext.packageName + ".provider", file2)
+					val folderUri = FileProvider.getUriForFile(mActivity!!, mActivity!!.applicationContext.packageName + ".provider", folder)
 					intent.setDataAndType(folderUri, "resource/folder")
 					intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
 					val chooser = android.content.Intent.createChooser(intent, "Choose an application to open the folder with:")
