@@ -138,7 +138,7 @@ class ExportMidiDialogFragment : AppCompatDialogFragment() {
 
 		// Empty until an export finishes; the share and open buttons build their File from this
 		// path.
-		this.mFilePath = this.mFilePath ?: ""
+		this.mFilePath = ""
 		this.finishedTextView = this.rootView?.findViewById(R.id.finishedTextView)
 		this.finishedFailTextView = this.rootView?.findViewById(R.id.finishedFailTextView)
 
