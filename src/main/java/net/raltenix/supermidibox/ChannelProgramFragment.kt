@@ -72,6 +72,8 @@ class ChannelProgramFragment : Fragment() {
         setHasOptionsMenu(true)
 
         resetSelectedGmGroupTitle()
+        // A group chosen on the group selection screen is browsed first.
+        arguments?.getString(ARG_GROUP)?.let { mTmpSelectedGmGroupTitle = it }
 
         // Channel index 9 is the General MIDI percussion channel. It gets the drum layout and no
         // GM groups.
@@ -1335,14 +1337,16 @@ class ChannelProgramFragment : Fragment() {
     companion object {
         const val TAG = "channel_program_fragment"
         private const val ARG_CHANNEL_NUMBER = "channel_number"
+        private const val ARG_GROUP = "group"
 
         /**
          * The channel is passed through arguments so it survives the fragment being recreated.
          */
-        fun newInstance(channel: Int): ChannelProgramFragment {
+        fun newInstance(channel: Int, group: String?): ChannelProgramFragment {
             val fragment = ChannelProgramFragment()
             val args = Bundle()
             args.putInt(ARG_CHANNEL_NUMBER, channel)
+            args.putString(ARG_GROUP, group)
             fragment.arguments = args
             return fragment
         }

@@ -92,7 +92,8 @@ class ChannelProgramsGroupsFragment : Fragment() {
                 mGroupsLayout?.addView(rowLayout, rowParams)
             }
             // Create group view
-            val groupView = layoutInflater.inflate(R.layout.fragment_channel_program_group, rowLayout, false) as ViewGroup
+            // The group cell is a single button, which is also its own groupTextView.
+            val groupView = layoutInflater.inflate(R.layout.fragment_channel_program_group, rowLayout, false)
             val groupTextView = groupView.findViewById<TextView>(R.id.groupTextView)
             groupTextView.setText(allGroups[i])
             // check if selected (current program)
@@ -101,9 +102,8 @@ class ChannelProgramsGroupsFragment : Fragment() {
                 groupTextView.setTypeface(groupTextView.typeface, Typeface.BOLD)
             }
             rowLayout.addView(groupView)
-            // Every group opens the same program screen for this channel; the tapped group is not
-            // passed on.
-            groupView.setOnClickListener { FragmentUtils.showChannelProgramFragment(mActivity, mChannel) }
+            // Every group opens the program screen for this channel, browsing the tapped group.
+            groupView.setOnClickListener { FragmentUtils.showChannelProgramFragment(mActivity, mChannel, allGroups[i]) }
         }
     }
 

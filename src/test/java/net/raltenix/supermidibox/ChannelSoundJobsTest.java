@@ -145,6 +145,18 @@ public class ChannelSoundJobsTest {
     }
 
     @Test
+    public void programGroupsScreenOpensThePickerOnTheTappedGroup() {
+        MainActivity activity = AppHost.start();
+        activity.mProject.setUseSoundFontProgramNames(false);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, ChannelProgramsGroupsFragment.Companion.newInstance(1)).commitNow();
+        Ui.click(findText(Ui.onScreen(activity).requireView(), "Organ"));
+
+        assertTrue(Ui.onScreen(activity) instanceof ChannelProgramFragment);
+        assertNotNull(findText(Ui.onScreen(activity).requireView(), "20. Church Organ"));
+    }
+
+    @Test
     public void soundFontsAddedFromStorageLoadAndRemoveAgain() throws IOException {
         MainActivity activity = AppHost.start();
         storageCopyOfDefaultSoundFont(activity, "Piano.sf2");

@@ -110,6 +110,11 @@ public class FragmentUtils {
      * soundfont is loaded. Otherwise the call does nothing, with no message to the user.
      */
     public static void showChannelProgramFragment(MainActivity mainActivity, int channelIndex) {
+        showChannelProgramFragment(mainActivity, channelIndex, null);
+    }
+
+    /** A null group browses the group of the channel's current program. */
+    public static void showChannelProgramFragment(MainActivity mainActivity, int channelIndex, String group) {
         if (mainActivity.getFluidSynthServiceBound() && MainActivityFluidSynthUtils.getSoundFontCount(mainActivity) > 0) {
             FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -121,7 +126,7 @@ public class FragmentUtils {
                 // animation.
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right);
             }
-            ChannelProgramFragment fragment = ChannelProgramFragment.Companion.newInstance(channelIndex);
+            ChannelProgramFragment fragment = ChannelProgramFragment.Companion.newInstance(channelIndex, group);
             // The transaction is built but only committed when the activity allows commits. If
             // commits are not allowed, the request is dropped silently, which avoids committing
             // after state has been saved.
