@@ -125,8 +125,8 @@ class PatternSettingsDialogFragment : AppCompatDialogFragment() {
                         val sequenceName = if (sequence!!.name.isNullOrEmpty()) getString(
                             R.string.sequence_with_number, s + 1
                         ) else sequence.name
-                        referencePatternItems.add(sequenceName)
                         mActivity!!.mProject.getPattern(s, c, Project.FILL_MODE_NONE)?.let {
+                            referencePatternItems.add(sequenceName)
                             referencePatternsIds.add(it.id)
                         }
                     }
