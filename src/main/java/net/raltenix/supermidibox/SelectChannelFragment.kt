@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import net.raltenix.supermidibox.enums.EnumProgram
+import net.raltenix.supermidibox.utils.BridgeProjectActivityEditPattern
 import net.raltenix.supermidibox.utils.FragmentUtils
 
 class SelectChannelFragment : Fragment() {
@@ -73,9 +74,10 @@ class SelectChannelFragment : Fragment() {
                     textview.text = getString(R.string.drums)
                 }
                 layout.addView(group)
-                // Every button opens the same pads fragment; the click does not pass along which
-                // channel was chosen.
+                // A button makes its channel the edit channel, then opens the pads fragment.
+                val channelIndex = buttonChannelIndex
                 group.setOnClickListener {
+                    BridgeProjectActivityEditPattern.setEditChannel(mActivity, channelIndex)
                     FragmentUtils.showPadsFragment(mActivity)
                 }
                 buttonChannelIndex++

@@ -78,6 +78,14 @@ public class PadsPatternJobsTest {
         assertEquals(0, project.getEditSequenceIndex());
         assertEquals(0, activity.getPlayingSequenceIndex());
         assertEquals(project.getPatternIndex(0, 0, Project.FILL_MODE_NONE), project.getEditPatternIndex());
+
+        // The channel selection grid (four a row) makes the tapped channel, the drums, the edit one
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, SelectChannelFragment.Companion.newInstance()).commitNow();
+        ViewGroup grid = Ui.onScreen(activity).requireView().findViewById(R.id.channelsLayout);
+        Ui.click(((ViewGroup) grid.getChildAt(2)).getChildAt(1));
+        assertEquals(9, project.getEditChannelIndex());
+        assertNotNull(activity.findViewById(R.id.drumPadsLayout));
     }
 
     @Test
