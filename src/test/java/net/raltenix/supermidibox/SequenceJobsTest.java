@@ -215,6 +215,11 @@ public class SequenceJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_delete_selected_chord);
         AppHost.idle();
         assertNull(sequence.getChord(tick, Project.FILL_MODE_NONE));
+
+        // The sequence's last tick holds a chord too, and so does an end fill's once the sequence grows
+        assertTrue(sequence.addChord(sequence.getLenghtInTicks() - 1, 60, List.of(0, 7), Project.FILL_MODE_NONE));
+        sequence.setNumberOfBars(sequence.getNumberOfBars() * 2);
+        assertTrue(sequence.addChord(sequence.getLenghtInTicks() - 1, 60, List.of(0, 7), Project.FILL_MODE_END));
     }
 
     @Test

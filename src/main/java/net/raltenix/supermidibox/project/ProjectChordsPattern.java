@@ -28,17 +28,21 @@ public class ProjectChordsPattern implements Serializable {
     public void initFillChordsPattern() {
         FillChordsPattern = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            // Fill patterns take the current chord count as their length, so they end up one slot
-            // shorter than this pattern.
+            // Fill patterns take the current chord count as their length.
             ProjectChordsPattern chordsPattern = new ProjectChordsPattern(SequenceId, Chords.size(), true);
             FillChordsPattern.add(chordsPattern);
         }
     }
 
     public void setLenghtInTick(int lengthInTick) {
-        // Only grows the list, never shrinks it
-        while (Chords.size() < lengthInTick - 1) {
+        // Only grows the list, never shrinks it; the fill patterns grow with it
+        while (Chords.size() < lengthInTick) {
             Chords.add(null);
+        }
+        if (FillChordsPattern != null) {
+            for (ProjectChordsPattern chordsPattern : FillChordsPattern) {
+                chordsPattern.setLenghtInTick(lengthInTick);
+            }
         }
     }
 
