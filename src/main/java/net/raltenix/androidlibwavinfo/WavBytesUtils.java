@@ -46,15 +46,14 @@ class WavBytesUtils {
 
                 if (bytesRead == bufferNumberOfBytes) {
 
-                    byte [] bufferMix = null;
-                    // Each extra channel is mixed with the first channel's sample, not with the
-                    // running mix, so with three or more channels only the last channel's pair is
-                    // kept. With one channel bufferMix stays null and nothing is written.
+                    // With one channel the sample is written as it is.
+                    byte [] bufferMix = buffer;
+                    // Each extra channel is mixed into the running mix.
                     for (int iChannel=1; iChannel<channelCount; iChannel++) {
                         byte [] buffer2 = new byte [bufferNumberOfBytes];
                         int bytesRead2 = is.read( buffer2 );
                         if (bytesRead2 == bufferNumberOfBytes)
-                            bufferMix = mixByteArray(buffer, buffer2, bytesRead);
+                            bufferMix = mixByteArray(bufferMix, buffer2, bytesRead);
                         else {
                             bufferMix = buffer.clone();
                             Log.d("Volcano", "Volcano WavUtils::mixChannels error bytesRead2: " + bytesRead2 + " != bufferNumberOfBytes: " + bufferNumberOfBytes);
@@ -115,12 +114,11 @@ class WavBytesUtils {
     }
 
     /**
-     * Only b2 is decoded and written back, so the 24-bit result is the second sample and b1 is not
-     * used.
+     * The two 24-bit samples are sign-extended, then halved before the sum as the other widths do.
      */
     private static byte[] mixByteArraySize3(byte[] b1, byte[] b2, int count) {
         byte result[] = new byte[count];
-        int bytesInt = BytesUtils.toIntReverse(b2);
+        int bytesInt = (BytesUtils.toIntReverse(b1) << 8 >> 8) / 2 + (BytesUtils.toIntReverse(b2) << 8 >> 8) / 2;
 
         // copy data to output byte buffer
         result[0] = (byte) (bytesInt & 0xFF);

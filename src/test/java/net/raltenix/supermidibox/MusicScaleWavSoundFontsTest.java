@@ -16,9 +16,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -103,6 +106,16 @@ public class MusicScaleWavSoundFontsTest {
         assertFalse(ogg.exists());
     }
 
+    // Folding PCM to one channel after its header: a mono sample passes as it is, the middle of
+    // three channels counts, and a 24-bit sample mixes both channels with their signs
+    @Test
+    public void wavChannelsAreMixedDownToOne() throws Exception {
+        assertArrayEquals(new byte[]{9, 1, 2, 3, 4}, mixDown(new byte[]{9, 1, 2, 3, 4}, 1, 16));
+        assertArrayEquals(new byte[]{9, 100, 0}, mixDown(new byte[]{9, 0, 0, (byte) 0x90, 1, 0, 0}, 3, 16));
+        // -1000 and 3000 give 1000
+        assertArrayEquals(new byte[]{9, (byte) 0xE8, 3, 0}, mixDown(new byte[]{9, 0x18, (byte) 0xFC, (byte) 0xFF, (byte) 0xB8, 0x0B, 0}, 2, 24));
+    }
+
     @Test
     public void projectKeepsItsTwoSoundFontsThroughSaveAndOpen() throws IOException {
         MainActivity activity = AppHost.start();
@@ -134,6 +147,14 @@ public class MusicScaleWavSoundFontsTest {
         assertEquals(2, AppHost.synth.getSoundFontCount());
         assertEquals(defaultFont.getPath(), AppHost.synth.getSoundFont(0).name);
         assertEquals(secondFont.getPath(), AppHost.synth.getSoundFont(1).name);
+    }
+
+    /** Runs the WAV library's downmix (its class is package-private) on a one-byte header and the samples. */
+    private static byte[] mixDown(byte[] wav, int channels, int bits) throws Exception {
+        Method mix = Class.forName("net.raltenix.androidlibwavinfo.WavBytesUtils")
+                .getMethod("mixChannels", InputStream.class, int.class, int.class, int.class);
+        mix.setAccessible(true);
+        return ((ByteArrayOutputStream) mix.invoke(null, new ByteArrayInputStream(wav), 1, channels, bits)).toByteArray();
     }
 
     private static OggVorbisConverter converter(List<String> events) {
